@@ -1,0 +1,409 @@
+package com.mivivan.pcmc.pcmcsurveyapp.TreeBPMS;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mivivan.pcmc.pcmcsurveyapp.R;
+import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
+import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
+import com.mivivan.pcmc.pcmcsurveyapp.util.LocaleHelper;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TreeBPMSViewStatus extends AppCompatActivity {
+
+    final Context context = this;
+
+    //Common Settings
+    CommonFunctions cf = CommonFunctions.getInstance();
+    DBController db;
+    String DisplayData;
+    JSONObject DisplayObj = null;
+
+    //Common Variables
+    String sessid, userid, usernm;
+
+    //Button Properties
+    Button btnSave, btnUpdate, btnReject;
+
+    String tcr_id, sv_tcrid, sv_comments , sv_assign, sv_status;
+
+    List<String> SurveyorListStr = new ArrayList<>();
+    JSONArray dataArr = null;
+    JSONObject dataObj = null;
+
+    TextView tvoname, tvplotno, tvsurveyno, tvlocation, tvorderdate, tvremark, tvcompdate,
+             tvzoneno,tvwardno,tvtreereq,tvexstree, tvlatit, tvlongi, tvbeforetree,
+             tvtreeplantreq, tvplant_place,tvtree_trans,tvnewtree,tvtotaltree, tvstatus,
+             tvsurvey_comments,tvassign_survey;
+    Spinner assign_surveyor;
+    EditText survetcomments;
+
+    int role = 0;
+    int role7 = 0;
+    int role11 = 0;
+    int role15 = 0;
+    int role19 = 0;
+    int role23 = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try{
+            CommonFunctions.getInstance().Initialize(getApplicationContext());
+        }catch (Exception ignored){}
+
+        db = new DBController(getApplicationContext());
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.activity_tree_compliance_view_status);
+        getSupportActionBar().setTitle(R.string.tree_compliance);
+
+        Bundle extras = getIntent().getExtras();
+        if(extras != null){
+            DisplayData = extras.getString("bpmsdata");
+            try {
+                DisplayObj = new JSONObject(DisplayData);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        role = Integer.parseInt(db.getLoggedUser().getRoleId().toString());
+        role7 = Integer.parseInt(db.getLoggedUser().getRole7().toString());
+        role11 = Integer.parseInt(db.getLoggedUser().getRole11().toString());
+        role15 = Integer.parseInt(db.getLoggedUser().getRole15().toString());
+        role19 = Integer.parseInt(db.getLoggedUser().getRole19().toString());
+        role23 = Integer.parseInt(db.getLoggedUser().getRole23().toString());
+
+
+        btnSave = (Button)findViewById(R.id.btn_submit);
+        btnUpdate = (Button)findViewById(R.id.btn_update);
+        btnReject = (Button)findViewById(R.id.btn_reject);
+        tvsurvey_comments = (TextView)findViewById(R.id.TV_survey_comments);
+        survetcomments = (EditText) findViewById(R.id.survcomments);
+        tvassign_survey = (TextView)findViewById(R.id.TV_assign_sur);
+        assign_surveyor = (Spinner)findViewById(R.id.TC_assign_survey);
+
+        tvoname = (TextView)findViewById(R.id.tvowner_name);
+        tvplotno = (TextView)findViewById(R.id.tvplot_number);
+        tvsurveyno = (TextView)findViewById(R.id.tvsurveyno);
+        tvlocation = (TextView)findViewById(R.id.tvlocation);
+        tvorderdate = (TextView)findViewById(R.id.tvorder_date);
+        tvremark = (TextView)findViewById(R.id.tvremark);
+        tvcompdate = (TextView)findViewById(R.id.tvcompdate);
+
+        tvzoneno = (TextView)findViewById(R.id.tvzonenum);
+        tvwardno= (TextView)findViewById(R.id.tvwardnumber);
+        tvtreereq= (TextView)findViewById(R.id.tvtreereq);
+        tvexstree= (TextView)findViewById(R.id.tvexstree);
+        tvbeforetree= (TextView)findViewById(R.id.tvbeforetree);
+        tvtreeplantreq= (TextView)findViewById(R.id.tvtreeplantreq);
+
+        tvlatit= (TextView)findViewById(R.id.tvlatitude);
+        tvlongi= (TextView)findViewById(R.id.tvlongitude);
+        tvplant_place= (TextView)findViewById(R.id.tvplant_place);
+        tvtree_trans= (TextView)findViewById(R.id.tvtree_trans);
+        tvnewtree= (TextView)findViewById(R.id.tvnewtree);
+        tvtotaltree= (TextView)findViewById(R.id.tvtotaltree);
+        tvstatus= (TextView)findViewById(R.id.status);
+
+        try {
+            setdatatodisplay();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if(role11 == 1){
+            survetcomments.setVisibility(View.VISIBLE); survetcomments.setEnabled(false);
+        } else if(role19 == 1){
+            survetcomments.setVisibility(View.VISIBLE);
+            if(tvstatus.getText().toString().contains("Request Accepted")){
+                btnSave.setVisibility(View.VISIBLE);
+            } else{
+                btnSave.setVisibility(View.VISIBLE);
+            }
+        } else if(role15 == 1){
+            survetcomments.setVisibility(View.VISIBLE);  survetcomments.setEnabled(false);
+            tvassign_survey.setVisibility(View.VISIBLE); assign_surveyor.setVisibility(View.VISIBLE);
+            btnSave.setVisibility((View.VISIBLE));   btnSave.setText(R.string.assign);
+            btnReject.setVisibility(View.VISIBLE);   btnReject.setText(R.string.reject);
+            new TreeCuttingDownloadSurveyorList().execute("");
+        } else if(role23 == 1) {
+            survetcomments.setVisibility(View.VISIBLE); survetcomments.setEnabled(false);
+            tvsurvey_comments.setVisibility(View.VISIBLE);
+            btnSave.setVisibility((View.VISIBLE));   btnSave.setText(R.string.complete_tree);
+            btnReject.setVisibility(View.VISIBLE);   btnReject.setText(R.string.reject);
+        }
+
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(saveData()) {
+                    finish();
+                }
+            }
+        });
+
+        btnReject.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(role15 == 1 || role23 == 1){
+                    sv_tcrid = tcr_id;
+                    sv_comments = survetcomments.getText().toString();
+                    sv_status = "Request Rejected";
+                    new TreeCuttingSaveStatusData().execute("");
+                }
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void attachBaseContext(Context newContext) {
+        String lang = "en";
+        super.attachBaseContext(LocaleHelper.onAttach(newContext, lang));
+    }
+
+    public boolean saveData(){
+        boolean outval = true;
+
+        if(role19 == 1){
+            if(survetcomments.getText().toString().equals("")){
+                Toast.makeText(context,R.string.valid_comments,Toast.LENGTH_SHORT).show();
+                return false;
+            } else {
+                sv_tcrid = tcr_id;
+                sv_comments = survetcomments.getText().toString();
+                sv_status = "Submitted To PCMC Admin";
+            }
+        } else if(role15 == 1){
+            if(assign_surveyor.getSelectedItem().toString().equals("--Select--")){
+                Toast.makeText(context,R.string.valid_surveyor,Toast.LENGTH_SHORT).show();
+                return false;
+            } else{
+                sv_tcrid = tcr_id;
+                sv_comments = survetcomments.getText().toString();
+                sv_assign = assign_surveyor.getSelectedItem().toString();
+                sv_assign = sv_assign.split("-")[1].trim().toString();
+                sv_status = "Submitted To Surveyor";
+            }
+        } else if(role23 == 1){
+            sv_tcrid = tcr_id;
+            sv_comments = survetcomments.getText().toString();
+            sv_status = "Request Completed";
+        }
+
+        new TreeCuttingSaveStatusData().execute("");
+        return outval;
+    }
+
+    public void setdatatodisplay() throws JSONException {
+
+        tcr_id = DisplayObj.get("tcf_id").toString();
+        tvoname.setText(DisplayObj.get("owner_name").toString());
+        tvplotno.setText(DisplayObj.get("plot_number").toString());
+        tvsurveyno.setText(DisplayObj.get("survey_number").toString());
+        tvlocation.setText(DisplayObj.get("location").toString());
+        tvorderdate.setText(DisplayObj.get("date_of_order").toString());
+        tvremark.setText(DisplayObj.get("remarks").toString());
+        tvcompdate.setText(DisplayObj.get("date_of_compliance").toString());
+
+        tvzoneno.setText(DisplayObj.get("zone_number").toString());
+        tvwardno.setText(DisplayObj.get("ward_number").toString());
+        tvplant_place.setText(DisplayObj.get("place_of_plantation").toString());
+        tvtreereq.setText(DisplayObj.get("tree_count_required").toString());
+        tvexstree.setText(DisplayObj.get("existing_tree_count").toString());
+        tvlatit.setText(DisplayObj.get("latitude").toString());
+        tvlongi.setText(DisplayObj.get("longitude").toString());
+        tvtreeplantreq.setText(DisplayObj.get("tree_required_to_be_planted").toString());
+        tvtree_trans.setText(DisplayObj.get("tree_transplanted_after_order").toString());
+        tvnewtree.setText(DisplayObj.get("tree_new_added_after_order").toString());
+        tvbeforetree.setText(DisplayObj.get("tree_count_before_order").toString());
+        tvtotaltree.setText(DisplayObj.get("total_tree_count").toString());
+        tvstatus.setText("Status - "+DisplayObj.get("status").toString());
+
+        survetcomments.setText(DisplayObj.get("official_remark").toString());
+
+        sessid = db.getLoggedUser().getSessionid();
+        userid = db.getLoggedUser().getUserId().toString();
+        usernm = db.getLoggedUser().getUserName().toString();
+
+    }
+
+    private class TreeCuttingDownloadSurveyorList extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            String json_string = null;
+            InputStream is = null;
+            try {
+                String urlStr = "http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?" +
+                        "action=getSurveyorList&device_id=" + sessid + "&user_id=" + usernm;
+
+                URL url = new URL(urlStr);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                conn.setRequestProperty("Accept", "application/json");
+
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
+
+                int responseCode = conn.getResponseCode();
+                if (responseCode > 1) {
+                    is = conn.getInputStream();
+                    json_string = CommonFunctions.getStringFromInputStream(is);
+                }
+
+            } catch (SocketTimeoutException ignored) {
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+            return json_string;
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            try {
+                if (!TextUtils.isEmpty(response)) {
+                    JSONObject obj1 = new JSONObject(response);
+                    dataArr = obj1.getJSONArray("data");
+                    if (dataArr.length() == 0) {
+                        SurveyorListStr.add("--Select--");
+                        // Creating adapter for spinner
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(TreeBPMSViewStatus.this.context,
+                                android.R.layout.simple_spinner_item, SurveyorListStr);
+
+                        // Drop down layout style - list view with radio button
+                        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                        // attaching data adapter to spinner
+                        assign_surveyor.setAdapter(dataAdapter);
+
+                    } else {
+                        SurveyorListStr.add("--Select--");
+
+                        for (int i = 0; i < dataArr.length(); i++) {
+                            dataObj = new JSONObject(dataArr.get(i).toString());
+                            SurveyorListStr.add(dataObj.get("surveyor_name").toString() + " - " + dataObj.get("user_id").toString());
+                        }
+
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(TreeBPMSViewStatus.this.context,
+                                android.R.layout.simple_spinner_item, SurveyorListStr);
+
+                        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                        assign_surveyor.setAdapter(dataAdapter);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private class TreeCuttingSaveStatusData extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            String json_string = null;
+            InputStream is = null;
+            try {
+                String urlStr;
+                if(role15 == 1){
+                    urlStr = "http://" + CommonFunctions.SERVER_IP + "/Handlers/IllegalTreeCuttingHandler.ashx?" +
+                            "action=assignComplianceSurveyor&device_id=" + sessid + "&user_id=" + usernm;
+                } else {
+                    urlStr = "http://" + CommonFunctions.SERVER_IP + "/Handlers/IllegalTreeCuttingHandler.ashx?" +
+                            "action=updateComplianceWindowData&device_id=" + sessid + "&user_id=" + usernm;
+                }
+                URL url = new URL(urlStr);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                conn.setRequestProperty("Accept", "application/json");
+
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
+
+
+                JSONObject jsonParam = new JSONObject();
+                if (role15 == 1) {
+                    jsonParam.put("tcr_id", sv_tcrid);
+                    jsonParam.put("surveyer_Assigned", sv_assign);
+                    jsonParam.put("status", sv_status);
+                } else{
+                    jsonParam.put("tcf_id", sv_tcrid);
+                    jsonParam.put("official_remark", sv_comments);
+                    jsonParam.put("status", sv_status);
+                    jsonParam.put("user_id", usernm);
+                }
+
+                DataOutputStream os = new DataOutputStream(conn.getOutputStream());
+
+                os.writeBytes(jsonParam.toString());
+                os.flush();
+                os.close();
+
+                int responseCode = conn.getResponseCode();
+                if (responseCode > 1) {
+                    is = conn.getInputStream();
+                    json_string = CommonFunctions.getStringFromInputStream(is);
+                }
+
+            } catch (SocketTimeoutException ignored) {
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+
+            return json_string;
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            if (!TextUtils.isEmpty(response) && !response.contains("Exception") ) {
+                if (response.contains("SUCCESS"))
+                    Toast.makeText(getApplicationContext(), R.string.data_sent_success, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}
