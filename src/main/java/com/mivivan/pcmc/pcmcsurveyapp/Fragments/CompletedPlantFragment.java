@@ -1,0 +1,9 @@
+package com.mivivan.pcmc.pcmcsurveyapp.Fragments;
+
+public class CompletedPlantFragment extends CompletedSurveyFragment {
+
+    @Override
+    protected boolean plant() {
+        return true;
+    }
+}

@@ -1,0 +1,97 @@
+package com.mivivan.pcmc.pcmcsurveyapp.TreeCutting;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.mivivan.pcmc.pcmcsurveyapp.CaptureDataMapActivity;
+import com.mivivan.pcmc.pcmcsurveyapp.R;
+import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
+import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class CaptureDataMapTreeCuttingActivity extends CaptureDataMapActivity {
+    protected String requestType = "Tree_Cutting_Request";
+    protected int title = R.string.tree_cutting;
+    CommonFunctions cf = CommonFunctions.getInstance();
+    ProgressDialog treeProgressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cf.Initialize(getApplicationContext());
+        getSupportActionBar().setTitle(title);
+        ((Button) findViewById(R.id.btn_startform)).setText(R.string.wf_send_request);
+    }
+
+    @Override
+    protected void startForm(Intent intent) {
+        if (cf.getConnectivityStatus()) {
+            treeProgressDialog = ProgressDialog.show(new ContextThemeWrapper(context, android.R.style.Theme_Holo), null, getResources().getString(R.string.request_submit), true);
+            treeProgressDialog.setCancelable(false);
+            new SaveTreeCuttingRequest().execute(intent);
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.internet_connect, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private class SaveTreeCuttingRequest extends AsyncTask<Intent, Integer, String> {
+        @Override
+        protected String doInBackground(Intent... intents) {
+            String json_string = null;
+            Bundle extras = intents[0].getExtras();
+            DBController db = new DBController(context);
+            try {
+                JSONObject jsonParam = new JSONObject();
+                jsonParam.put("request_type", requestType);
+                jsonParam.put("zone", extras.getString("tzone"));
+                jsonParam.put("ward", extras.getString("tward"));
+                jsonParam.put("latitude", extras.getDouble("tlat"));
+                jsonParam.put("longitude", extras.getDouble("tlon"));
+                jsonParam.put("request_date", extras.getString("tdate"));
+                URL url = new URL("http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?action=saveTreeCuttingRequest&device_id="
+                        + db.getLoggedUser().getSessionid() + "&user_id=" + db.getLoggedUser().getUserName());
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                conn.setRequestProperty("Accept", "application/json");
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
+                OutputStream os = conn.getOutputStream();
+                os.write(jsonParam.toString().getBytes("UTF-8"));
+                os.close();
+                if (conn.getResponseCode() > 1) {
+                    InputStream istream = conn.getInputStream();
+                    json_string = CommonFunctions.getStringFromInputStream(istream);
+                    istream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return json_string;
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            treeProgressDialog.dismiss();
+            if (!TextUtils.isEmpty(response)) {
+                if (response.contains("SUCCESS")) {
+                    Toast.makeText(getApplicationContext(), R.string.request_send, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingFlex;
+
+import com.mivivan.pcmc.pcmcsurveyapp.R;
+import com.mivivan.pcmc.pcmcsurveyapp.TreeCutting.TreeCuttingViewStatus;
+
+public class TreeCuttingFlexViewStatus extends TreeCuttingViewStatus {
+    @Override
+    protected void readRoles() {
+        title = R.string.cutting_flex;
+        roleUser = Integer.parseInt(db.getLoggedUser().getRole9().toString());
+        roleGarden = Integer.parseInt(db.getLoggedUser().getRole13().toString());
+        roleSurveyor = Integer.parseInt(db.getLoggedUser().getRole17().toString());
+        roleAdmin = Integer.parseInt(db.getLoggedUser().getRole21().toString());
+    }
+}
