@@ -23,6 +23,7 @@ final class Requests {
             case "saveIllegalTreeCuttingDetails": return saveIllegal(bo, r);
             case "saveComplianceFormData":
                 JSONArray a = new JSONArray(r.body.getString("data"));
+                for (int i = 0; i < a.length(); i++) if (!surveyNumberExists(bo, a.getJSONObject(i).optString("survey_number"))) return "Survey Number Does Not Exist";
                 for (int i = 0; i < a.length(); i++) submit(bo, r, a.getJSONObject(i).put("tcf_id", bo.newId()).put("request_type", "Tree_Compliance_Request"));
                 return "SUCCESS";
             case "assignComplianceSurveyor": case "updateComplianceWindowData": case "IllegalTC_assignSurveyor":
@@ -45,6 +46,11 @@ final class Requests {
             out.add(row);
         }
         return out;
+    }
+
+    // Land survey numbers the back office knows: those of its census trees and plantations ("NA" = none).
+    private static boolean surveyNumberExists(BackOffice bo, String no) throws JSONException {
+        return !no.equals("NA") && (bo.find("census", "survey_no", no) != null || bo.find("plantations", "survey_no", no) != null);
     }
 
     private static String surveyors(BackOffice bo, BackOffice.Req r) throws JSONException {
@@ -77,7 +83,7 @@ final class Requests {
     // Part JSONData + photos named Image<n>$fuf_ITCP_Image<n>^!fstITCPUploadImage.jpg, kept as Image<n>$fuf_ITCP_Image<n>.jpg.
     private static String saveIllegal(BackOffice bo, BackOffice.Req r) throws JSONException {
         JSONObject req = new JSONObject(r.form("JSONData"));
-        req.put("tcr_id", bo.newId()).put("attachment_id", bo.newId()).put("request_type", req.optString("requestType", "Illegal_Tree_Cutting_Request"));
+        req.put("tcr_id", bo.newId()).put("attachment_id", bo.newId()).put("request_type", "Illegal_Tree_Cutting_Request");
         for (BackOffice.Part p : r.parts) if (p.file != null) bo.files.put(imageDir(req) + BackOffice.baseName(p.file).replaceAll("\\^![^.]*", ""), p.data);
         return submit(bo, r, req);
     }

@@ -115,11 +115,14 @@ public class AuditorCommentActivity extends AppCompatActivity{
         }else{
             gencmt=auddatalist.get(2).toString();
         }
-        // Fields are filled when at least one comment lacks the text "null"; a stored "null"
-        // string is treated as no comment.
-        if(!audcmt.contains("null") || !surcmt.contains("null") || !gencmt.contains("null")){
+        // A stored "null" string is treated as no comment, field by field.
+        if(!audcmt.contains("null")){
             etaudcomm.setText(audcmt.toString());
+        }
+        if(!surcmt.contains("null")){
             etsurcomm.setText(surcmt.toString());
+        }
+        if(!gencmt.contains("null")){
             etcomm.setText(gencmt.toString());
         }
 

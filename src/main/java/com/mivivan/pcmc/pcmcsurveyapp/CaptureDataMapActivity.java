@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -14,17 +15,24 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
+import com.mivivan.pcmc.pcmcsurveyapp.domain.User;
+import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 import com.mivivan.pcmc.pcmcsurveyapp.util.LocaleHelper;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 public class CaptureDataMapActivity extends AppCompatActivity implements LocationListener {
 
@@ -95,6 +103,46 @@ public class CaptureDataMapActivity extends AppCompatActivity implements Locatio
             }
         });
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (new DBController(context).fetchZoneboundary().isEmpty()) {
+            new WardBoundaryDownload().execute();
+        }
+    }
+
+    /** Request screens are open to users who never download a ward: fetch every ward's boundary once. */
+    private class WardBoundaryDownload extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... args) {
+            DBController db = new DBController(context);
+            User user = db.getLoggedUser();
+            List<String> zones = db.fetchZonename();
+            for (String zoneno : zones.subList(1, zones.size())) {
+                List<String> wards = db.fetchWardName(zoneno);
+                for (String wardno : wards.subList(1, wards.size())) {
+                    try {
+                        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + CommonFunctions.SERVER_IP
+                                + "/Handlers/AndroidLoginServiceHandler.ashx?device_id=" + user.getSessionid() + "&user_id=" + user.getUserName()).openConnection();
+                        conn.setRequestMethod("POST");
+                        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                        conn.setDoOutput(true);
+                        JSONObject jsonParam = new JSONObject();
+                        jsonParam.put("query", "downloadWardBoundary");
+                        jsonParam.put("data", new JSONObject().put("zone_no", zoneno).put("ward_no", wardno).toString());
+                        OutputStream os = conn.getOutputStream();
+                        os.write(jsonParam.toString().getBytes("UTF-8"));
+                        os.close();
+                        db.saveWardBoundData(CommonFunctions.getStringFromInputStream(conn.getInputStream()), zoneno, wardno);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showLocation(location);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -74,6 +75,8 @@ public class Download extends AppCompatActivity implements ServiceResultReceiver
         db = new DBController(getApplicationContext());
 
         context=this;
+        mReceiver = new ServiceResultReceiver(new Handler());
+        mReceiver.setReceiver(this);
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getSupportActionBar().setTitle(R.string.app_name);

@@ -24,7 +24,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class ForgotPass extends AppCompatActivity {
-    EditText etusername, etphone, etotpval, etpass, etconfirm;
+    EditText etusername, etphone, etotpval, etpass;
     TextView tvsendotp;
     Button btreset;
     String userName, phone, otpval, password;
@@ -40,7 +40,6 @@ public class ForgotPass extends AppCompatActivity {
         etphone = findViewById(R.id.phone);
         etotpval = findViewById(R.id.otpval);
         etpass = findViewById(R.id.password);
-        etconfirm = findViewById(R.id.confirmpassword);
         tvsendotp = findViewById(R.id.sendotp);
         btreset = findViewById(R.id.btn_reset);
         btreset.setEnabled(false);
@@ -89,8 +88,6 @@ public class ForgotPass extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), R.string.filldetails, Toast.LENGTH_SHORT).show();
                 } else if (!password.matches(Passwordvalid)) {
                     Toast.makeText(getApplicationContext(), R.string.reg_validpass, Toast.LENGTH_SHORT).show();
-                } else if (!password.equals(etconfirm.getText().toString())) {
-                    Toast.makeText(getApplicationContext(), R.string.fp_passmismatch, Toast.LENGTH_SHORT).show();
                 } else if (!cf.getConnectivityStatus()) {
                     Toast.makeText(getApplicationContext(), R.string.internet_connect, Toast.LENGTH_SHORT).show();
                 } else if (otpval.equals("")) {

@@ -219,7 +219,7 @@ public class TreeInformation extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (saveData()) {
+                if (saveData() && !"from_tree_transplant".equals(receivedValue)) {
                     finish();
                 }
             }
@@ -739,6 +739,7 @@ public class TreeInformation extends AppCompatActivity {
                     if (tftype.equals("create")) {
                         sqllite.updateSeqId(seq_id);
                         if (receivedValue.equals("from_tree_transplant")) {
+                            sqllite.updateFeatureStatus("census", featureid, "completed");
                             treeProgressDialog = ProgressDialog.show(new ContextThemeWrapper(context, android.R.style.Theme_Holo), null, getResources().getString(R.string.processing), true);
                             // Here we set the dialog is "indeterminate"
                             treeProgressDialog.setCancelable(false);
@@ -765,6 +766,7 @@ public class TreeInformation extends AppCompatActivity {
                                 };
                                 registerReceiver(broadcastReceiver, new IntentFilter("com.mivivan.pcmc.pcmcsurveyapp"));
                             } else {
+                                treeProgressDialog.dismiss();
                                 cf.showIntenetSettingsAlert(context);
                             }
                         }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivivan.pcmc.pcmcsurveyapp.R;
-import com.mivivan.pcmc.pcmcsurveyapp.TreeCompliance.TreeComplianceViewStatus;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 import com.mivivan.pcmc.pcmcsurveyapp.util.LocaleHelper;
@@ -113,7 +112,7 @@ public class TreeBPMSViewStatusList extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Intent intentcut = new Intent(getApplicationContext(), TreeComplianceViewStatus.class);
+                Intent intentcut = new Intent(getApplicationContext(), TreeBPMSViewStatus.class);
                 intentcut.putExtra("bpmsdata", SendSelected);
                 intentcut.putExtra("role", role);
                 startActivity(intentcut);

@@ -15,12 +15,13 @@ import android.widget.TextView;
 
 import com.mivivan.pcmc.pcmcsurveyapp.DashboardActivity;
 import com.mivivan.pcmc.pcmcsurveyapp.R;
+import com.mivivan.pcmc.pcmcsurveyapp.TreeBPMS.TreeBPMSViewStatusList;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 import com.mivivan.pcmc.pcmcsurveyapp.util.LocaleHelper;
 
 /**
- * Landing screen for tree compliance: shows two tiles, new compliance capture and status list,
+ * Landing screen for tree compliance: shows three tiles, new compliance capture, status list and BPMS approvals,
  * each enabled or dimmed from the logged user's role flags.
  */
 public class LandingPageTreeComplianceActivity extends AppCompatActivity {
@@ -74,6 +75,8 @@ public class LandingPageTreeComplianceActivity extends AppCompatActivity {
         tbl_layout = (TableLayout) findViewById(R.id.tableLayout1);
         final LinearLayout layoutCuttingRequest = (LinearLayout) findViewById(R.id.layout_treecutrequest);
         final LinearLayout layoutViewStatus = (LinearLayout) findViewById(R.id.layout_viewstatus);
+        final LinearLayout layoutBPMS = (LinearLayout) findViewById(R.id.layout_viewstatusTreeTransplantation);
+        ((TextView) findViewById(R.id.textView_viewstatusTreeTransplantation)).setText(R.string.bpmsapproval);
         viewstatus = (TextView) findViewById(R.id.textView_viewstatus);
         tvrequest = (TextView) findViewById(R.id.textView_treecutrequest);
         tvrequest.setText(R.string.tree_compliance);
@@ -93,12 +96,15 @@ public class LandingPageTreeComplianceActivity extends AppCompatActivity {
         // tile, so role 11 alone keeps the layout's default text.
         if (role11 == 1 || role15 == 1 || role19 == 1 || role23 == 1) {
             layoutViewStatus.setEnabled(true);
+            layoutBPMS.setEnabled(true);
             if (role15 == 1 || role19 == 1 || role23 == 1) {
                 viewstatus.setText(R.string.view_request);
             }
         } else {
             layoutViewStatus.setEnabled(false);
             layoutViewStatus.getBackground().setAlpha(90);
+            layoutBPMS.setEnabled(false);
+            layoutBPMS.getBackground().setAlpha(90);
         }
         layoutCuttingRequest.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -137,6 +143,15 @@ public class LandingPageTreeComplianceActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), TreeComplianceViewStatusList.class);
                 // Only the primary role id is passed on; the numbered role flags are not sent to
                 // the status list.
+                intent.putExtra("role", role);
+                startActivity(intent);
+            }
+        });
+        layoutBPMS.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                lyoutView = v;
+                v.setBackgroundColor(Color.GRAY);
+                Intent intent = new Intent(getApplicationContext(), TreeBPMSViewStatusList.class);
                 intent.putExtra("role", role);
                 startActivity(intent);
             }

@@ -186,6 +186,9 @@ public class TreeComplianceRequestInformation extends AppCompatActivity {
                     exstcount = etexstcount.getText().toString();
                 }
                 ettreeplant.setText(String.valueOf(Integer.parseInt(countreq)-Integer.parseInt(exstcount)));
+                tranorder = ettranorder.getText().toString().equals("") ? "0" : ettranorder.getText().toString();
+                addorder = etaddorder.getText().toString().equals("") ? "0" : etaddorder.getText().toString();
+                ettotaltree.setText(String.valueOf(Integer.parseInt(exstcount)+(Integer.parseInt(tranorder)+Integer.parseInt(addorder))));
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void afterTextChanged(Editable s) {

@@ -39,7 +39,7 @@ public class TreeCuttingViewStatus extends AppCompatActivity {
     EditText survetcomments;
     Spinner assign_surveyor;
     List<String> SurveyorListStr = new ArrayList<String>();
-    String sessid, usernm, tcr_id, status = "";
+    String sessid, usernm, tcr_id;
     String sv_action, sv_assign, sv_status, sv_comments;
     protected int title = R.string.tree_cutting;
     protected int roleUser, roleGarden, roleSurveyor, roleAdmin;
@@ -92,11 +92,10 @@ public class TreeCuttingViewStatus extends AppCompatActivity {
             tvzoneno.setText(DisplayObj.get("zone_number").toString());
             tvwardno.setText(DisplayObj.get("ward_number").toString());
             tvappdate.setText(DisplayObj.get("application_date").toString());
-            tvlatit.setText(DisplayObj.optString("latitude"));
-            tvlongi.setText(DisplayObj.optString("longitude"));
-            status = DisplayObj.get("status").toString();
-            tvstatus.setText("Status - " + status);
-            survetcomments.setText(DisplayObj.optString("official_remark"));
+            tvlatit.setText(DisplayObj.get("latitude").toString());
+            tvlongi.setText(DisplayObj.get("longitude").toString());
+            tvstatus.setText("Status - " + DisplayObj.get("status").toString());
+            survetcomments.setText(DisplayObj.get("official_remark").toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -106,9 +105,6 @@ public class TreeCuttingViewStatus extends AppCompatActivity {
             survetcomments.setEnabled(false);
         } else if (roleSurveyor == 1) {
             btnSave.setVisibility(View.VISIBLE);
-            if (status.contains("Request Accepted")) {
-                btnSave.setText(R.string.complete_tree);
-            }
         } else if (roleGarden == 1) {
             survetcomments.setEnabled(false);
             tvassign_survey.setVisibility(View.VISIBLE);
@@ -155,15 +151,14 @@ public class TreeCuttingViewStatus extends AppCompatActivity {
                 Toast.makeText(context, R.string.valid_comments, Toast.LENGTH_SHORT).show();
                 return false;
             }
-            sv_status = status.contains("Request Accepted") ? "Request Completed" : "Submitted To PCMC Admin";
+            sv_status = "Submitted To PCMC Admin";
         } else if (roleGarden == 1) {
-            Object item = assign_surveyor.getSelectedItem();
-            if (item == null || item.toString().equals("--Select--")) {
+            if (assign_surveyor.getSelectedItem().toString().equals("--Select--")) {
                 Toast.makeText(context, R.string.valid_surveyor, Toast.LENGTH_SHORT).show();
                 return false;
             }
             sv_action = "assignTreeCuttingSurveyor";
-            sv_assign = item.toString().substring(item.toString().lastIndexOf(" - ") + 3).trim();
+            sv_assign = assign_surveyor.getSelectedItem().toString().split("-")[1].trim();
             sv_status = "Submitted To Surveyor";
         } else {
             sv_status = "Request Completed";
@@ -227,7 +222,7 @@ public class TreeCuttingViewStatus extends AppCompatActivity {
                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, SurveyorListStr);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     assign_surveyor.setAdapter(dataAdapter);
-                    if (res.getString("mode").equals("batch") && res.getString("status").equals("inprogress") && dataArr.length() > 0) {
+                    if (res.getString("mode").equals("batch") && res.getString("status").equals("inprogress")) {
                         new TreeCuttingDownloadSurveyorList().execute("batch");
                     }
                 }

@@ -376,7 +376,7 @@ public class TreeTransplantationViewStatusList extends AppCompatActivity {
                             if (dataArrBatch.length() == 0) {
                                 refreshList();
                             } else {
-                                int batval = featureListStr.size() + 1;
+                                int batval = dataArr.length();
                                 for (int i = 0; i < dataArrBatch.length(); i++) {
 
                                     int batsize = batval + i;

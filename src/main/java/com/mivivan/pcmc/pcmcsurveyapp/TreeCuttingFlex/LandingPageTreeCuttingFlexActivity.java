@@ -81,6 +81,7 @@ public class LandingPageTreeCuttingFlexActivity extends AppCompatActivity  {
         tbl_layout = (TableLayout)findViewById(R.id.tableLayout1);
         final LinearLayout layoutCuttingRequest = (LinearLayout) findViewById(R.id.layout_treecutrequest);
         final LinearLayout layoutViewStatus = (LinearLayout) findViewById(R.id.layout_viewstatus);
+        findViewById(R.id.layout_viewstatusTreeTransplantation).setVisibility(View.GONE);
         viewstatus=(TextView)findViewById(R.id.textView_viewstatus);
 
 

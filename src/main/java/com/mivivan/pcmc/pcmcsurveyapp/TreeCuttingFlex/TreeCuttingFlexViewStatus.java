@@ -4,9 +4,12 @@ import com.mivivan.pcmc.pcmcsurveyapp.R;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCutting.TreeCuttingViewStatus;
 
 public class TreeCuttingFlexViewStatus extends TreeCuttingViewStatus {
+    {
+        title = R.string.cutting_flex;
+    }
+
     @Override
     protected void readRoles() {
-        title = R.string.cutting_flex;
         roleUser = Integer.parseInt(db.getLoggedUser().getRole9().toString());
         roleGarden = Integer.parseInt(db.getLoggedUser().getRole13().toString());
         roleSurveyor = Integer.parseInt(db.getLoggedUser().getRole17().toString());

@@ -120,10 +120,12 @@ public class DownloadService extends IntentService {
                     notificationMsg.append(successMsgDisplay[1]);
                     String downloadFinished = getResources().getString(R.string.DownloadFinished);
                     updateNotification("PCMC", notificationMsg.toString(), downloadFinished);
+                    receiver.send(STATUS_FINISHED, null);
                 } else {
                     notificationMsg.append(failureMsgDisplay[1]);
                     String downloadError = getResources().getString(R.string.DownloadError);
                     updateNotification("PCMC", notificationMsg.toString(), downloadError);
+                    receiver.send(STATUS_ERROR, null);
                 }
             } catch (IOException e) {
                 String unableToConnect = getResources().getString(R.string.UnableToConnectToTheServer);
@@ -279,7 +281,6 @@ public class DownloadService extends IntentService {
                 if (TextUtils.isEmpty(json_string) || json_string.contains("Exception"))
                     return flag;
 
-                mDbController.saveSPProjectData(zoneno,wardno);
                 modeval = new JSONObject(json_string).getString("mode");
                 statusval = new JSONObject(json_string).getString("status");
 
@@ -306,6 +307,8 @@ public class DownloadService extends IntentService {
                         flag = true;
                     }
                 }
+                if (flag)
+                    mDbController.saveSPProjectData(zoneno,wardno);
             }
         } catch (Exception ex) {
             cf.syncLog(TAG,ex);

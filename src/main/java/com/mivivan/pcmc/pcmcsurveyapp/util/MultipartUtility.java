@@ -64,12 +64,9 @@ public class MultipartUtility {
     public String finish() throws IOException {
         writer.append("--" + boundary + "--").append(LINE_FEED);
         writer.close();
-        int status = httpConn.getResponseCode();
-        InputStream is = status >= 400 ? httpConn.getErrorStream() : httpConn.getInputStream();
-        String response = is == null ? "" : CommonFunctions.getStringFromInputStream(is);
-        if (is != null) {
-            is.close();
-        }
+        InputStream is = httpConn.getInputStream();
+        String response = CommonFunctions.getStringFromInputStream(is);
+        is.close();
         httpConn.disconnect();
         return response;
     }

@@ -1,0 +1,194 @@
+package com.mivivan.pcmc.pcmcsurveyapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.mivivan.pcmc.pcmcsurveyapp.Fragments.DraftSurveyFragment;
+import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
+import com.mivivan.pcmc.pcmcsurveyapp.service.UploadService;
+import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+public class AuditTest extends ServerTest {
+    final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void auditorSeesServerPhotosAndSendsComments() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        login("auditor", "Pcmc@1234");
+        downloadWard(18.63, 73.79);
+        ListView trees = openList(R.id.layout_audit);
+        assertEquals(1, trees.getCount());
+        assertEquals(str(R.string.tree_id) + " A_1_103_1 (Mango)", trees.getItemAtPosition(0));
+
+        ViewDataTree view = Robolectric.buildActivity(ViewDataTree.class, pick(trees, 0)).setup().get();
+        waitFor(() -> view.findViewById(R.id.view).isEnabled());
+        assertEquals(View.GONE, view.findViewById(R.id.edit).getVisibility());
+        assertEquals("Mango", text(view, R.id.TL_common_name_eng));
+        view.findViewById(R.id.view).performClick();
+        GridImageGallery gallery = Robolectric.buildActivity(GridImageGallery.class, app.getNextStartedActivity()).setup().get();
+        assertEquals(2, ((GridView) gallery.findViewById(R.id.gridview)).getAdapter().getCount());
+        assertTrue(photo("Image/A_1_103_1/02-06-2024-11-00-00_Whole Tree.jpg").length() > 0);
+
+        AuditorCommentActivity comments = Robolectric.buildActivity(AuditorCommentActivity.class, pick(trees, 1)).setup().get();
+        assertEquals("Girth looks smaller than recorded", text(comments, R.id.etauditcomm));
+        assertEquals("", text(comments, R.id.etsurveycomm));
+        assertEquals("Measure again", text(comments, R.id.etgencomment));
+        assertFalse(comments.findViewById(R.id.etsurveycomm).isEnabled());
+        ((TextView) comments.findViewById(R.id.etauditcomm)).setText(" ");
+        comments.findViewById(R.id.btn_save).performClick();
+        assertEquals(str(R.string.valid_comments), ShadowToast.getTextOfLatestToast());
+        ((TextView) comments.findViewById(R.id.etauditcomm)).setText("Girth is 1.2 m");
+        comments.findViewById(R.id.btn_save).performClick();
+        assertTrue(comments.isFinishing());
+
+        sync();
+        JSONObject row = serverAudit("A_1_103_1");
+        assertEquals("Girth is 1.2 m", row.getString("auditor_comment"));
+        assertEquals("Measure again", row.getString("general_comment"));
+
+        ListView plants = openList(R.id.layout_audit_plant);
+        assertEquals(str(R.string.plant_tree_id) + " A_1_104_1 (Neem)", plants.getItemAtPosition(0));
+        plants.performItemClick(null, 0, 0);
+        ViewDataPlant plant = Robolectric.buildActivity(ViewDataPlant.class, app.getNextStartedActivity()).setup().get();
+        waitFor(() -> plant.findViewById(R.id.view).isEnabled());
+        assertTrue(photo("ImgPlant/A_1_104_1/01-07-2024-09-00-00_Whole Tree.jpg").length() > 0);
+    }
+
+    @Test
+    public void surveyorRedoesAuditedTreeAndAnswers() throws Exception {
+        login("surveyee", "Pcmc@1234");
+        downloadWard(18.63, 73.79);
+        DBController db = new DBController(RuntimeEnvironment.getApplication());
+        ListView trees = openList(R.id.layout_audit);
+        Intent open = pick(trees, 0);
+        assertEquals("Edit", open.getStringExtra("viewType"));
+        ViewDataTree view = Robolectric.buildActivity(ViewDataTree.class, open).setup().get();
+        assertEquals(View.GONE, view.findViewById(R.id.view).getVisibility());
+        view.findViewById(R.id.edit).performClick();
+        assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
+        long featureid = open.getLongExtra("tfeatureid", 0);
+        assertEquals("audit", db.checkAudit(featureid));
+
+        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        landing.findViewById(R.id.layout_reviewData).performClick();
+        ReviewDataActivity review = Robolectric.buildActivity(ReviewDataActivity.class, app.getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DraftSurveyFragment drafts = (DraftSurveyFragment) review.getSupportFragmentManager().getFragments().get(0);
+        ListView list = drafts.getView().findViewById(R.id.listview);
+        View draft = list.getAdapter().getView(0, null, list);
+        assertEquals(str(R.string.tree_id) + " A_1_103_1 (Mango)", ((TextView) draft.findViewById(R.id.surveyData)).getText().toString());
+        draft.findViewById(R.id.optionsButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        TreeInformation form = Robolectric.buildActivity(TreeInformation.class, app.getNextStartedActivity()).setup().get();
+        assertEquals("A_1_103_1", text(form, R.id.uniqueTreeID));
+        assertNotEquals("2024-06-02 11:00:00 AM", text(form, R.id.surveydate));
+        ((TextView) form.findViewById(R.id.girth)).setText("1.2");
+        ((TextView) form.findViewById(R.id.plotarea)).setText("1200");
+        form.findViewById(R.id.btn_save).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), form.isFinishing());
+        assertEquals("1.2", db.fetchSurveyAttributeData(featureid).get(0).getGirth());
+
+        AuditorCommentActivity comments = Robolectric.buildActivity(AuditorCommentActivity.class, pick(trees, 1)).setup().get();
+        assertEquals("Girth looks smaller than recorded", text(comments, R.id.etauditcomm));
+        assertFalse(comments.findViewById(R.id.etauditcomm).isEnabled());
+        assertFalse(comments.findViewById(R.id.etgencomment).isEnabled());
+        ((TextView) comments.findViewById(R.id.etsurveycomm)).setText("Measured again: 1.2 m");
+        comments.findViewById(R.id.btn_save).performClick();
+        assertEquals(str(R.string.data_sent_success), ShadowToast.getTextOfLatestToast());
+        sync();
+        assertEquals("Measured again: 1.2 m", serverAudit("A_1_103_1").getString("surveyor_comment"));
+
+        ListView plants = openList(R.id.layout_audit_plant);
+        plants.performItemClick(null, 0, 0);
+        ViewDataPlant plant = Robolectric.buildActivity(ViewDataPlant.class, app.getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, plant.findViewById(R.id.view).getVisibility());
+        plant.findViewById(R.id.edit).performClick();
+        assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
+        assertEquals("A_1_104_1", db.fetchFeatures("plant", "draft").get(0).getTreeid());
+    }
+
+    /** Opens an audit tile's list screen and returns its list. */
+    private ListView openList(int tile) {
+        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        landing.findViewById(tile).performClick();
+        Intent intent = app.getNextStartedActivity();
+        Class<? extends Activity> type = tile == R.id.layout_audit ? CaptureDataAuditingMapActivity.class : CaptureDataAuditingPlantMapActivity.class;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get().findViewById(R.id.listview);
+    }
+
+    /** Taps a census audit row and picks item n of its dialog (0 view, 1 comments); returns the started intent. */
+    private Intent pick(ListView trees, int n) {
+        trees.performItemClick(null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, n, n);
+        return app.getNextStartedActivity();
+    }
+
+    private void sync() {
+        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        landing.findViewById(R.id.layout_syncupData).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(UploadService.class, app.getNextStartedService()).create().handleIntent();
+    }
+
+    /** The row a later audit download gets from the server for this tree. */
+    private JSONObject serverAudit(String treeId) throws Exception {
+        String sid = new DBController(RuntimeEnvironment.getApplication()).getLoggedUser().getSessionid();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + CommonFunctions.SERVER_IP
+                + "/Handlers/IllegalTreeCuttingHandler.ashx?action=getCensusAuditData&device_id=" + sid).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("{}".getBytes("UTF-8"));
+        JSONArray data = new JSONObject(CommonFunctions.getStringFromInputStream(c.getInputStream())).getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getString("tree_id").equals(treeId)) {
+                return data.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(treeId + " not on the server");
+    }
+
+    private static File photo(String path) {
+        return new File(Environment.getExternalStorageDirectory(), "PCMC/" + path);
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
