@@ -1156,8 +1156,6 @@ public class TreeInformation extends AppCompatActivity {
         etdiameter.setText(attbfetch.get(0).getDiameter());
         etcomments.setText(attbfetch.get(0).getComments());
         etscopeplant.setText(attbfetch.get(0).getScopePlant());
-        etplotarea.setText(attbfetch.get(0).getPlotArea());
-        etsurveyno.setText(attbfetch.get(0).getSurveyNo());
 
         etlatit.setText(String.format(Locale.ENGLISH, "%.6f", Double.parseDouble(attbfetch.get(0).getLatitude())));
         etlatit.setEnabled(false);
@@ -1199,6 +1197,8 @@ public class TreeInformation extends AppCompatActivity {
         } else {
             rboutprm.setChecked(true);
         }
+        etplotarea.setText(attbfetch.get(0).getPlotArea());
+        etsurveyno.setText(attbfetch.get(0).getSurveyNo());
 
         chkaudit = db.checkAudit(featureid);
 

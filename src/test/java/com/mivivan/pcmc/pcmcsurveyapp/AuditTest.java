@@ -114,10 +114,11 @@ public class AuditTest extends ServerTest {
         assertEquals("A_1_103_1", text(form, R.id.uniqueTreeID));
         assertNotEquals("2024-06-02 11:00:00 AM", text(form, R.id.surveydate));
         ((TextView) form.findViewById(R.id.girth)).setText("1.2");
-        ((TextView) form.findViewById(R.id.plotarea)).setText("1200");
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), form.isFinishing());
         assertEquals("1.2", db.fetchSurveyAttributeData(featureid).get(0).getGirth());
+        assertEquals("45", db.fetchSurveyAttributeData(featureid).get(0).getSurveyNo());
+        assertEquals("1200", db.fetchSurveyAttributeData(featureid).get(0).getPlotArea());
 
         AuditorCommentActivity comments = Robolectric.buildActivity(AuditorCommentActivity.class, pick(trees, 1)).setup().get();
         assertEquals("Girth looks smaller than recorded", text(comments, R.id.etauditcomm));

@@ -115,6 +115,20 @@ public class CuttingTest extends ServerTest {
         assertEquals("B_3_101_28", ((TextView) row.findViewById(R.id.tvtree_id)).getText().toString());
     }
 
+    @Test
+    public void gardenAdminSeesSubmittedToAdminRowOfALaterPage() throws Exception {
+        for (String type : new String[]{"Tree_Cutting_Request", "Tree_Cutting_Request_Flex"}) {
+            for (int i = 0; i < 20; i++) {
+                server.add("requests", new JSONObject().put("tcr_id", "3" + i).put("request_type", type).put("user_id", "cutter")
+                        .put("zone_number", "B").put("ward_number", "3").put("application_date", "2024-09-" + (10 + i)).put("latitude", "18.654")
+                        .put("longitude", "73.794").put("status", "Submitted To Admin").put("official_remark", "").put("surveyer_Assigned", ""));
+            }
+        }
+        as("gardenadmin");
+        open(LandingPageTreeCuttingActivity.class, R.id.layout_viewstatus, "B - 3 - 2024-09-29", "Submitted To Admin");
+        open(LandingPageTreeCuttingFlexActivity.class, R.id.layout_viewstatus, "B - 3 - 2024-09-29", "Submitted To Admin");
+    }
+
     /** Creator files a request at B/4; garden admin assigns fieldsurveyor, who remarks; admin completes; creator sees it. */
     private void walk(String creator, Class<? extends Activity> landing, Class<?> capture, Class<?> view) throws Exception {
         as(creator);

@@ -299,7 +299,7 @@ public class TreeCuttingViewStatusList extends AppCompatActivity {
                                 } else if (role16 == 1 && dataObj.get("status").toString().contains("Surveyor")) {
                                     posval.put(featureListStr.size(),i);
                                     featureListStr.add(featureListStr.size(), dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString());
-                                }else if (role12 == 1 && (dataObj.get("status").toString().contains("Garden") || dataObj.get("status").toString().contains("Approved By Tree Authority"))) {
+                                }else if (role12 == 1 && (dataObj.get("status").toString().contains("Garden") || dataObj.get("status").toString().contains("Approved By Tree Authority") || dataObj.get("status").toString().contains("Submitted To Admin") || dataObj.get("status").toString().contains("Payment Deposited"))) {
                                     posval.put(featureListStr.size(),i);
                                     featureListStr.add(featureListStr.size(), dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString());
                                 } else if (role20 == 1 && dataObj.get("status").toString().contains("PCMC")) {
@@ -443,7 +443,7 @@ public class TreeCuttingViewStatusList extends AppCompatActivity {
                                     } else if (role16 == 1 && dataObj.get("status").toString().contains("Surveyor")) {
                                         posval.put(featureListStr.size(),batsize);
                                         featureListStr.add(featureListStr.size(), dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString());
-                                    } else if (role12 == 1 && dataObj.get("status").toString().contains("Garden")) {
+                                    } else if (role12 == 1 && (dataObj.get("status").toString().contains("Garden") || dataObj.get("status").toString().contains("Approved By Tree Authority") || dataObj.get("status").toString().contains("Submitted To Admin") || dataObj.get("status").toString().contains("Payment Deposited"))) {
                                         posval.put(featureListStr.size(),batsize);
                                         featureListStr.add(featureListStr.size(), dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString());
                                     } else if (role20 == 1 && dataObj.get("status").toString().contains("PCMC")) {

@@ -252,7 +252,7 @@ public class TreeCuttingFlexViewStatusList extends AppCompatActivity {
                                 } else if ((role17 == 1) && (dataObj.get("status").toString().contains("Surveyor"))) {
                                     posval.put(featureListStr.size(), i);
                                     featureListStr.add(featureListStr.size(), (dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString()));
-                                } else if ((role13 == 1) && ((dataObj.get("status").toString().contains("Garden")) || (dataObj.get("status").toString().contains("Approved By Tree Authority")))) {
+                                } else if ((role13 == 1) && ((dataObj.get("status").toString().contains("Garden")) || (dataObj.get("status").toString().contains("Approved By Tree Authority")) || (dataObj.get("status").toString().contains("Submitted To Admin")) || (dataObj.get("status").toString().contains("Payment Deposited")))) {
                                     posval.put(featureListStr.size(), i);
                                     featureListStr.add(featureListStr.size(), (dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString()));
                                 } else if ((role21 == 1) && (dataObj.get("status").toString().contains("PCMC"))) {
@@ -366,7 +366,7 @@ public class TreeCuttingFlexViewStatusList extends AppCompatActivity {
                                     } else if ((role17 == 1) && (dataObj.get("status").toString().contains("Surveyor"))) {
                                         posval.put(featureListStr.size(), batsize);
                                         featureListStr.add(featureListStr.size(), (dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString()));
-                                    } else if ((role13 == 1) && ((dataObj.get("status").toString().contains("Garden")))) {
+                                    } else if ((role13 == 1) && ((dataObj.get("status").toString().contains("Garden")) || (dataObj.get("status").toString().contains("Approved By Tree Authority")) || (dataObj.get("status").toString().contains("Submitted To Admin")) || (dataObj.get("status").toString().contains("Payment Deposited")))) {
                                         posval.put(featureListStr.size(), batsize);
                                         featureListStr.add(featureListStr.size(), (dataObj.get("zone_number").toString() + " - " + dataObj.get("ward_number").toString() + " - " + dataObj.get("application_date").toString()));
                                     } else if ((role21 == 1) && (dataObj.get("status").toString().contains("PCMC"))) {
