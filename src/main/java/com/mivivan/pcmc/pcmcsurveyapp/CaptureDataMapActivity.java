@@ -23,9 +23,6 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,18 +116,11 @@ public class CaptureDataMapActivity extends AppCompatActivity implements Locatio
                 List<String> wards = db.fetchWardName(zoneno);
                 for (String wardno : wards.subList(1, wards.size())) {
                     try {
-                        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + CommonFunctions.SERVER_IP
-                                + "/Handlers/AndroidLoginServiceHandler.ashx?device_id=" + user.getSessionid() + "&user_id=" + user.getUserName()).openConnection();
-                        conn.setRequestMethod("POST");
-                        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                        conn.setDoOutput(true);
                         JSONObject jsonParam = new JSONObject();
                         jsonParam.put("query", "downloadWardBoundary");
                         jsonParam.put("data", new JSONObject().put("zone_no", zoneno).put("ward_no", wardno).toString());
-                        OutputStream os = conn.getOutputStream();
-                        os.write(jsonParam.toString().getBytes("UTF-8"));
-                        os.close();
-                        db.saveWardBoundData(CommonFunctions.getStringFromInputStream(conn.getInputStream()), zoneno, wardno);
+                        db.saveWardBoundData(CommonFunctions.postJson("http://" + CommonFunctions.SERVER_IP + "/Handlers/AndroidLoginServiceHandler.ashx?device_id="
+                                + user.getSessionid() + "&user_id=" + user.getUserName(), jsonParam.toString()), zoneno, wardno);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -16,11 +16,6 @@ import android.widget.Toast;
 import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 import com.mivivan.pcmc.pcmcsurveyapp.util.LocaleHelper;
 
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 public class ForgotPass extends AppCompatActivity {
@@ -119,35 +114,7 @@ public class ForgotPass extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
-            String json_string = null;
-            InputStream is = null;
-            try {
-                URL url = new URL("http://" + CommonFunctions.SERVER_IP + "/Handlers/" + params[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setDoOutput(true);
-                conn.setDoInput(true);
-                DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(params[1]);
-                os.flush();
-                os.close();
-                if (conn.getResponseCode() > 1) {
-                    is = conn.getInputStream();
-                    json_string = CommonFunctions.getStringFromInputStream(is);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (Exception e) {
-                    }
-                }
-            }
-            return json_string;
+            return CommonFunctions.postJson("http://" + CommonFunctions.SERVER_IP + "/Handlers/" + params[0], params[1]);
         }
 
         protected void onPostExecute(String response) {

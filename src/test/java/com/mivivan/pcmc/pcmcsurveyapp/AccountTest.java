@@ -8,19 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import backoffice.BackOffice;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
@@ -30,21 +26,17 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends ServerTest {
     private static final String PASS = "Pcmc@1234";
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void libraryPagesLandOnceInTreeLibrary() throws Exception {
         login("census", PASS);
-        DBController db = new DBController(app);
+        DBController db = new DBController(context);
         assertEquals("8 8 8", library(db));
-        db.removeLoggedUser();
         assertEquals(DashboardActivity.class.getName(), login("census", PASS).getComponent().getClassName());
         assertEquals("8 8 8", library(db));
     }
@@ -59,7 +51,7 @@ public class AccountTest extends ServerTest {
         assertEquals(PASS, pass.getText().toString());
         assertFalse(name.isEnabled() || pass.isEnabled());
         main.findViewById(R.id.sign_in_button).performClick();
-        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(DashboardActivity.class);
     }
 
     @Test
@@ -71,7 +63,7 @@ public class AccountTest extends ServerTest {
         assertTrue(((RadioButton) main.findViewById(R.id.lan_mar)).isChecked());
         assertEquals("साइन इन करा", ((Button) main.findViewById(R.id.sign_in_button)).getText().toString());
         main.findViewById(R.id.register).performClick();
-        Register reg = Robolectric.buildActivity(Register.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Register reg = start(Register.class);
         assertEquals("वापरकर्ता नोंदणी", reg.getSupportActionBar().getTitle().toString());
 
         main.findViewById(R.id.lan_eng).performClick();
@@ -81,16 +73,16 @@ public class AccountTest extends ServerTest {
 
     @Test
     public void deniedPermissionDisablesSignInUntilAllAreGranted() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        app.denyPermissions(Manifest.permission.CAMERA);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         String[] asked = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, String.join(",", asked));
-        shadowOf(app).clearNextStartedActivities();
+        app.clearNextStartedActivities();
         c.get().onRequestPermissionsResult(MainActivity.MULTIPLE_PERMISSIONS, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(c.get().findViewById(R.id.sign_in_button).isEnabled());
-        assertEquals(app.getString(R.string.permissiondenied), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.permissiondenied), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        app.grantPermissions(Manifest.permission.CAMERA);
         MainActivity before = c.get();
         before.onRequestPermissionsResult(MainActivity.MULTIPLE_PERMISSIONS, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,8 +90,8 @@ public class AccountTest extends ServerTest {
         type(c.get(), R.id.username, "census");
         type(c.get(), R.id.password, PASS);
         c.get().findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> app.peekNextStartedActivity() != null);
+        next(DashboardActivity.class);
     }
 
     @Test
@@ -114,10 +106,10 @@ public class AccountTest extends ServerTest {
         ((RadioButton) reg.findViewById(R.id.female)).setChecked(true);
         assertFalse(reg.findViewById(R.id.btn_register).isEnabled());
         check(reg, R.id.sendotp, R.id.phone, "98000", "9800000101", R.string.reg_validphone);
-        tap(reg.findViewById(R.id.sendotp), R.string.reg_phoneexist);
+        clickShows(reg, R.id.sendotp, R.string.reg_phoneexist);
         type(reg, R.id.phone, "9811122233");
-        tap(reg.findViewById(R.id.sendotp), R.string.otpsuccess);
-        assertEquals(app.getString(R.string.resendotp), ((TextView) reg.findViewById(R.id.sendotp)).getText().toString());
+        clickShows(reg, R.id.sendotp, R.string.otpsuccess);
+        assertEquals(str(R.string.resendotp), text(reg, R.id.sendotp));
         assertTrue(reg.findViewById(R.id.btn_register).isEnabled());
 
         check(reg, R.id.btn_register, R.id.address, "", "Pimpri", R.string.filldetails);
@@ -125,13 +117,13 @@ public class AccountTest extends ServerTest {
         check(reg, R.id.btn_register, R.id.phone, "981112223", "9811122233", R.string.reg_validphone);
         check(reg, R.id.btn_register, R.id.username, "as", "asha_p", R.string.reg_validuser);
         check(reg, R.id.btn_register, R.id.password, "asha2024", "Asha@2024", R.string.reg_validpass);
-        tap(reg.findViewById(R.id.btn_register), R.string.entervalidotp);
+        clickShows(reg, R.id.btn_register, R.string.entervalidotp);
         String otp = server.otp("9811122233");
         check(reg, R.id.btn_register, R.id.otpval, otp + "9", otp, R.string.entervalidotp);
         check(reg, R.id.btn_register, R.id.username, "census", "asha_p", R.string.reg_userexist);
         check(reg, R.id.btn_register, R.id.email, "census@pcmc.local", "asha@mail.local", R.string.reg_emailexist);
-        tap(reg.findViewById(R.id.btn_register), R.string.registersuccess);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        clickShows(reg, R.id.btn_register, R.string.registersuccess);
+        next(MainActivity.class);
 
         Intent started = login("asha_p", "Asha@2024");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
@@ -144,25 +136,25 @@ public class AccountTest extends ServerTest {
         ForgotPass fp = open(R.id.forgotpass, ForgotPass.class);
         type(fp, R.id.username, "citizen");
         check(fp, R.id.sendotp, R.id.phone, "9800000101", "9800000113", R.string.fp_usernotfound);
-        tap(fp.findViewById(R.id.sendotp), R.string.otpsuccess);
+        clickShows(fp, R.id.sendotp, R.string.otpsuccess);
         String otp = server.otp("9800000113");
         check(fp, R.id.btn_reset, R.id.password, "citizen2025", "Citi@2025x", R.string.reg_validpass);
         check(fp, R.id.btn_reset, R.id.otpval, otp + "9", otp, R.string.entervalidotp);
-        tap(fp.findViewById(R.id.btn_reset), R.string.fp_success);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        clickShows(fp, R.id.btn_reset, R.string.fp_success);
+        next(MainActivity.class);
         assertEquals(DashboardActivity.class.getName(), login("citizen", "Citi@2025x").getComponent().getClassName());
     }
 
     @Test
     public void logoutWaitsForUploadsThenEndsSessionAndClearsSpatialData() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, login("census", PASS)).setup().get();
-        DBController db = new DBController(app);
+        DBController db = new DBController(context);
         ContentValues draft = new ContentValues();
         draft.put("featureid", 1);
         draft.put("status", "draft");
         db.getWritableDatabase().insert("CENSUS", null, draft);
         shadowOf(dashboard).clickMenuItem(R.id.logout);
-        assertEquals(app.getString(R.string.sync_pending_records), message());
+        assertEquals(str(R.string.sync_pending_records), dialogMessage());
 
         db.getWritableDatabase().delete("CENSUS", null, null);
         File tiles = new File(Environment.getExternalStorageDirectory(), "PCMC/spatialdata/1.mbtiles");
@@ -185,21 +177,16 @@ public class AccountTest extends ServerTest {
         server = BackOffice.start(0);
         CommonFunctions.SERVER_IP = "127.0.0.1:" + server.port();
         logout(dashboard);
-        assertNull(new DBController(app).getLoggedUser());
+        assertNull(new DBController(context).getLoggedUser());
     }
 
     private void logout(DashboardActivity dashboard) throws Exception {
         shadowOf(dashboard).clickMenuItem(R.id.logout);
-        assertEquals(app.getString(R.string.logoutWarningMsg), message());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent i = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(str(R.string.logoutWarningMsg), dialogMessage());
+        confirm();
+        waitFor(() -> app.peekNextStartedActivity() != null);
+        Intent i = next(MainActivity.class);
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String library(DBController db) {
@@ -214,24 +201,13 @@ public class AccountTest extends ServerTest {
     private <T extends Activity> T open(int link, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(link).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+        return start(screen);
     }
 
     /** Puts a bad value in the field, expects the message on tapping the button, then puts the good value back. */
     private void check(Activity a, int button, int field, String bad, String good, int msg) throws Exception {
         type(a, field, bad);
-        tap(a.findViewById(button), msg);
+        clickShows(a, button, msg);
         type(a, field, good);
-    }
-
-    private void tap(android.view.View button, int msg) throws Exception {
-        int shown = ShadowToast.shownToastCount();
-        button.performClick();
-        waitFor(() -> ShadowToast.shownToastCount() > shown);
-        assertEquals(app.getString(msg), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -4,46 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.mivivan.pcmc.pcmcsurveyapp.Fragments.DraftSurveyFragment;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
-import com.mivivan.pcmc.pcmcsurveyapp.service.UploadService;
-import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class AuditTest extends ServerTest {
-    final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-
     @Test
     public void auditorSeesServerPhotosAndSendsComments() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         login("auditor", "Pcmc@1234");
         downloadWard(18.63, 73.79);
         ListView trees = openList(R.id.layout_audit);
@@ -55,7 +40,7 @@ public class AuditTest extends ServerTest {
         assertEquals(View.GONE, view.findViewById(R.id.edit).getVisibility());
         assertEquals("Mango", text(view, R.id.TL_common_name_eng));
         view.findViewById(R.id.view).performClick();
-        GridImageGallery gallery = Robolectric.buildActivity(GridImageGallery.class, app.getNextStartedActivity()).setup().get();
+        GridImageGallery gallery = start(GridImageGallery.class);
         assertEquals(2, ((GridView) gallery.findViewById(R.id.gridview)).getAdapter().getCount());
         assertTrue(photo("Image/A_1_103_1/02-06-2024-11-00-00_Whole Tree.jpg").length() > 0);
 
@@ -64,14 +49,14 @@ public class AuditTest extends ServerTest {
         assertEquals("", text(comments, R.id.etsurveycomm));
         assertEquals("Measure again", text(comments, R.id.etgencomment));
         assertFalse(comments.findViewById(R.id.etsurveycomm).isEnabled());
-        ((TextView) comments.findViewById(R.id.etauditcomm)).setText(" ");
+        type(comments, R.id.etauditcomm, " ");
         comments.findViewById(R.id.btn_save).performClick();
         assertEquals(str(R.string.valid_comments), ShadowToast.getTextOfLatestToast());
-        ((TextView) comments.findViewById(R.id.etauditcomm)).setText("Girth is 1.2 m");
+        type(comments, R.id.etauditcomm, "Girth is 1.2 m");
         comments.findViewById(R.id.btn_save).performClick();
         assertTrue(comments.isFinishing());
 
-        sync();
+        runUpload(startSync());
         JSONObject row = serverAudit("A_1_103_1");
         assertEquals("Girth is 1.2 m", row.getString("auditor_comment"));
         assertEquals("Measure again", row.getString("general_comment"));
@@ -79,7 +64,7 @@ public class AuditTest extends ServerTest {
         ListView plants = openList(R.id.layout_audit_plant);
         assertEquals(str(R.string.plant_tree_id) + " A_1_104_1 (Neem)", plants.getItemAtPosition(0));
         plants.performItemClick(null, 0, 0);
-        ViewDataPlant plant = Robolectric.buildActivity(ViewDataPlant.class, app.getNextStartedActivity()).setup().get();
+        ViewDataPlant plant = start(ViewDataPlant.class);
         waitFor(() -> plant.findViewById(R.id.view).isEnabled());
         assertTrue(photo("ImgPlant/A_1_104_1/01-07-2024-09-00-00_Whole Tree.jpg").length() > 0);
     }
@@ -88,7 +73,7 @@ public class AuditTest extends ServerTest {
     public void surveyorRedoesAuditedTreeAndAnswers() throws Exception {
         login("surveyee", "Pcmc@1234");
         downloadWard(18.63, 73.79);
-        DBController db = new DBController(RuntimeEnvironment.getApplication());
+        DBController db = new DBController(context);
         ListView trees = openList(R.id.layout_audit);
         Intent open = pick(trees, 0);
         assertEquals("Edit", open.getStringExtra("viewType"));
@@ -99,21 +84,15 @@ public class AuditTest extends ServerTest {
         long featureid = open.getLongExtra("tfeatureid", 0);
         assertEquals("audit", db.checkAudit(featureid));
 
-        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
-        landing.findViewById(R.id.layout_reviewData).performClick();
-        ReviewDataActivity review = Robolectric.buildActivity(ReviewDataActivity.class, app.getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        DraftSurveyFragment drafts = (DraftSurveyFragment) review.getSupportFragmentManager().getFragments().get(0);
+        DraftSurveyFragment drafts = fragment(fromLanding(R.id.layout_reviewData, ReviewDataActivity.class), DraftSurveyFragment.class);
         ListView list = drafts.getView().findViewById(R.id.listview);
         View draft = list.getAdapter().getView(0, null, list);
         assertEquals(str(R.string.tree_id) + " A_1_103_1 (Mango)", ((TextView) draft.findViewById(R.id.surveyData)).getText().toString());
-        draft.findViewById(R.id.optionsButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-        TreeInformation form = Robolectric.buildActivity(TreeInformation.class, app.getNextStartedActivity()).setup().get();
+        popupItem(drafts, 0);
+        TreeInformation form = start(TreeInformation.class);
         assertEquals("A_1_103_1", text(form, R.id.uniqueTreeID));
         assertNotEquals("2024-06-02 11:00:00 AM", text(form, R.id.surveydate));
-        ((TextView) form.findViewById(R.id.girth)).setText("1.2");
+        type(form, R.id.girth, "1.2");
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), form.isFinishing());
         assertEquals("1.2", db.fetchSurveyAttributeData(featureid).get(0).getGirth());
@@ -124,15 +103,15 @@ public class AuditTest extends ServerTest {
         assertEquals("Girth looks smaller than recorded", text(comments, R.id.etauditcomm));
         assertFalse(comments.findViewById(R.id.etauditcomm).isEnabled());
         assertFalse(comments.findViewById(R.id.etgencomment).isEnabled());
-        ((TextView) comments.findViewById(R.id.etsurveycomm)).setText("Measured again: 1.2 m");
+        type(comments, R.id.etsurveycomm, "Measured again: 1.2 m");
         comments.findViewById(R.id.btn_save).performClick();
         assertEquals(str(R.string.data_sent_success), ShadowToast.getTextOfLatestToast());
-        sync();
+        runUpload(startSync());
         assertEquals("Measured again: 1.2 m", serverAudit("A_1_103_1").getString("surveyor_comment"));
 
         ListView plants = openList(R.id.layout_audit_plant);
         plants.performItemClick(null, 0, 0);
-        ViewDataPlant plant = Robolectric.buildActivity(ViewDataPlant.class, app.getNextStartedActivity()).setup().get();
+        ViewDataPlant plant = start(ViewDataPlant.class);
         assertEquals(View.GONE, plant.findViewById(R.id.view).getVisibility());
         plant.findViewById(R.id.edit).performClick();
         assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
@@ -141,12 +120,8 @@ public class AuditTest extends ServerTest {
 
     /** Opens an audit tile's list screen and returns its list. */
     private ListView openList(int tile) {
-        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
-        landing.findViewById(tile).performClick();
-        Intent intent = app.getNextStartedActivity();
         Class<? extends Activity> type = tile == R.id.layout_audit ? CaptureDataAuditingMapActivity.class : CaptureDataAuditingPlantMapActivity.class;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get().findViewById(R.id.listview);
+        return fromLanding(tile, type).findViewById(R.id.listview);
     }
 
     /** Taps a census audit row and picks item n of its dialog (0 view, 1 comments); returns the started intent. */
@@ -157,22 +132,10 @@ public class AuditTest extends ServerTest {
         return app.getNextStartedActivity();
     }
 
-    private void sync() {
-        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
-        landing.findViewById(R.id.layout_syncupData).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildIntentService(UploadService.class, app.getNextStartedService()).create().handleIntent();
-    }
-
     /** The row a later audit download gets from the server for this tree. */
     private JSONObject serverAudit(String treeId) throws Exception {
-        String sid = new DBController(RuntimeEnvironment.getApplication()).getLoggedUser().getSessionid();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + CommonFunctions.SERVER_IP
-                + "/Handlers/IllegalTreeCuttingHandler.ashx?action=getCensusAuditData&device_id=" + sid).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("{}".getBytes("UTF-8"));
-        JSONArray data = new JSONObject(CommonFunctions.getStringFromInputStream(c.getInputStream())).getJSONArray("data");
+        String sid = new DBController(context).getLoggedUser().getSessionid();
+        JSONArray data = new JSONObject(post("IllegalTreeCuttingHandler.ashx?action=getCensusAuditData&device_id=" + sid, new JSONObject())).getJSONArray("data");
         for (int i = 0; i < data.length(); i++) {
             if (data.getJSONObject(i).getString("tree_id").equals(treeId)) {
                 return data.getJSONObject(i);
@@ -183,13 +146,5 @@ public class AuditTest extends ServerTest {
 
     private static File photo(String path) {
         return new File(Environment.getExternalStorageDirectory(), "PCMC/" + path);
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

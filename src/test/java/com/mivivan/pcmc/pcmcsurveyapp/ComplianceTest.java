@@ -10,13 +10,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.mivivan.pcmc.pcmcsurveyapp.TreeBPMS.TreeBPMSViewStatus;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeBPMS.TreeBPMSViewStatusList;
@@ -27,7 +25,6 @@ import com.mivivan.pcmc.pcmcsurveyapp.TreeCompliance.TreeComplianceViewStatus;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCompliance.TreeComplianceViewStatusList;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingFlex.LandingPageTreeCuttingFlexActivity;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingIllegal.LandingPageTreeCuttingIllegalActivity;
-import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,13 +32,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class ComplianceTest extends ServerTest {
-    final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     static final int STATUS = R.id.layout_viewstatus, BPMS = R.id.layout_viewstatusTreeTransplantation;
     static final String A2 = "A - 2 - 2024-08-20", B3 = "B - 3 - 2024-09-01", A1 = "A - 1 - 2024-09-02";
     List<String> rows;
@@ -54,27 +47,27 @@ public class ComplianceTest extends ServerTest {
         pickOrderDate(form, 2024, 0, 15);
         assertEquals("01-15-2024", text(form, R.id.order_date));
 
-        set(form, R.id.count_req, "10");
-        set(form, R.id.trans_after_order, "1");
-        set(form, R.id.add_after_order, "2");
-        set(form, R.id.exist_count, "4");
+        type(form, R.id.count_req, "10");
+        type(form, R.id.trans_after_order, "1");
+        type(form, R.id.add_after_order, "2");
+        type(form, R.id.exist_count, "4");
         assertEquals("6", text(form, R.id.tree_to_plant));
         assertEquals("7", text(form, R.id.total_tree));
 
         clickShows(form, R.id.btn_save, R.string.valid_owner_name);
         fill(form, "999");
-        set(form, R.id.exist_count, "12");
+        type(form, R.id.exist_count, "12");
         clickShows(form, R.id.btn_save, R.string.valid_tree_exisit);
-        set(form, R.id.exist_count, "4");
+        type(form, R.id.exist_count, "4");
         clickShows(form, R.id.btn_save, R.string.invalid_survey_no);
         assertNull(app.getNextStartedActivity());
-        set(form, R.id.survey_no, "45");
+        type(form, R.id.survey_no, "45");
         clickShows(form, R.id.btn_save, R.string.request_send);
-        assertMap(app.getNextStartedActivity());
+        next(CaptureDataMapTreeComplianceActivity.class);
         form.findViewById(R.id.btn_cancel).performClick();
-        assertMap(app.getNextStartedActivity());
+        next(CaptureDataMapTreeComplianceActivity.class);
         form.onBackPressed();
-        assertMap(app.getNextStartedActivity());
+        next(CaptureDataMapTreeComplianceActivity.class);
         ActivityInfo map = form.getPackageManager().getActivityInfo(new ComponentName(form, CaptureDataMapTreeComplianceActivity.class), 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, map.launchMode);
     }
@@ -83,13 +76,13 @@ public class ComplianceTest extends ServerTest {
     public void reportGoesThroughGardenAdminSurveyorAndAdmin() throws Exception {
         TreeComplianceRequestInformation form = openForm();
         pickOrderDate(form, 2024, 1, 1);
-        set(form, R.id.count_req, "10");
-        set(form, R.id.exist_count, "4");
-        set(form, R.id.trans_after_order, "1");
-        set(form, R.id.add_after_order, "5");
+        type(form, R.id.count_req, "10");
+        type(form, R.id.exist_count, "4");
+        type(form, R.id.trans_after_order, "1");
+        type(form, R.id.add_after_order, "5");
         fill(form, "45");
         clickShows(form, R.id.btn_save, R.string.request_send);
-        assertMap(app.getNextStartedActivity());
+        next(CaptureDataMapTreeComplianceActivity.class);
         String row = "A - 1 - " + text(form, R.id.compliance_date);
 
         ListView list = list("complier", STATUS);
@@ -108,7 +101,7 @@ public class ComplianceTest extends ServerTest {
         assertEquals(Arrays.asList(row), rows);
         Activity surveyor = tap(list, row);
         clickShows(surveyor, R.id.btn_submit, R.string.valid_comments);
-        set(surveyor, R.id.survcomments, "Ten trees counted");
+        type(surveyor, R.id.survcomments, "Ten trees counted");
         clickShows(surveyor, R.id.btn_submit, R.string.data_sent_success);
 
         list = list("pcmcadmin", STATUS);
@@ -140,7 +133,7 @@ public class ComplianceTest extends ServerTest {
         list = list("fieldsurveyor", BPMS);
         assertEquals(Arrays.asList(B3, A1), rows);
         Activity surveyor = tap(list, B3);
-        set(surveyor, R.id.survcomments, "Two trees on site");
+        type(surveyor, R.id.survcomments, "Two trees on site");
         clickShows(surveyor, R.id.btn_submit, R.string.data_sent_success);
 
         Activity admin = tap(list("pcmcadmin", BPMS), B3);
@@ -155,17 +148,14 @@ public class ComplianceTest extends ServerTest {
         LandingPageTreeComplianceActivity landing = landing("complier");
         downloadWard(18.63, 73.79);
         landing.findViewById(R.id.layout_treecutrequest).performClick();
-        Intent map = app.getNextStartedActivity();
-        assertMap(map);
-        Robolectric.buildActivity(CaptureDataMapTreeComplianceActivity.class, map).setup().get().findViewById(R.id.btn_startform).performClick();
-        return Robolectric.buildActivity(TreeComplianceRequestInformation.class, app.getNextStartedActivity()).setup().get();
+        start(CaptureDataMapTreeComplianceActivity.class).findViewById(R.id.btn_startform).performClick();
+        return start(TreeComplianceRequestInformation.class);
     }
 
     private LandingPageTreeComplianceActivity landing(String user) throws Exception {
-        new DBController(RuntimeEnvironment.getApplication()).removeLoggedUser();
         login(user, "Pcmc@1234");
         Robolectric.buildActivity(DashboardActivity.class).setup().get().findViewById(R.id.layout_compliance).performClick();
-        return Robolectric.buildActivity(LandingPageTreeComplianceActivity.class, app.getNextStartedActivity()).setup().get();
+        return start(LandingPageTreeComplianceActivity.class);
     }
 
     /** Signs the user in and opens the list on the given tile of the compliance landing page; rows = its rows. */
@@ -174,10 +164,10 @@ public class ComplianceTest extends ServerTest {
         if (tile == BPMS) assertEquals(landing.getString(R.string.bpmsapproval), text(landing, R.id.textView_viewstatusTreeTransplantation));
         assertTrue(landing.findViewById(tile).isEnabled());
         landing.findViewById(tile).performClick();
-        ListView list = start(tile == BPMS ? TreeBPMSViewStatusList.class : TreeComplianceViewStatusList.class).findViewById(android.R.id.list);
+        Class<? extends Activity> screen = tile == BPMS ? TreeBPMSViewStatusList.class : TreeComplianceViewStatusList.class;
+        ListView list = start(screen).findViewById(android.R.id.list);
         waitFor(() -> list.getCount() > 0);
-        rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) rows.add((String) list.getItemAtPosition(i));
+        rows = rows(list);
         return list;
     }
 
@@ -186,14 +176,8 @@ public class ComplianceTest extends ServerTest {
         int at = rows.indexOf(row);
         assertTrue(row + " not in " + rows, at >= 0);
         list.performItemClick(null, at, at);
-        return start(list.getContext() instanceof TreeBPMSViewStatusList ? TreeBPMSViewStatus.class : TreeComplianceViewStatus.class);
-    }
-
-    /** Builds the activity of the last started intent, which must be of the given class. */
-    private Activity start(Class<? extends Activity> expected) {
-        Intent in = app.getNextStartedActivity();
-        assertEquals(expected.getName(), in.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, in).setup().get();
+        Class<? extends Activity> screen = list.getContext() instanceof TreeBPMSViewStatusList ? TreeBPMSViewStatus.class : TreeComplianceViewStatus.class;
+        return start(screen);
     }
 
     private void assign(Activity view) throws Exception {
@@ -208,11 +192,11 @@ public class ComplianceTest extends ServerTest {
     }
 
     private void fill(Activity form, String surveyNo) {
-        set(form, R.id.owner_name, "Shreeji Developers");
-        set(form, R.id.plot_number, "P-12");
-        set(form, R.id.survey_no, surveyNo);
-        set(form, R.id.location_v, "Pimpri Camp");
-        set(form, R.id.place_of_plant, "Plot boundary");
+        type(form, R.id.owner_name, "Shreeji Developers");
+        type(form, R.id.plot_number, "P-12");
+        type(form, R.id.survey_no, surveyNo);
+        type(form, R.id.location_v, "Pimpri Camp");
+        type(form, R.id.place_of_plant, "Plot boundary");
     }
 
     private static void pickOrderDate(Activity form, int year, int month, int day) {
@@ -221,24 +205,5 @@ public class ComplianceTest extends ServerTest {
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void clickShows(Activity a, int button, int message) throws Exception {
-        ShadowToast.reset();
-        a.findViewById(button).performClick();
-        String expected = a.getString(message);
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void assertMap(Intent i) {
-        assertEquals(CaptureDataMapTreeComplianceActivity.class.getName(), i.getComponent().getClassName());
-    }
-
-    private static void set(Activity a, int id, String value) {
-        ((TextView) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -3,17 +3,13 @@ package com.mivivan.pcmc.pcmcsurveyapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCutting.CaptureDataMapTreeCuttingActivity;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCutting.LandingPageTreeCuttingActivity;
@@ -22,7 +18,6 @@ import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingFlex.CaptureDataMapTreeCuttingF
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingFlex.LandingPageTreeCuttingFlexActivity;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingFlex.TreeCuttingFlexViewStatus;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
-import com.mivivan.pcmc.pcmcsurveyapp.service.UploadService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,12 +26,9 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CuttingTest extends ServerTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void cuttingRequestGoesFromCutterThroughGardenAdminSurveyorAndAdmin() throws Exception {
         walk("cutter", LandingPageTreeCuttingActivity.class, CaptureDataMapTreeCuttingActivity.class, TreeCuttingViewStatus.class);
@@ -54,17 +46,17 @@ public class CuttingTest extends ServerTest {
         Activity screen = open(landing, R.id.layout_viewstatus, "A - 1 - 2024-08-01", "Submitted To Garden Admin");
         Spinner surveyors = screen.findViewById(R.id.TC_assign_survey);
         waitFor(() -> surveyors.getCount() == 3);
-        click(screen, R.id.btn_submit, R.string.valid_surveyor);
+        clickShows(screen, R.id.btn_submit, R.string.valid_surveyor);
         assertFalse(screen.isFinishing());
-        click(screen, R.id.btn_reject, R.string.data_sent_success);
+        clickShows(screen, R.id.btn_reject, R.string.data_sent_success);
 
         as("fieldsurveyor");
         screen = open(landing, R.id.layout_viewstatus, "A - 2 - 2024-08-02", "Submitted To Surveyor");
-        click(screen, R.id.btn_submit, R.string.valid_comments);
+        clickShows(screen, R.id.btn_submit, R.string.valid_comments);
         assertFalse(screen.isFinishing());
 
         as("pcmcadmin");
-        click(open(landing, R.id.layout_viewstatus, "B - 3 - 2024-08-03", "Submitted To PCMC Admin"), R.id.btn_reject, R.string.data_sent_success);
+        clickShows(open(landing, R.id.layout_viewstatus, "B - 3 - 2024-08-03", "Submitted To PCMC Admin"), R.id.btn_reject, R.string.data_sent_success);
 
         as("cutter");
         open(landing, R.id.layout_viewstatus, "A - 1 - 2024-08-01", "Request Rejected");
@@ -76,7 +68,7 @@ public class CuttingTest extends ServerTest {
         as("fieldsurveyor");
         downloadWard(18.65, 73.81);
         Activity row = open(LandingPageTreeCuttingActivity.class, R.id.layout_viewstatusTreeTransplantation, "A_2_101_3", null);
-        assertEquals("202", ((TextView) row.findViewById(R.id.tvtcrid)).getText().toString());
+        assertEquals("202", text(row, R.id.tvtcrid));
         row.findViewById(R.id.btn_newlocation).performClick();
         Activity map = start(next());
         map.findViewById(R.id.btn_startform).performClick();
@@ -85,22 +77,22 @@ public class CuttingTest extends ServerTest {
         assertEquals("202", toForm.getStringExtra("tcrId"));
 
         Activity form = start(toForm);
-        String newTree = ((EditText) form.findViewById(R.id.uniqueTreeID)).getText().toString();
+        String newTree = text(form, R.id.uniqueTreeID);
         ((RadioButton) form.findViewById(R.id.outpremise)).setChecked(true);
-        ((EditText) form.findViewById(R.id.streetName)).setText("Link Road");
-        ((EditText) form.findViewById(R.id.TL_scient_name)).setText("Azadirachta indica");
+        type(form, R.id.streetName, "Link Road");
+        type(form, R.id.TL_scient_name, "Azadirachta indica");
         for (int id : new int[]{R.id.treeCondition, R.id.ownership, R.id.remarks}) ((Spinner) form.findViewById(id)).setSelection(1);
-        ((EditText) form.findViewById(R.id.girth)).setText("1.2");
-        ((EditText) form.findViewById(R.id.height)).setText("6");
-        ((EditText) form.findViewById(R.id.diameter)).setText("0.4");
+        type(form, R.id.girth, "1.2");
+        type(form, R.id.height, "6");
+        type(form, R.id.diameter, "0.4");
         form.findViewById(R.id.btn_save).performClick();
-        Robolectric.buildIntentService(UploadService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        runUpload(app.getNextStartedService());
         waitFor(() -> form.getString(R.string.request_send).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, new DBController(app).fetchFeatures("census", "uploaded").size());
+        assertEquals(1, new DBController(context).fetchFeatures("census", "uploaded").size());
 
-        shadowOf(app).clearNextStartedActivities();
+        app.clearNextStartedActivities();
         row = open(LandingPageTreeCuttingActivity.class, R.id.layout_viewstatusTreeTransplantation, "A_2_101_3", null);
-        assertEquals(newTree, ((TextView) row.findViewById(R.id.tvnewtree_id)).getText().toString());
+        assertEquals(newTree, text(row, R.id.tvnewtree_id));
         assertEquals(View.GONE, row.findViewById(R.id.btn_newlocation).getVisibility());
     }
 
@@ -112,7 +104,7 @@ public class CuttingTest extends ServerTest {
         }
         as("gardenadmin");
         Activity row = open(LandingPageTreeCuttingActivity.class, R.id.layout_viewstatusTreeTransplantation, "B_3_101_28", null);
-        assertEquals("B_3_101_28", ((TextView) row.findViewById(R.id.tvtree_id)).getText().toString());
+        assertEquals("B_3_101_28", text(row, R.id.tvtree_id));
     }
 
     @Test
@@ -136,7 +128,7 @@ public class CuttingTest extends ServerTest {
         Robolectric.buildActivity(landing).setup().get().findViewById(R.id.layout_treecutrequest).performClick();
         Intent toMap = next();
         assertEquals(capture.getName(), toMap.getComponent().getClassName());
-        click(start(toMap), R.id.btn_startform, R.string.request_send);
+        clickShows(start(toMap), R.id.btn_startform, R.string.request_send);
 
         String row = "B - 4 - " + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         as("gardenadmin");
@@ -146,26 +138,23 @@ public class CuttingTest extends ServerTest {
         for (int i = 0; i < surveyors.getCount(); i++) {
             if (surveyors.getItemAtPosition(i).toString().endsWith("- fieldsurveyor")) surveyors.setSelection(i);
         }
-        click(screen, R.id.btn_submit, R.string.data_sent_success);
+        clickShows(screen, R.id.btn_submit, R.string.data_sent_success);
 
         as("fieldsurveyor");
         screen = open(landing, R.id.layout_viewstatus, row, "Submitted To Surveyor");
-        ((EditText) screen.findViewById(R.id.survcomments)).setText("Two dry trees lean over the road");
-        click(screen, R.id.btn_submit, R.string.data_sent_success);
+        type(screen, R.id.survcomments, "Two dry trees lean over the road");
+        clickShows(screen, R.id.btn_submit, R.string.data_sent_success);
 
         as("pcmcadmin");
         screen = open(landing, R.id.layout_viewstatus, row, "Submitted To PCMC Admin");
-        assertEquals("Two dry trees lean over the road", ((EditText) screen.findViewById(R.id.survcomments)).getText().toString());
-        click(screen, R.id.btn_submit, R.string.data_sent_success);
+        assertEquals("Two dry trees lean over the road", text(screen, R.id.survcomments));
+        clickShows(screen, R.id.btn_submit, R.string.data_sent_success);
 
         as(creator);
         assertEquals(view, open(landing, R.id.layout_viewstatus, row, "Request Completed").getClass());
     }
 
-    /** Signs in as a seeded user in place of the last one. */
     private void as(String user) throws Exception {
-        new DBController(app).removeLoggedUser();
-        shadowOf(app).clearNextStartedActivities();
         login(user, "Pcmc@1234");
     }
 
@@ -176,7 +165,7 @@ public class CuttingTest extends ServerTest {
         waitFor(() -> position(list, text) >= 0);
         list.performItemClick(null, position(list, text), 0);
         Activity screen = start(next());
-        if (status != null) assertEquals("Status - " + status, ((TextView) screen.findViewById(R.id.status)).getText().toString());
+        if (status != null) assertEquals("Status - " + status, text(screen, R.id.status));
         return screen;
     }
 
@@ -185,15 +174,8 @@ public class CuttingTest extends ServerTest {
         return -1;
     }
 
-    private void click(Activity screen, int button, int toast) throws Exception {
-        int shown = ShadowToast.shownToastCount();
-        screen.findViewById(button).performClick();
-        String expected = screen.getString(toast);
-        waitFor(() -> ShadowToast.shownToastCount() > shown && expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private Intent next() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = app.getNextStartedActivity();
         assertTrue(intent != null);
         return intent;
     }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 import com.mivivan.pcmc.pcmcsurveyapp.service.DownloadService;
@@ -20,17 +18,13 @@ import com.mivivan.pcmc.pcmcsurveyapp.util.MultipartUtility;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends ServerTest {
     private Download openDownload() throws Exception {
         login("census", "Pcmc@1234");
-        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
-        landing.findViewById(R.id.layout_downloadData).performClick();
-        Intent started = shadowOf(landing).getNextStartedActivity();
-        assertEquals(Download.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(Download.class, started).setup().get();
+        Robolectric.buildActivity(LandingPageActivity.class).setup().get().findViewById(R.id.layout_downloadData).performClick();
+        return start(Download.class);
     }
 
     /** Runs the service the button started, as the system would, and returns the toast it leads to. */
@@ -44,11 +38,6 @@ public class DownloadTest extends ServerTest {
     private static String selected(Download d, int spinner) {
         Object item = ((Spinner) d.findViewById(spinner)).getSelectedItem();
         return item == null ? null : item.toString();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

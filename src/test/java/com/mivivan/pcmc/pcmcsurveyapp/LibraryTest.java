@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LibraryTest extends ServerTest {
@@ -42,13 +40,8 @@ public class LibraryTest extends ServerTest {
         assertEquals(item, v.getText().toString());
     }
 
-    private static String text(TreeLibraryDetailed d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void dashboardUnpacksImagePackThatTheDetailShows() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent dashboard = login("census", "Pcmc@1234");
         File pcmc = new File(Environment.getExternalStorageDirectory(), "PCMC");
         File neem = new File(pcmc, "libimage/A/Azadirachta indica/1.png");
@@ -87,7 +80,7 @@ public class LibraryTest extends ServerTest {
         pick(english, "Peepal");
         assertEquals("Ficus religiosa", scient.getText().toString());
         main.findViewById(R.id.search_button).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = next(TreeLibraryDetailed.class);
         assertEquals("3", started.getStringExtra("sid"));
         TreeLibraryDetailed detail = Robolectric.buildActivity(TreeLibraryDetailed.class, started).setup().get();
         assertEquals("पिंपळ", text(detail, R.id.tvcommon_mar));

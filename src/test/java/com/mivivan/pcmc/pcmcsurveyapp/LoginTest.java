@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends ServerTest {
@@ -23,7 +20,7 @@ public class LoginTest extends ServerTest {
     public void seededUserReachesDashboardWithRoleTiles() throws Exception {
         Intent started = login("census", "Pcmc@1234");
         assertEquals(DashboardActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("census", new DBController(RuntimeEnvironment.getApplication()).getLoggedUser().getUserName());
+        assertEquals("census", new DBController(context).getLoggedUser().getUserName());
 
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
         assertTrue(dashboard.findViewById(R.id.layout_survey_census).isEnabled());
@@ -35,8 +32,8 @@ public class LoginTest extends ServerTest {
     @Test
     public void wrongPasswordShowsLoginFailedDialog() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.username)).setText("census");
-        ((EditText) main.findViewById(R.id.password)).setText("wrong");
+        type(main, R.id.username, "census");
+        type(main, R.id.password, "wrong");
         main.findViewById(R.id.sign_in_button).performClick();
         String expected = main.getString(R.string.login_error_msg);
         waitFor(() -> {
@@ -44,7 +41,7 @@ public class LoginTest extends ServerTest {
             TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
             return message != null && expected.equals(message.getText().toString());
         });
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(app.getNextStartedActivity());
         assertNull(new DBController(main).getLoggedUser());
     }
 }

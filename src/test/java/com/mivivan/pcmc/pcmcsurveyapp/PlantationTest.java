@@ -6,18 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,35 +20,23 @@ import com.mivivan.pcmc.pcmcsurveyapp.Fragments.DraftPlantFragment;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 import com.mivivan.pcmc.pcmcsurveyapp.domain.Attribute;
 import com.mivivan.pcmc.pcmcsurveyapp.domain.Feature;
-import com.mivivan.pcmc.pcmcsurveyapp.service.UploadService;
-import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlantationTest extends ServerTest {
-    final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     DBController db;
 
     @Before
     public void signIn() throws Exception {
         login("planter", "Pcmc@1234");
-        db = new DBController(RuntimeEnvironment.getApplication());
+        db = new DBController(context);
     }
 
     @Test
@@ -99,12 +81,11 @@ public class PlantationTest extends ServerTest {
     public void captureNeedsAWardAndSaveShowsEachValidationMessageAndCancelDropsUnsavedPhotos() throws Exception {
         LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
         landing.findViewById(R.id.layout_captureDataplant).performClick();
-        assertEquals(landing.getString(R.string.download_data_first),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(landing.getString(R.string.download_data_first), dialogMessage());
         assertNull(app.getNextStartedActivity());
         TreePlantationInformation form = openForm();
-        ((TextView) form.findViewById(R.id.surveyno)).setText(" ");
-        ((TextView) form.findViewById(R.id.plotarea)).setText("");
+        type(form, R.id.surveyno, " ");
+        type(form, R.id.plotarea, "");
         form.findViewById(R.id.btn_save).performClick();
         for (int msg : new int[]{R.string.valid_tree_class, R.string.valid_land_owner, R.string.valid_survyno, R.string.valid_plot_area}) {
             assertTrue(form.getString(msg), ShadowToast.showedToast(form.getString(msg)));
@@ -138,15 +119,13 @@ public class PlantationTest extends ServerTest {
         ListView list = drafts.getView().findViewById(R.id.listview);
         assertEquals(created.getString(R.string.plant_tree_id) + " A_1_104_" + created.featureid + " (Peepal)",
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.surveyData)).getText().toString());
-        popupItem(drafts, 0).run();
-        Intent edit = app.getNextStartedActivity();
-        assertEquals(TreePlantationInformation.class.getName(), edit.getComponent().getClassName());
-        TreePlantationInformation form = Robolectric.buildActivity(TreePlantationInformation.class, edit).setup().get();
+        popupItem(drafts, 0);
+        TreePlantationInformation form = start(TreePlantationInformation.class);
         assertEquals("A_1_104_" + created.featureid, text(form, R.id.uniqueTreeID));
         assertEquals("Dicotyledon", text(form, R.id.TL_tree_class));
         assertEquals("Ficus religiosa", text(form, R.id.TL_scient_name));
         assertEquals("PCMC", ((Spinner) form.findViewById(R.id.landownership)).getSelectedItem());
-        ((TextView) form.findViewById(R.id.comments)).setText("Fenced");
+        type(form, R.id.comments, "Fenced");
         takePhoto(form);
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(form.isFinishing());
@@ -165,20 +144,15 @@ public class PlantationTest extends ServerTest {
         String photo = new File(db.fetchMedia("plant", created.featureid).get(0).getMediaPath()).getName();
         ReviewDataPlantationActivity review = review();
         DraftPlantFragment drafts = fragment(review, DraftPlantFragment.class);
-        popupItem(drafts, 1).run();
+        popupItem(drafts, 1);
         assertEquals(review.getString(R.string.draft_completed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) drafts.getView().findViewById(R.id.listview)).getCount());
         ((ViewPager) review.findViewById(R.id.pager)).setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView completed = fragment(review, CompletedPlantFragment.class).getView().findViewById(R.id.listview);
         assertEquals(review.getString(R.string.plant_tree_id) + " " + treeid + " (Peepal)", completed.getItemAtPosition(0));
 
-        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
-        landing.findViewById(R.id.layout_syncupData).performClick();
-        confirm();
-        Intent upload = app.getNextStartedService();
-        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
-        Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
+        runUpload(startSync());
         assertEquals(1, db.fetchFeatures("plant", "uploaded").size());
 
         String sid = db.getLoggedUser().getSessionid();
@@ -202,7 +176,7 @@ public class PlantationTest extends ServerTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "PCMC/ImgPlant/A_1_104_" + created.featureid);
         assertEquals(1, dir.list().length);
         ReviewDataPlantationActivity review = review();
-        popupItem(fragment(review, DraftPlantFragment.class), 2).run();
+        popupItem(fragment(review, DraftPlantFragment.class), 2);
         confirm();
         assertEquals(review.getString(R.string.draft_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(dir.exists());
@@ -213,13 +187,8 @@ public class PlantationTest extends ServerTest {
     /** Downloads ward A/1, then the capture tile, the map screen's start button, the form in create mode. */
     private TreePlantationInformation openForm() throws Exception {
         downloadWard(18.63, 73.79);
-        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
-        landing.findViewById(R.id.layout_captureDataplant).performClick();
-        Intent map = app.getNextStartedActivity();
-        assertEquals(CaptureDataPlantationMapActivity.class.getName(), map.getComponent().getClassName());
-        Robolectric.buildActivity(CaptureDataPlantationMapActivity.class, map).setup().get()
-                .findViewById(R.id.btn_startform).performClick();
-        Intent create = app.getNextStartedActivity();
+        fromLanding(R.id.layout_captureDataplant, CaptureDataPlantationMapActivity.class).findViewById(R.id.btn_startform).performClick();
+        Intent create = next(TreePlantationInformation.class);
         assertEquals("create", create.getStringExtra("tftype"));
         return Robolectric.buildActivity(TreePlantationInformation.class, create).setup().get();
     }
@@ -235,70 +204,7 @@ public class PlantationTest extends ServerTest {
         return form;
     }
 
-    /** Types the value and takes the first suggestion of the drop-down. */
-    private static void pick(Activity a, int id, String value) throws InterruptedException {
-        AutoCompleteTextView box = a.findViewById(id);
-        box.setText(value);
-        waitFor(() -> box.getAdapter().getCount() == 1);
-        box.showDropDown();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        box.setListSelection(0);
-        box.performCompletion();
-    }
-
-    /** Presses capture, writes the photo where the camera intent says and returns the file. */
-    private File takePhoto(TreePlantationInformation form) throws IOException {
-        form.findViewById(R.id.capture).performClick();
-        Intent camera = app.getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
-        return file;
-    }
-
     private ReviewDataPlantationActivity review() {
-        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
-        landing.findViewById(R.id.layout_reviewDataplant).performClick();
-        ReviewDataPlantationActivity review = Robolectric.buildActivity(ReviewDataPlantationActivity.class,
-                app.getNextStartedActivity()).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return review;
-    }
-
-    private static <T> T fragment(ReviewDataPlantationActivity review, Class<T> type) {
-        for (Object f : review.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    /** Opens the first draft's options menu; the returned click picks item n (0 edit, 1 complete, 2 delete). */
-    private static Runnable popupItem(DraftPlantFragment drafts, int n) {
-        ListView list = drafts.getView().findViewById(R.id.listview);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.optionsButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        return () -> shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(n));
-    }
-
-    /** Presses OK on the dialog shown last. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String post(String handler, JSONObject body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + CommonFunctions.SERVER_IP + "/Handlers/" + handler).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return CommonFunctions.getStringFromInputStream(c.getInputStream());
+        return fromLanding(R.id.layout_reviewDataplant, ReviewDataPlantationActivity.class);
     }
 }

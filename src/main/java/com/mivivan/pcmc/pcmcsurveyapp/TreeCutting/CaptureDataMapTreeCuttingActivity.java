@@ -14,12 +14,8 @@ import com.mivivan.pcmc.pcmcsurveyapp.R;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 
+import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class CaptureDataMapTreeCuttingActivity extends CaptureDataMapActivity {
     protected String requestType = "Tree_Cutting_Request";
@@ -49,37 +45,21 @@ public class CaptureDataMapTreeCuttingActivity extends CaptureDataMapActivity {
     private class SaveTreeCuttingRequest extends AsyncTask<Intent, Integer, String> {
         @Override
         protected String doInBackground(Intent... intents) {
-            String json_string = null;
             Bundle extras = intents[0].getExtras();
             DBController db = new DBController(context);
+            JSONObject jsonParam = new JSONObject();
             try {
-                JSONObject jsonParam = new JSONObject();
                 jsonParam.put("request_type", requestType);
                 jsonParam.put("zone", extras.getString("tzone"));
                 jsonParam.put("ward", extras.getString("tward"));
                 jsonParam.put("latitude", extras.getDouble("tlat"));
                 jsonParam.put("longitude", extras.getDouble("tlon"));
                 jsonParam.put("request_date", extras.getString("tdate"));
-                URL url = new URL("http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?action=saveTreeCuttingRequest&device_id="
-                        + db.getLoggedUser().getSessionid() + "&user_id=" + db.getLoggedUser().getUserName());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setDoOutput(true);
-                conn.setDoInput(true);
-                OutputStream os = conn.getOutputStream();
-                os.write(jsonParam.toString().getBytes("UTF-8"));
-                os.close();
-                if (conn.getResponseCode() > 1) {
-                    InputStream istream = conn.getInputStream();
-                    json_string = CommonFunctions.getStringFromInputStream(istream);
-                    istream.close();
-                }
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return json_string;
+            return CommonFunctions.postJson("http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?action=saveTreeCuttingRequest&device_id="
+                    + db.getLoggedUser().getSessionid() + "&user_id=" + db.getLoggedUser().getUserName(), jsonParam.toString());
         }
 
         @Override

@@ -23,10 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,42 +164,14 @@ public class TreeCuttingViewStatus extends AppCompatActivity {
     }
 
     String post(String action, String body) {
-        String json_string = null;
-        InputStream is = null;
-        try {
-            URL url = new URL("http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?action=" + action + "&device_id=" + sessid + "&user_id=" + usernm);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            urlConnection.setRequestProperty("Accept", "application/json");
-            urlConnection.setDoOutput(true);
-            urlConnection.setDoInput(true);
-            OutputStream os = urlConnection.getOutputStream();
-            if (body != null) {
-                os.write(body.getBytes("UTF-8"));
-            }
-            os.close();
-            if (urlConnection.getResponseCode() > 1) {
-                is = urlConnection.getInputStream();
-                json_string = CommonFunctions.getStringFromInputStream(is);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (Exception e) {
-            }
-        }
-        return json_string;
+        return CommonFunctions.postJson("http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?action="
+                + action + "&device_id=" + sessid + "&user_id=" + usernm, body);
     }
 
     private class TreeCuttingDownloadSurveyorList extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... strings) {
-            return post(strings[0], null);
+            return post(strings[0], "");
         }
 
         @Override

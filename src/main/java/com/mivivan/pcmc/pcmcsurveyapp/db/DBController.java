@@ -170,11 +170,7 @@ public class DBController extends SQLiteOpenHelper {
             user.setPassword(col(c, "PASSWORD"));
             user.setUserId(col(c, "USER_ID"));
             user.setRoleId(col(c, "ROLE_ID"));
-            user.setRoleName(col(c, "ROLE_NAME"));
             user.setSessionid(col(c, "SESSION_ID"));
-            user.setUname(col(c, "UNAME"));
-            user.setUmobile(col(c, "UMOBILE"));
-            user.setUaddress(col(c, "UADDRESS"));
             user.setRole1(col(c, "ROLE1"));
             user.setRole2(col(c, "ROLE2"));
             user.setRole3(col(c, "ROLE3"));
@@ -293,12 +289,9 @@ public class DBController extends SQLiteOpenHelper {
 
     public List<ProjectSpatialDataDto> getProjectSpatialData() {
         List<ProjectSpatialDataDto> list = new ArrayList<>();
-        Cursor c = getReadableDatabase().rawQuery("SELECT zone_no, ward_no FROM PROJECT_SPATIAL_DATA", null);
+        Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM PROJECT_SPATIAL_DATA", null);
         while (c.moveToNext()) {
-            ProjectSpatialDataDto dto = new ProjectSpatialDataDto();
-            dto.setZoneNo(c.getString(0));
-            dto.setWardNo(c.getString(1));
-            list.add(dto);
+            list.add(new ProjectSpatialDataDto());
         }
         c.close();
         return list;

@@ -5,11 +5,7 @@ public class User {
     private String password;
     private String userId;
     private String roleId;
-    private String roleName;
     private String sessionid;
-    private String uname;
-    private String umobile;
-    private String uaddress;
     private String role1;
     private String role2;
     private String role3;
@@ -44,16 +40,8 @@ public class User {
     public void setUserId(String userId) { this.userId = userId; }
     public String getRoleId() { return roleId; }
     public void setRoleId(String roleId) { this.roleId = roleId; }
-    public String getRoleName() { return roleName; }
-    public void setRoleName(String roleName) { this.roleName = roleName; }
     public String getSessionid() { return sessionid; }
     public void setSessionid(String sessionid) { this.sessionid = sessionid; }
-    public String getUname() { return uname; }
-    public void setUname(String uname) { this.uname = uname; }
-    public String getUmobile() { return umobile; }
-    public void setUmobile(String umobile) { this.umobile = umobile; }
-    public String getUaddress() { return uaddress; }
-    public void setUaddress(String uaddress) { this.uaddress = uaddress; }
     public String getRole1() { return role1; }
     public void setRole1(String role1) { this.role1 = role1; }
     public String getRole2() { return role2; }

@@ -21,6 +21,9 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -58,6 +61,27 @@ public class CommonFunctions {
         } catch (IOException e) {
             e.printStackTrace();
             return bos.toString();
+        }
+    }
+
+    /** POSTs the JSON text to the URL; returns the reply, or null when the call fails. */
+    public static String postJson(String url, String body) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+            conn.setRequestProperty("Accept", "application/json");
+            conn.setDoOutput(true);
+            OutputStream os = conn.getOutputStream();
+            os.write(body.getBytes("UTF-8"));
+            os.close();
+            InputStream is = conn.getInputStream();
+            String reply = getStringFromInputStream(is);
+            is.close();
+            return reply;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
     }
 

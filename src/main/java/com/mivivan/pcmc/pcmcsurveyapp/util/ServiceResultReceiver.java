@@ -21,8 +21,6 @@ public class ServiceResultReceiver extends ResultReceiver {
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        if (mReceiver != null) {
-            mReceiver.onReceiveResult(resultCode, resultData);
-        }
+        mReceiver.onReceiveResult(resultCode, resultData);
     }
 }
