@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +67,7 @@ final class Accounts {
         JSONObject u = bo.find("users", "telephone_number", phone);
         if (!existingUser && u != null) return "PHONEEXIST";
         if (existingUser && (u == null || !u.getString("user_name").equals(d.optString("username")))) return "usernotfound";
-        String otp = String.format("%06d", RANDOM.nextInt(1000000));
+        String otp = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
         bo.otps.put(phone, otp);
         System.out.println("OTP " + otp + " sent to " + phone);
         return "SUCCESS";

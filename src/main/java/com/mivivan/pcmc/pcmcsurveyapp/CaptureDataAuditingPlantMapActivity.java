@@ -25,6 +25,16 @@ public class CaptureDataAuditingPlantMapActivity extends CaptureDataAuditingMapA
         return getString(R.string.plant_tree_id) + " " + f.getTreeid() + " (" + db.fetchCommonNameP(f.getTreeid()) + ")";
     }
 
+    /** Edit makes a plantation draft, so only a user who can review plantations gets it. */
+    @Override
+    protected Intent viewIntent(Feature f) {
+        Intent intent = super.viewIntent(f);
+        if (!db.getLoggedUser().getRole3().contains("1")) {
+            intent.putExtra("viewType", "Audit");
+        }
+        return intent;
+    }
+
     @Override
     protected void onPick(Feature f) {
         Intent intent = viewIntent(f);

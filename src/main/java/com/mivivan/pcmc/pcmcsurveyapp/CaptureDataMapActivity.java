@@ -38,10 +38,16 @@ public class CaptureDataMapActivity extends AppCompatActivity implements Locatio
     protected String zone = "", ward = "";
     LocationManager locationManager;
     TextView tvLocation, tvZoneWard;
+    boolean fetching;
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LocaleHelper.onAttach(base, "en"));
+    }
+
+    /** Census and plantation capture need a downloaded ward; the request screens take any ward. */
+    protected boolean downloadedWardOnly() {
+        return true;
     }
 
     /** The form that the start button opens. */
@@ -84,7 +90,7 @@ public class CaptureDataMapActivity extends AppCompatActivity implements Locatio
                 if (location == null) {
                     Toast.makeText(context, R.string.noLocationFound, Toast.LENGTH_SHORT).show();
                 } else if (zone.equals("")) {
-                    Toast.makeText(context, R.string.map_outside_ward, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, fetching ? R.string.map_waiting : R.string.map_outside_ward, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(context, formClass());
                     intent.putExtra("tftype", "create");
@@ -100,12 +106,13 @@ public class CaptureDataMapActivity extends AppCompatActivity implements Locatio
             }
         });
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (new DBController(context).fetchZoneboundary().isEmpty()) {
+        if (!downloadedWardOnly() && !new DBController(context).checkAllWardBoundaries()) {
+            fetching = true;
             new WardBoundaryDownload().execute();
         }
     }
 
-    /** Request screens are open to users who never download a ward: fetch every ward's boundary once. */
+    /** Request screens are open in every ward, downloaded or not: fetch every ward's boundary once. */
     private class WardBoundaryDownload extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... args) {
@@ -131,6 +138,7 @@ public class CaptureDataMapActivity extends AppCompatActivity implements Locatio
 
         @Override
         protected void onPostExecute(String result) {
+            fetching = false;
             showLocation(location);
         }
     }
@@ -164,18 +172,22 @@ public class CaptureDataMapActivity extends AppCompatActivity implements Locatio
             return;
         }
         tvLocation.setText(String.format(Locale.ENGLISH, "%.6f, %.6f (%s)", loc.getLatitude(), loc.getLongitude(), loc.getProvider()));
-        String zw = checkZoneWardBound(loc.getLatitude(), loc.getLongitude());
+        String zw = fetching ? "" : checkZoneWardBound(loc.getLatitude(), loc.getLongitude());
         zone = zw.equals("") ? "" : zw.split("-")[0];
         ward = zw.equals("") ? "" : zw.split("-")[1];
-        tvZoneWard.setText(zw.equals("") ? getString(R.string.map_outside_ward)
+        tvZoneWard.setText(fetching ? getString(R.string.map_waiting) : zw.equals("") ? getString(R.string.map_outside_ward)
                 : getString(R.string.map_zone_ward, zone, ward));
     }
 
     String checkZoneWardBound(double latitude, double longitude) {
         GeometryFactory fact = new GeometryFactory(new PrecisionModel(), 4326);
         Point point = fact.createPoint(new Coordinate(latitude, longitude));
-        for (String listdata : new DBController(context).fetchZoneboundary()) {
+        DBController db = new DBController(context);
+        for (String listdata : db.fetchZoneboundary()) {
             String[] parts = listdata.split("-");
+            if (downloadedWardOnly() && !db.checkSpecificWardAvailability(parts[0], parts[1])) {
+                continue;
+            }
             List<Coordinate> wardpoints = new ArrayList<>();
             for (String pt : parts[2].split(",")) {
                 String[] coord = pt.trim().split(" ");

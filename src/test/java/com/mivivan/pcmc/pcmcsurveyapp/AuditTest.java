@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivivan.pcmc.pcmcsurveyapp.Fragments.DraftPlantFragment;
 import com.mivivan.pcmc.pcmcsurveyapp.Fragments.DraftSurveyFragment;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 
@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AuditTest extends ServerTest {
@@ -108,28 +107,35 @@ public class AuditTest extends ServerTest {
         assertEquals(str(R.string.data_sent_success), ShadowToast.getTextOfLatestToast());
         runUpload(startSync());
         assertEquals("Measured again: 1.2 m", serverAudit("A_1_103_1").getString("surveyor_comment"));
+    }
 
-        ListView plants = openList(R.id.layout_audit_plant);
-        plants.performItemClick(null, 0, 0);
-        ViewDataPlant plant = start(ViewDataPlant.class);
+    @Test
+    public void onlyAPlantationReviewerReSurveysAPlantation() throws Exception {
+        login("surveyee", "Pcmc@1234");
+        downloadWard(18.63, 73.79);
+        ViewDataPlant view = openPlant();
+        waitFor(() -> view.findViewById(R.id.view).isEnabled());
+        assertEquals(View.GONE, view.findViewById(R.id.edit).getVisibility());
+
+        login("fieldstaff", "Pcmc@1234");
+        downloadWard(18.63, 73.79);
+        ViewDataPlant plant = openPlant();
         assertEquals(View.GONE, plant.findViewById(R.id.view).getVisibility());
         plant.findViewById(R.id.edit).performClick();
         assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
-        assertEquals("A_1_104_1", db.fetchFeatures("plant", "draft").get(0).getTreeid());
+        DraftPlantFragment drafts = fragment(fromLanding(R.id.layout_reviewDataplant, ReviewDataPlantationActivity.class), DraftPlantFragment.class);
+        assertEquals(1, ((ListView) drafts.getView().findViewById(R.id.listview)).getCount());
+    }
+
+    private ViewDataPlant openPlant() {
+        openList(R.id.layout_audit_plant).performItemClick(null, 0, 0);
+        return start(ViewDataPlant.class);
     }
 
     /** Opens an audit tile's list screen and returns its list. */
     private ListView openList(int tile) {
         Class<? extends Activity> type = tile == R.id.layout_audit ? CaptureDataAuditingMapActivity.class : CaptureDataAuditingPlantMapActivity.class;
         return fromLanding(tile, type).findViewById(R.id.listview);
-    }
-
-    /** Taps a census audit row and picks item n of its dialog (0 view, 1 comments); returns the started intent. */
-    private Intent pick(ListView trees, int n) {
-        trees.performItemClick(null, 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, n, n);
-        return app.getNextStartedActivity();
     }
 
     /** The row a later audit download gets from the server for this tree. */

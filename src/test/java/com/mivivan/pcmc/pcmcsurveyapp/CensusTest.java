@@ -147,6 +147,33 @@ public class CensusTest extends ServerTest {
     }
 
     @Test
+    public void deletingAReSurveyDraftGivesTheAuditedTreeBack() throws Exception {
+        login("surveyee", "Pcmc@1234");
+        downloadWard(18.63, 73.79);
+        db = new DBController(context);
+        ListView trees = fromLanding(R.id.layout_audit, CaptureDataAuditingMapActivity.class).findViewById(R.id.listview);
+        Intent open = pick(trees, 0);
+        long featureid = open.getLongExtra("tfeatureid", 0);
+        Robolectric.buildActivity(ViewDataTree.class, open).setup().get().findViewById(R.id.edit).performClick();
+        popupItem(fragment(review(), DraftSurveyFragment.class), 0);
+        TreeInformation form = start(TreeInformation.class);
+        type(form, R.id.girth, "9.9");
+        takePhoto(form, 0);
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals(1, db.fetchMedia("census", featureid).size());
+
+        popupItem(fragment(review(), DraftSurveyFragment.class), 2);
+        confirm();
+        assertEquals(str(R.string.draft_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.fetchFeatures("census", "draft").size());
+        assertEquals(0, db.fetchMedia("census", featureid).size());
+        assertEquals("1.5", db.fetchSurveyAttributeData(featureid).get(0).getGirth());
+        assertEquals(1, fromLanding(R.id.layout_audit, CaptureDataAuditingMapActivity.class).<ListView>findViewById(R.id.listview).getCount());
+        Robolectric.buildActivity(ViewDataTree.class, open).setup().get().findViewById(R.id.edit).performClick();
+        assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void galleryShowsOpensAndDeletesPhotosWhereAllowed() throws Exception {
         long featureid = captureDraft();
         GridImageGallery census = gallery(featureid, "A_1_101_7", "census");

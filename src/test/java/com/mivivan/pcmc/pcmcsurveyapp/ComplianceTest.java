@@ -148,7 +148,9 @@ public class ComplianceTest extends ServerTest {
         LandingPageTreeComplianceActivity landing = landing("complier");
         downloadWard(18.63, 73.79);
         landing.findViewById(R.id.layout_treecutrequest).performClick();
-        start(CaptureDataMapTreeComplianceActivity.class).findViewById(R.id.btn_startform).performClick();
+        CaptureDataMapTreeComplianceActivity map = start(CaptureDataMapTreeComplianceActivity.class);
+        waitFor(() -> !text(map, R.id.tv_zoneward).equals(str(R.string.map_waiting)));
+        map.findViewById(R.id.btn_startform).performClick();
         return start(TreeComplianceRequestInformation.class);
     }
 

@@ -128,7 +128,9 @@ public class CuttingTest extends ServerTest {
         Robolectric.buildActivity(landing).setup().get().findViewById(R.id.layout_treecutrequest).performClick();
         Intent toMap = next();
         assertEquals(capture.getName(), toMap.getComponent().getClassName());
-        clickShows(start(toMap), R.id.btn_startform, R.string.request_send);
+        Activity map = start(toMap);
+        waitFor(() -> !text(map, R.id.tv_zoneward).equals(str(R.string.map_waiting)));
+        clickShows(map, R.id.btn_startform, R.string.request_send);
 
         String row = "B - 4 - " + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         as("gardenadmin");

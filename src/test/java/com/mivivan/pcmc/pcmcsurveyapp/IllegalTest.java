@@ -31,6 +31,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -62,6 +63,32 @@ public class IllegalTest extends ServerTest {
         form.findViewById(R.id.btn_cancel).performClick();
         Intent map = next(CaptureDataMapTreeCuttingIllegalActivity.class);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, form.getPackageManager().getActivityInfo(map.getComponent(), 0).launchMode);
+    }
+
+    @Test
+    public void reportFindsAnyWardWhileCensusTakesOnlyTheDownloadedOne() throws Exception {
+        LandingPageTreeCuttingIllegalActivity landing = landing("fieldstaff");
+        downloadWard(18.65, 73.79);
+        setLocation(18.63, 73.81);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        landing.findViewById(R.id.layout_treecutrequest).performClick();
+        CaptureDataMapTreeCuttingIllegalActivity map = start(CaptureDataMapTreeCuttingIllegalActivity.class);
+        assertEquals(map.getString(R.string.map_waiting), text(map, R.id.tv_zoneward));
+        hold.countDown();
+        settle();
+        assertEquals(map.getString(R.string.map_zone_ward, "A", "2"), text(map, R.id.tv_zoneward));
+
+        CaptureDataMapActivity census = fromLanding(R.id.layout_captureDatacensus, CaptureDataMapActivity.class);
+        assertEquals(census.getString(R.string.map_outside_ward), text(census, R.id.tv_zoneward));
+        census.findViewById(R.id.btn_startform).performClick();
+        assertNull(app.getNextStartedActivity());
     }
 
     @Test

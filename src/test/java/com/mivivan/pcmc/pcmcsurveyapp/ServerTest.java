@@ -206,6 +206,14 @@ public abstract class ServerTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(n));
     }
 
+    /** Taps a census audit row and picks item n of its dialog (0 view, 1 comments); returns the started intent. */
+    protected Intent pick(ListView trees, int n) {
+        trees.performItemClick(null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, n, n);
+        return app.getNextStartedActivity();
+    }
+
     protected static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) out.add(list.getItemAtPosition(i).toString());

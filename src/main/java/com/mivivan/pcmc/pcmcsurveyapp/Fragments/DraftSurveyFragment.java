@@ -109,7 +109,9 @@ public class DraftSurveyFragment extends Fragment {
                             }
                         }
                         dir.delete();
-                        if (db.deleteFeature(plant() ? "plant" : "census", feature.getFeatureid())) {
+                        if (!plant() && db.checkAudit(feature.getFeatureid()).equals("audit")
+                                ? db.discardAuditDraft(feature.getFeatureid())
+                                : db.deleteFeature(plant() ? "plant" : "census", feature.getFeatureid())) {
                             Toast.makeText(getActivity(), R.string.draft_deleted, Toast.LENGTH_SHORT).show();
                         }
                         loadList();

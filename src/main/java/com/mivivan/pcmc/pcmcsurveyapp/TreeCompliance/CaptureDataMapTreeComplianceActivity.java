@@ -14,6 +14,11 @@ public class CaptureDataMapTreeComplianceActivity extends CaptureDataMapActivity
     }
 
     @Override
+    protected boolean downloadedWardOnly() {
+        return false;
+    }
+
+    @Override
     protected Class<?> formClass() {
         return TreeComplianceRequestInformation.class;
     }

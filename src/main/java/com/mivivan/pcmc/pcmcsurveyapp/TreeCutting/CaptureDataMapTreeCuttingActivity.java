@@ -32,6 +32,11 @@ public class CaptureDataMapTreeCuttingActivity extends CaptureDataMapActivity {
     }
 
     @Override
+    protected boolean downloadedWardOnly() {
+        return false;
+    }
+
+    @Override
     protected void startForm(Intent intent) {
         if (cf.getConnectivityStatus()) {
             treeProgressDialog = ProgressDialog.show(new ContextThemeWrapper(context, android.R.style.Theme_Holo), null, getResources().getString(R.string.request_submit), true);

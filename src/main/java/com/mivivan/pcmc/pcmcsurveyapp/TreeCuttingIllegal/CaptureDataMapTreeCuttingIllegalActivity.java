@@ -14,6 +14,11 @@ public class CaptureDataMapTreeCuttingIllegalActivity extends CaptureDataMapActi
     }
 
     @Override
+    protected boolean downloadedWardOnly() {
+        return false;
+    }
+
+    @Override
     protected Class<?> formClass() {
         return TreeCuttingIllegalRequestInformation.class;
     }

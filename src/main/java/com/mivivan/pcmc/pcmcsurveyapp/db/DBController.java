@@ -25,12 +25,12 @@ import java.util.List;
 
 /**
  * The app's SQLite store: logged user, tree library, lookups, downloaded wards and the census,
- * plantation and audit records with their photos. Table layout and JSON keys: notes/schema.md.
+ * plantation and audit records with their photos. Table layout: onCreate.
  */
 public class DBController extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "PCMC.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
     private static final String SELECT = "--Select--";
 
     /** Census columns, equal to the keys of the census rows the server sends and receives. */
@@ -78,7 +78,7 @@ public class DBController extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE PROJECT_SPATIAL_DATA (zone_no TEXT, ward_no TEXT)");
         db.execSQL("CREATE TABLE WARD_BOUNDARY (zone_no TEXT, ward_no TEXT, boundary TEXT)");
         db.execSQL("CREATE TABLE CENSUS (featureid INTEGER PRIMARY KEY" + columns(CENSUS_KEYS) + columns(COMMENT_KEYS)
-                + ", status TEXT, saved_on INTEGER, audit_data INTEGER DEFAULT 0, comment_status TEXT DEFAULT '')");
+                + ", status TEXT, saved_on INTEGER, audit_data INTEGER DEFAULT 0, comment_status TEXT DEFAULT '', original TEXT)");
         db.execSQL("CREATE TABLE CENSUS_MEDIA" + MEDIA_COLS);
         db.execSQL("CREATE TABLE PLANTATION (featureid INTEGER PRIMARY KEY" + columns(PLANT_KEYS) + ", status TEXT)");
         db.execSQL("CREATE TABLE PLANT_MEDIA" + MEDIA_COLS);
@@ -94,6 +94,9 @@ public class DBController extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 2) {
+            db.execSQL("ALTER TABLE CENSUS ADD COLUMN original TEXT");
+        }
     }
 
     private static String columns(String[] cols) {
@@ -268,6 +271,11 @@ public class DBController extends SQLiteOpenHelper {
     /** One "zone-ward-lon lat,lon lat,..." string per downloaded ward boundary. */
     public List<String> fetchZoneboundary() {
         return list("SELECT zone_no || '-' || ward_no || '-' || boundary FROM WARD_BOUNDARY");
+    }
+
+    /** True when every ward of the zone list has a stored boundary. */
+    public boolean checkAllWardBoundaries() {
+        return count("ZONEWARD z", "NOT EXISTS (SELECT 1 FROM WARD_BOUNDARY b WHERE b.zone_no=z.zone_no AND b.ward_no=z.ward_no)") == 0;
     }
 
     public boolean checkWardAvailability() {
@@ -669,13 +677,36 @@ public class DBController extends SQLiteOpenHelper {
         return value("SELECT audit FROM CENSUS WHERE featureid=?", String.valueOf(featureid));
     }
 
-    /** Makes the downloaded tree a local draft flagged "audit", for a re-survey. */
+    /** Makes the downloaded tree a local draft flagged "audit", for a re-survey, keeping its values to go back to. */
     public boolean editCensusFeatureForAudit(String treeId) {
+        String where = "tree_id=? AND status IN ('downloaded','uploaded')";
         ContentValues values = new ContentValues();
+        Cursor c = getReadableDatabase().rawQuery("SELECT " + TextUtils.join(", ", CENSUS_KEYS) + ", status FROM CENSUS WHERE "
+                + where, new String[]{treeId});
+        if (c.moveToFirst()) {
+            values.put("original", json(c).toString());
+        }
+        c.close();
         values.put("status", "draft");
         values.put("audit", "audit");
-        return getWritableDatabase().update("CENSUS", values, "tree_id=? AND status IN ('downloaded','uploaded')",
-                new String[]{treeId}) > 0;
+        return getWritableDatabase().update("CENSUS", values, where, new String[]{treeId}) > 0;
+    }
+
+    /** Discards a re-survey: its photos go and the tree takes back the values it had before Edit. */
+    public boolean discardAuditDraft(Long featureid) {
+        ContentValues values = new ContentValues();
+        try {
+            JSONObject original = new JSONObject(value("SELECT original FROM CENSUS WHERE featureid=?", String.valueOf(featureid)));
+            for (String key : CENSUS_KEYS) {
+                values.put(key, original.getString(key));
+            }
+            values.put("status", original.getString("status"));
+        } catch (JSONException e) {
+            return false;
+        }
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("CENSUS_MEDIA", "featureid=?", args(featureid));
+        return db.update("CENSUS", values, "featureid=?", args(featureid)) > 0;
     }
 
     public String fetchTreeId(String featureid) {
