@@ -125,6 +125,15 @@ public class AuditTest extends ServerTest {
         assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
         DraftPlantFragment drafts = fragment(fromLanding(R.id.layout_reviewDataplant, ReviewDataPlantationActivity.class), DraftPlantFragment.class);
         assertEquals(1, ((ListView) drafts.getView().findViewById(R.id.listview)).getCount());
+        assertEquals(0, openList(R.id.layout_audit_plant).getCount());
+
+        popupItem(drafts, 2);
+        confirm();
+        assertEquals(str(R.string.draft_deleted), ShadowToast.getTextOfLatestToast());
+        ViewDataPlant again = openPlant();
+        assertEquals("Neem", text(again, R.id.TL_common_name_eng));
+        again.findViewById(R.id.edit).performClick();
+        assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
     }
 
     private ViewDataPlant openPlant() {

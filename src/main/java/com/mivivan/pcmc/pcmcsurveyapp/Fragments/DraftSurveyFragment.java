@@ -109,9 +109,8 @@ public class DraftSurveyFragment extends Fragment {
                             }
                         }
                         dir.delete();
-                        if (!plant() && db.checkAudit(feature.getFeatureid()).equals("audit")
-                                ? db.discardAuditDraft(feature.getFeatureid())
-                                : db.deleteFeature(plant() ? "plant" : "census", feature.getFeatureid())) {
+                        String stype = plant() ? "plant" : "census";
+                        if (db.discardAuditDraft(stype, feature.getFeatureid()) || db.deleteFeature(stype, feature.getFeatureid())) {
                             Toast.makeText(getActivity(), R.string.draft_deleted, Toast.LENGTH_SHORT).show();
                         }
                         loadList();

@@ -30,7 +30,7 @@ import java.util.List;
 public class DBController extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "PCMC.db";
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 3;
     private static final String SELECT = "--Select--";
 
     /** Census columns, equal to the keys of the census rows the server sends and receives. */
@@ -80,7 +80,7 @@ public class DBController extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE CENSUS (featureid INTEGER PRIMARY KEY" + columns(CENSUS_KEYS) + columns(COMMENT_KEYS)
                 + ", status TEXT, saved_on INTEGER, audit_data INTEGER DEFAULT 0, comment_status TEXT DEFAULT '', original TEXT)");
         db.execSQL("CREATE TABLE CENSUS_MEDIA" + MEDIA_COLS);
-        db.execSQL("CREATE TABLE PLANTATION (featureid INTEGER PRIMARY KEY" + columns(PLANT_KEYS) + ", status TEXT)");
+        db.execSQL("CREATE TABLE PLANTATION (featureid INTEGER PRIMARY KEY" + columns(PLANT_KEYS) + ", status TEXT, original TEXT)");
         db.execSQL("CREATE TABLE PLANT_MEDIA" + MEDIA_COLS);
         for (String[] zw : ZONEWARDS) {
             db.execSQL("INSERT INTO ZONEWARD (zone_no, ward_no) VALUES (?,?)", zw);
@@ -96,6 +96,9 @@ public class DBController extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < 2) {
             db.execSQL("ALTER TABLE CENSUS ADD COLUMN original TEXT");
+        }
+        if (oldVersion < 3) {
+            db.execSQL("ALTER TABLE PLANTATION ADD COLUMN original TEXT");
         }
     }
 
@@ -156,6 +159,10 @@ public class DBController extends SQLiteOpenHelper {
 
     private static String featureTable(String stype) {
         return stype.equals("census") ? "CENSUS" : "PLANTATION";
+    }
+
+    private static String[] keys(String stype) {
+        return stype.equals("census") ? CENSUS_KEYS : PLANT_KEYS;
     }
 
     private static String mediaTable(String stype) {
@@ -679,25 +686,30 @@ public class DBController extends SQLiteOpenHelper {
 
     /** Makes the downloaded tree a local draft flagged "audit", for a re-survey, keeping its values to go back to. */
     public boolean editCensusFeatureForAudit(String treeId) {
-        String where = "tree_id=? AND status IN ('downloaded','uploaded')";
         ContentValues values = new ContentValues();
-        Cursor c = getReadableDatabase().rawQuery("SELECT " + TextUtils.join(", ", CENSUS_KEYS) + ", status FROM CENSUS WHERE "
-                + where, new String[]{treeId});
+        values.put("audit", "audit");
+        return editForAudit("census", treeId, values);
+    }
+
+    private boolean editForAudit(String stype, String treeId, ContentValues values) {
+        String where = "tree_id=? AND status IN ('downloaded','uploaded')";
+        Cursor c = getReadableDatabase().rawQuery("SELECT " + TextUtils.join(", ", keys(stype)) + ", status FROM "
+                + featureTable(stype) + " WHERE " + where, new String[]{treeId});
         if (c.moveToFirst()) {
             values.put("original", json(c).toString());
         }
         c.close();
         values.put("status", "draft");
-        values.put("audit", "audit");
-        return getWritableDatabase().update("CENSUS", values, where, new String[]{treeId}) > 0;
+        return getWritableDatabase().update(featureTable(stype), values, where, new String[]{treeId}) > 0;
     }
 
-    /** Discards a re-survey: its photos go and the tree takes back the values it had before Edit. */
-    public boolean discardAuditDraft(Long featureid) {
+    /** Discards a re-survey: its photos go and the record takes back the values it had before Edit; false for a draft Edit didn't make. */
+    public boolean discardAuditDraft(String stype, Long featureid) {
         ContentValues values = new ContentValues();
         try {
-            JSONObject original = new JSONObject(value("SELECT original FROM CENSUS WHERE featureid=?", String.valueOf(featureid)));
-            for (String key : CENSUS_KEYS) {
+            JSONObject original = new JSONObject(value("SELECT original FROM " + featureTable(stype) + " WHERE featureid=?",
+                    String.valueOf(featureid)));
+            for (String key : keys(stype)) {
                 values.put(key, original.getString(key));
             }
             values.put("status", original.getString("status"));
@@ -705,8 +717,8 @@ public class DBController extends SQLiteOpenHelper {
             return false;
         }
         SQLiteDatabase db = getWritableDatabase();
-        db.delete("CENSUS_MEDIA", "featureid=?", args(featureid));
-        return db.update("CENSUS", values, "featureid=?", args(featureid)) > 0;
+        db.delete(mediaTable(stype), "featureid=?", args(featureid));
+        return db.update(featureTable(stype), values, "featureid=?", args(featureid)) > 0;
     }
 
     public String fetchTreeId(String featureid) {
@@ -868,12 +880,9 @@ public class DBController extends SQLiteOpenHelper {
         return count("PLANTATION", "featureid=?", args(featureid)) > 0;
     }
 
-    /** Makes the downloaded plantation a local draft. */
+    /** Makes the downloaded plantation a local draft, keeping its values to go back to. */
     public boolean editCensusFeatureForAudit1(String treeId) {
-        ContentValues values = new ContentValues();
-        values.put("status", "draft");
-        return getWritableDatabase().update("PLANTATION", values, "tree_id=? AND status IN ('downloaded','uploaded')",
-                new String[]{treeId}) > 0;
+        return editForAudit("plant", treeId, new ContentValues());
     }
 
     public String fetchTreeIdP(String featureid) {
@@ -989,8 +998,7 @@ public class DBController extends SQLiteOpenHelper {
 
     /** The record with the same keys as the server's rows, or null. */
     public JSONObject fetchFeatureJson(String stype, Long featureid) {
-        String[] keys = stype.equals("census") ? CENSUS_KEYS : PLANT_KEYS;
-        Cursor c = getReadableDatabase().rawQuery("SELECT " + TextUtils.join(", ", keys) + " FROM " + featureTable(stype)
+        Cursor c = getReadableDatabase().rawQuery("SELECT " + TextUtils.join(", ", keys(stype)) + " FROM " + featureTable(stype)
                 + " WHERE featureid=?", args(featureid));
         JSONObject obj = c.moveToFirst() ? json(c) : null;
         c.close();
