@@ -77,8 +77,8 @@ final class Accounts {
         String phone = d.optString("phone");
         if (!d.optString("otp").equals(bo.otps.get(phone))) return "INVALID_OTP";
         if (bo.find("users", "user_name", d.optString("username")) != null) return "USERNAME_EXIST";
-        if (bo.find("users", "email", d.optString("emailaddress")) != null) return "EMAIL_TAKEN";
-        if (bo.find("users", "telephone_number", phone) != null) return "PHONE_TAKEN";
+        if (bo.find("users", "email", d.optString("emailaddress")) != null) return "EMAILEXIST";
+        if (bo.find("users", "telephone_number", phone) != null) return "PHONEEXIST";
         bo.otps.remove(phone);
         int id = 0;
         for (JSONObject u : bo.rows("users")) id = Math.max(id, Integer.parseInt(u.getString("user_id")));

@@ -343,6 +343,7 @@ public class DashboardActivity extends AppCompatActivity{
 		protected String doInBackground(User... user) {
 			InputStream inputStream = null;
 			HttpURLConnection conn = null;
+			DataOutputStream os = null;
 
 			String json_string = null;
 			try {
@@ -365,8 +366,8 @@ public class DashboardActivity extends AppCompatActivity{
 				jsonParam.put("data", jsonParamlog.toString());
 
 			/* send the request body to the server */
-				DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-				os.writeBytes(jsonParam.toString());
+				os = new DataOutputStream(conn.getOutputStream());
+				os.write(jsonParam.toString().getBytes("UTF-8"));
 
 				os.flush();
 				os.close();
@@ -387,6 +388,13 @@ public class DashboardActivity extends AppCompatActivity{
 					} catch (Exception ignored) {
 					}
 				}
+				if (os != null) {
+					try {
+						os.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (conn != null) conn.disconnect();
 			}
 			return json_string;
 		}
@@ -428,6 +436,7 @@ public class DashboardActivity extends AppCompatActivity{
 
 		protected String doInBackground(User... param) {
 			InputStream inputStream = null;
+			OutputStream output = null;
 
 			String json_string = null;
 
@@ -452,20 +461,27 @@ public class DashboardActivity extends AppCompatActivity{
 					Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
 					// download the file
-					InputStream input = new BufferedInputStream(url1.openStream());
+					inputStream = new BufferedInputStream(url1.openStream());
 					Log.i("DownloadService", "downloading file: LibImage");
-					OutputStream output = new FileOutputStream(destPath);
+					// written under a .part name, so that a broken download leaves no libimage.zip behind
+					output = new FileOutputStream(destPath + ".part");
 
 					byte data[] = new byte[1024];
 
-					while ((count = input.read(data)) != -1) {
+					while ((count = inputStream.read(data)) != -1) {
 						output.write(data, 0, count);
 					}
 
 					output.flush();
 					output.close();
-					input.close();
+					inputStream.close();
+					new File(destPath + ".part").renameTo(destFile);
 				}
+
+				// unpacked here, off the main thread, once the download has succeeded; a zip that fails to unpack
+				// is not kept either, so that the next start downloads it again
+				cf.unpackZip(destFile.getParentFile(), destFile);
+				destFile.delete();
 			} catch (SocketTimeoutException e) {
 
 			} catch (Exception e) {
@@ -477,30 +493,14 @@ public class DashboardActivity extends AppCompatActivity{
 					} catch (Exception ignored) {
 					}
 				}
+				if (output != null) {
+					try {
+						output.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			return json_string;
-		}
-
-		protected void onPostExecute(String result) {
-
-			try {
-				String destPath = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + "/PCMC/";
-
-				boolean result2;
-				File destFile = new File(destPath);
-				File file=new File(destPath+"libimage.zip");
-
-				result2 = cf.unpackZip(destFile,file);
-				if(result2==true)
-				{
-					File file3=new File(destPath+"libimage.zip");
-					file3.delete();
-				}
-			} catch (Exception e) {
-
-				e.printStackTrace();
-			}
 		}
 	}
 }

@@ -301,7 +301,7 @@ public class Download extends AppCompatActivity implements ServiceResultReceiver
                 jsonParam.put("data", jsonParamlog.toString());
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -323,7 +323,7 @@ public class Download extends AppCompatActivity implements ServiceResultReceiver
 
                     }
                 }
-
+                if (conn != null) conn.disconnect();
             }
 
             return json;

@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                 jsonParam.put("data",jsonParamlog.toString());
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                 jsonParam.put("data", "null");
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
 
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
                 jsonParam.put("data",jsonParamlog.toString());
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
                                 role3=0;
                             }
 
-                            if(ObjFunc.getString("functionality_name").contains("Tree Cutting Request Form")){
+                            if(ObjFunc.getString("functionality_name").replace("Tree Cutting Request Form For Flex", "").contains("Tree Cutting Request Form")){
                                 role4=1;
                             }else{
                                 role4=0;
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             values.put("USER_NAME",userName);
-                            values.put("PASSWORD",password);
+                            values.put("PASSWORD","");
                             values.put("USER_ID", spatialdata.getString("user_id"));
                             values.put("ROLE_ID", role);
                             values.put("ROLE_NAME", ObjRole.getString("role_id"));

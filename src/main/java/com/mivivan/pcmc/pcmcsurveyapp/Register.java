@@ -183,7 +183,7 @@ public class Register extends AppCompatActivity{
                 jsonParam.put("data",jsonParamlog.toString());
                 Log.d("sendotp",""+jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 int response=conn.getResponseCode();
@@ -275,7 +275,7 @@ public class Register extends AppCompatActivity{
                 jsonParam.put("data",jsonParamlog.toString());
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 int response=conn.getResponseCode();
@@ -319,7 +319,7 @@ public class Register extends AppCompatActivity{
                     {
                         Toast.makeText(getApplicationContext(), R.string.entervalidotp, Toast.LENGTH_SHORT).show();
                     }
-                    else if (response.contains("EXIST"))
+                    else if (response.contains("EXIST") && !response.contains("EMAIL") && !response.contains("PHONE"))
                     {
                         Toast.makeText(getApplicationContext(), R.string.reg_userexist, Toast.LENGTH_SHORT).show();
                     }

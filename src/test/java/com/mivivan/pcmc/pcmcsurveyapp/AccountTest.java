@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -48,7 +49,7 @@ public class AccountTest extends ServerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditText name = main.findViewById(R.id.username), pass = main.findViewById(R.id.password);
         assertEquals("census", name.getText().toString());
-        assertEquals(PASS, pass.getText().toString());
+        assertEquals("", pass.getText().toString());  // the password is not kept on the device
         assertFalse(name.isEnabled() || pass.isEnabled());
         main.findViewById(R.id.sign_in_button).performClick();
         next(DashboardActivity.class);
@@ -98,7 +99,7 @@ public class AccountTest extends ServerTest {
     public void registrationWithOtpThenTheNewUserLogsIn() throws Exception {
         Register reg = open(R.id.register, Register.class);
         type(reg, R.id.username, "asha_p");
-        type(reg, R.id.firstname, "Asha");
+        type(reg, R.id.firstname, "आशा");
         type(reg, R.id.lastname, "Patil");
         type(reg, R.id.password, "Asha@2024");
         type(reg, R.id.email, "asha@mail.local");
@@ -126,6 +127,7 @@ public class AccountTest extends ServerTest {
         next(MainActivity.class);
 
         Intent started = login("asha_p", "Asha@2024");
+        assertEquals("आशा Patil", DatabaseUtils.stringForQuery(new DBController(context).getReadableDatabase(), "SELECT UNAME FROM USER", null));
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
         assertTrue(dashboard.findViewById(R.id.layout_cutting_permission).isEnabled());
         assertFalse(dashboard.findViewById(R.id.layout_survey_census).isEnabled());

@@ -72,6 +72,16 @@ public class DownloadTest extends ServerTest {
     }
 
     @Test
+    public void aFailedWardBoundaryDownloadIsReportedAsAnError() throws Exception {
+        setLocation(18.65, 73.79);
+        Download download = openDownload();
+        waitFor(() -> "3".equals(selected(download, R.id.wardno)));
+        server.add("wards", new JSONObject().put("ward_no", "9"));  // a record without its zone: the boundary query fails
+        download.findViewById(R.id.download_button).performClick();
+        assertEquals(download.getString(R.string.ErrorInDownloadingData), runService(download));
+    }
+
+    @Test
     public void buttonRefusesUnselectedWardAndFailedDownloadCanBeRetried() throws Exception {
         Download download = openDownload();
         assertEquals(download.getString(R.string.noLocationFound), ShadowToast.getTextOfLatestToast());

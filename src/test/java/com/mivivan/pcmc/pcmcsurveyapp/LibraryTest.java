@@ -14,12 +14,22 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class LibraryTest extends ServerTest {
@@ -46,6 +56,25 @@ public class LibraryTest extends ServerTest {
         File pcmc = new File(Environment.getExternalStorageDirectory(), "PCMC");
         File neem = new File(pcmc, "libimage/A/Azadirachta indica/1.png");
         assertFalse(neem.exists());
+        // first the pack breaks off halfway: the next start downloads it again
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String local = CommonFunctions.SERVER_IP;
+        byte[] zip = new URL("http://" + local + "/Data/libimage.zip").openStream().readAllBytes();
+        ServerSocket broken = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) try (Socket s = broken.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + zip.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                s.getOutputStream().write(zip, 0, zip.length / 2);
+            } catch (IOException e) {
+                return;
+            }
+        }).start();
+        CommonFunctions.SERVER_IP = "127.0.0.1:" + broken.getLocalPort();
+        Robolectric.buildActivity(DashboardActivity.class, dashboard).setup();
+        broken.close();
+        CommonFunctions.SERVER_IP = local;
         Robolectric.buildActivity(DashboardActivity.class, dashboard).setup();
         waitFor(neem::exists);
         assertFalse(new File(pcmc, "libimage.zip").exists());

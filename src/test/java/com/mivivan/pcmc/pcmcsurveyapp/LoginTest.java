@@ -30,6 +30,14 @@ public class LoginTest extends ServerTest {
     }
 
     @Test
+    public void flexUserGetsOnlyTheFlexTile() throws Exception {
+        Intent started = login("flexer", "Pcmc@1234");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
+        assertTrue(dashboard.findViewById(R.id.layout_cutting_flex).isEnabled());
+        assertFalse(dashboard.findViewById(R.id.layout_cutting_permission).isEnabled());
+    }
+
+    @Test
     public void wrongPasswordShowsLoginFailedDialog() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         type(main, R.id.username, "census");

@@ -99,12 +99,13 @@ public class DownloadService extends IntentService {
                 role = Integer.parseInt(roleid);
                 role24 = Integer.parseInt(dbController.getLoggedUser().getRole24().toString());
                 role25 = Integer.parseInt(dbController.getLoggedUser().getRole25().toString());
+                dbController.close();
                 //Download auditData
-                downloadAuditData(userid, zoneno, wardno);
+                boolean auditStatus = downloadAuditData(userid, zoneno, wardno);
                 if(!dataToDownload.equalsIgnoreCase("final"))
-                    downloadWardBoundData(userid, zoneno, wardno);
+                    auditStatus = downloadWardBoundData(userid, zoneno, wardno) && auditStatus;
 
-                boolean downloadPDStatus = downloadProjectData(userid, zoneno, wardno);
+                boolean downloadPDStatus = downloadProjectData(userid, zoneno, wardno) && auditStatus;
                 if (downloadPDStatus)
                     downloadPDStatus = downloadPlantData(userid, zoneno, wardno);
                 if (downloadPDStatus) {
@@ -179,7 +180,7 @@ public class DownloadService extends IntentService {
             jsonParam.put("data", jsonParamlog.toString());
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -269,7 +270,7 @@ public class DownloadService extends IntentService {
             jsonParam.put("data", jsonParamlog.toString());
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -302,7 +303,8 @@ public class DownloadService extends IntentService {
                             flag = mDbController.saveProjectData(json_string);
                         }
 
-                        flag = downloadProjectDataBatch(userid, zoneno, wardno);
+                        if (flag)
+                            flag = downloadProjectDataBatch(userid, zoneno, wardno);
                     } else {
                         flag = true;
                     }
@@ -362,7 +364,7 @@ public class DownloadService extends IntentService {
             jsonParam.put("data", jsonParamlog.toString());
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -395,7 +397,8 @@ public class DownloadService extends IntentService {
                             flag = mDbController.savePlantData(json_string);
                         }
 
-                        flag = downloadPlantDataBatch(userid, zoneno, wardno);
+                        if (flag)
+                            flag = downloadPlantDataBatch(userid, zoneno, wardno);
                     } else {
                         flag = true;
                     }
@@ -474,7 +477,7 @@ public class DownloadService extends IntentService {
             }
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -507,7 +510,8 @@ public class DownloadService extends IntentService {
                             flag = mDbController.saveAuditData(json_string);
                         }
 
-                        flag = downloadAuditDataBatch(userid, zoneno, wardno);
+                        if (flag)
+                            flag = downloadAuditDataBatch(userid, zoneno, wardno);
                     } else {
                         flag = true;
                     }
@@ -606,7 +610,7 @@ public class DownloadService extends IntentService {
             jsonParam.put("data", jsonParamlog.toString());
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -631,7 +635,8 @@ public class DownloadService extends IntentService {
                             flag = mDbController.saveProjectData(json_string);
                         }
 
-                        flag = downloadProjectDataBatch(userid, zoneno, wardno);
+                        if (flag)
+                            flag = downloadProjectDataBatch(userid, zoneno, wardno);
                     } else if (statusval.equals("completed")) {
                         flag = true;
                     }
@@ -693,7 +698,7 @@ public class DownloadService extends IntentService {
             jsonParam.put("data", jsonParamlog.toString());
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -718,7 +723,8 @@ public class DownloadService extends IntentService {
                             flag = mDbController.saveProjectData(json_string);
                         }
 
-                        flag = downloadProjectDataBatch(userid, zoneno, wardno);
+                        if (flag)
+                            flag = downloadProjectDataBatch(userid, zoneno, wardno);
                     }else if(statusval.equals("completed")){
                         flag = true;
                     }
@@ -776,7 +782,7 @@ public class DownloadService extends IntentService {
             jsonParam.put("data", jsonParamlog.toString());
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -801,7 +807,8 @@ public class DownloadService extends IntentService {
                             flag = mDbController.savePlantData(json_string);
                         }
 
-                        flag = downloadPlantDataBatch(userid, zoneno, wardno);
+                        if (flag)
+                            flag = downloadPlantDataBatch(userid, zoneno, wardno);
                     }else if(statusval.equals("completed")){
                         flag = true;
                     }
@@ -880,7 +887,7 @@ public class DownloadService extends IntentService {
             }
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("UTF-8"));
 
             os.flush();
             os.close();
@@ -905,7 +912,8 @@ public class DownloadService extends IntentService {
                             flag = mDbController.saveAuditData(json_string);
                         }
 
-                        flag = downloadAuditDataBatch(userid, zoneno, wardno);
+                        if (flag)
+                            flag = downloadAuditDataBatch(userid, zoneno, wardno);
                     }else if(statusval.equals("completed")){
                         flag = true;
                     }
