@@ -27,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class CuttingTest extends ServerTest {
     @Test
@@ -119,6 +121,38 @@ public class CuttingTest extends ServerTest {
         as("gardenadmin");
         open(LandingPageTreeCuttingActivity.class, R.id.layout_viewstatus, "B - 3 - 2024-09-29", "Submitted To Admin");
         open(LandingPageTreeCuttingFlexActivity.class, R.id.layout_viewstatus, "B - 3 - 2024-09-29", "Submitted To Admin");
+    }
+
+    @Test
+    public void gardenAdminListsEveryReviewStatusOnEachPageAndAnEmptyPageKeepsTheRows() throws Exception {
+        String[] statuses = {"Submitted To Admin", "Payment Deposited", "Approved By Tree Authority"};
+        for (int i = 0; i < 21; i++) {
+            for (String type : new String[]{"Tree_Cutting_Request", "Tree_Cutting_Request_Flex"}) {
+                server.add("requests", new JSONObject().put("tcr_id", "4" + i).put("request_type", type).put("user_id", "cutter")
+                        .put("zone_number", "B").put("ward_number", "3").put("application_date", "2024-09-" + (10 + i)).put("latitude", "18.654")
+                        .put("longitude", "73.794").put("status", statuses[i % 3]).put("official_remark", "").put("surveyer_Assigned", ""));
+            }
+            server.add("transplants", new JSONObject().put("tcr_id", "203").put("tree_id", "B_3_101_" + (10 + i))
+                    .put("request_type", "Tree_Cutting_Request_Transplant").put("newtree_id", ""));
+        }
+        as("gardenadmin");
+        listsAllThenKeepsThemOnAnEmptyPage(LandingPageTreeCuttingActivity.class, R.id.layout_viewstatus, "B - 3 - 2024-09-");
+        listsAllThenKeepsThemOnAnEmptyPage(LandingPageTreeCuttingFlexActivity.class, R.id.layout_viewstatus, "B - 3 - 2024-09-");
+        listsAllThenKeepsThemOnAnEmptyPage(LandingPageTreeCuttingActivity.class, R.id.layout_viewstatusTreeTransplantation, "B_3_101_");
+    }
+
+    /** Waits for rows prefix10..prefix30 (first and later pages), then hands the list's poller an in-progress page with no rows. */
+    private void listsAllThenKeepsThemOnAnEmptyPage(Class<? extends Activity> landing, int tile, String prefix) throws Exception {
+        Robolectric.buildActivity(landing).setup().get().findViewById(tile).performClick();
+        Activity screen = start(next());
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> position(list, prefix + 30) >= 0);
+        for (int i = 10; i < 30; i++) assertTrue(prefix + i, position(list, prefix + i) >= 0);
+        int shown = list.getCount();
+        Object poller = ReflectionHelpers.callConstructor(Class.forName(screen.getClass().getName() + "$TreeCuttingListingBatch"),
+                new ClassParameter<Activity>(screen.getClass(), screen));
+        ReflectionHelpers.callInstanceMethod(poller, "onPostExecute", ClassParameter.from(String.class, "{\"mode\":\"batch\",\"status\":\"inprogress\",\"data\":[]}"));
+        assertEquals(shown, list.getCount());
     }
 
     /** Creator files a request at B/4; garden admin assigns fieldsurveyor, who remarks; admin completes; creator sees it. */

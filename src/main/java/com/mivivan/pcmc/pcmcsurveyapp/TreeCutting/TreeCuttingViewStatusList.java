@@ -132,6 +132,7 @@ public class TreeCuttingViewStatusList extends AppCompatActivity {
                     SendSelected = new JSONObject(dataArr.get(positionval).toString()).toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Intent intentcut = new Intent(getApplicationContext(), TreeCuttingViewStatus.class);
@@ -426,7 +427,7 @@ public class TreeCuttingViewStatusList extends AppCompatActivity {
                         if(statusval.equals("inprogress")) {
                             dataArrBatch = new JSONObject(result).getJSONArray("data");
                             if (dataArrBatch.length() == 0) {
-                                refreshList();
+                                // nothing new in this page yet: the rows already listed stay
                             } else {
                                 // index in dataArr where this batch's items begin
                                 int batval = dataArr.length();

@@ -111,6 +111,7 @@ public class TreeTransplantationViewStatusList extends AppCompatActivity {
                     SendSelected = sprysndobj.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 Intent intentcut = new Intent(getApplicationContext(), TreeTransplantationViewStatus.class);
                 intentcut.putExtra("cutdata", SendSelected);
@@ -374,7 +375,7 @@ public class TreeTransplantationViewStatusList extends AppCompatActivity {
 
                             dataArrBatch = new JSONObject(res).getJSONArray("data");
                             if (dataArrBatch.length() == 0) {
-                                refreshList();
+                                // nothing new in this page yet: the rows already listed stay
                             } else {
                                 int batval = dataArr.length();
                                 for (int i = 0; i < dataArrBatch.length(); i++) {

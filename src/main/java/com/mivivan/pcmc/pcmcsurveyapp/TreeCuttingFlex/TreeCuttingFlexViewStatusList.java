@@ -109,6 +109,7 @@ public class TreeCuttingFlexViewStatusList extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Intent intentcut = new Intent(getApplicationContext(), TreeCuttingFlexViewStatus.class);
@@ -349,7 +350,7 @@ public class TreeCuttingFlexViewStatusList extends AppCompatActivity {
                         if (statusval.equals("inprogress")) {
                             dataArrBatch = new JSONObject(response).getJSONArray("data");
                             if (dataArrBatch.length() == 0) {
-                                refreshList();
+                                // nothing new in this page yet: the rows already listed stay
                             } else {
 
                                 // index in dataArr at which this batch's entries get appended
