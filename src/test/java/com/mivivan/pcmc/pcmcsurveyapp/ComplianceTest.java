@@ -25,11 +25,16 @@ import com.mivivan.pcmc.pcmcsurveyapp.TreeCompliance.TreeComplianceViewStatus;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCompliance.TreeComplianceViewStatusList;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingFlex.LandingPageTreeCuttingFlexActivity;
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingIllegal.LandingPageTreeCuttingIllegalActivity;
+import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
+import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -141,6 +146,71 @@ public class ComplianceTest extends ServerTest {
         clickShows(admin, R.id.btn_reject, R.string.data_sent_success);
 
         assertEquals("Status - Request Rejected", text(tap(list("complier", BPMS), B3), R.id.status));
+    }
+
+    @Test
+    public void assignBeforeTheSurveyorsLoadAsksForOneAndAFailedSaveSaysSo() throws Exception {
+        for (int tile : new int[]{STATUS, BPMS}) {
+            ListView list = list("gardenadmin", tile);
+            String up = CommonFunctions.SERVER_IP;
+            CommonFunctions.SERVER_IP = "127.0.0.1:1"; // the back office stops answering: no surveyor list, no save
+            Activity view = tap(list, rows.get(0));
+            clickShows(view, R.id.btn_submit, R.string.valid_surveyor);
+            clickShows(view, R.id.btn_reject, R.string.unable_to_save_data);
+            CommonFunctions.SERVER_IP = up;
+        }
+    }
+
+    @Test
+    public void surveyorWithAHyphenatedNameIsAssignedByHisUserId() throws Exception {
+        server.add("users", new JSONObject().put("user_name", "surveyor3").put("fullname", "Sai Mane-Patil").put("functionality_name", "Tree Compliance Surveyor List"));
+        for (int tile : new int[]{STATUS, BPMS}) {
+            Activity view = tap(list("gardenadmin", tile), rows.get(0));
+            Spinner surveyors = view.findViewById(R.id.TC_assign_survey);
+            waitFor(() -> surveyors.getCount() > 3);
+            surveyors.setSelection(3);
+            assertEquals("Sai Mane-Patil - surveyor3", surveyors.getSelectedItem());
+            clickShows(view, R.id.btn_submit, R.string.data_sent_success);
+            String handler = tile == BPMS ? "BPMSDataHandler.ashx?action=getBPMSData" : "IllegalTreeCuttingHandler.ashx?action=getComplianceData";
+            JSONObject query = new JSONObject().put("request_type", tile == BPMS ? "Tree_BPMS_Request" : "Tree_Compliance_Request").put("field_officer", "surveyor3");
+            String sid = new DBController(context).getLoggedUser().getSessionid();
+            assertEquals(1, new JSONObject(post(handler + "&device_id=" + sid, query)).getJSONArray("data").length());
+        }
+    }
+
+    @Test
+    public void marathiOwnerNameAndCommentsReachTheServerWhole() throws Exception {
+        String owner = "श्री गणेश बिल्डर्स", comment = "दोन झाडे आढळली";
+        TreeComplianceRequestInformation form = openForm();
+        pickOrderDate(form, 2024, 1, 1);
+        type(form, R.id.count_req, "10");
+        type(form, R.id.exist_count, "4");
+        type(form, R.id.trans_after_order, "1");
+        type(form, R.id.add_after_order, "5");
+        fill(form, "45");
+        type(form, R.id.owner_name, owner);
+        clickShows(form, R.id.btn_save, R.string.request_send);
+        next(CaptureDataMapTreeComplianceActivity.class);
+        String row = "A - 1 - " + text(form, R.id.compliance_date);
+        assertEquals(owner, text(tap(list("complier", STATUS), row), R.id.tvowner_name));
+
+        Activity surveyor = tap(list("fieldsurveyor", BPMS), A1);
+        type(surveyor, R.id.survcomments, comment);
+        clickShows(surveyor, R.id.btn_submit, R.string.data_sent_success);
+        assertEquals(comment, text(tap(list("pcmcadmin", BPMS), A1), R.id.survcomments));
+    }
+
+    @Test
+    public void anEmptyBatchStillInProgressKeepsTheRowsShown() throws Exception {
+        ListView list = list("gardenadmin", STATUS);
+        Class<?> batch = Class.forName(TreeComplianceViewStatusList.class.getName() + "$TreeCuttingListingBatch");
+        Constructor<?> task = batch.getDeclaredConstructor(TreeComplianceViewStatusList.class);
+        Method reply = batch.getDeclaredMethod("onPostExecute", String.class);
+        task.setAccessible(true);
+        reply.setAccessible(true);
+        reply.invoke(task.newInstance(list.getContext()), "{\"mode\":\"batch\",\"status\":\"inprogress\",\"data\":[]}");
+        assertEquals(rows, rows(list));
+        assertEquals("Status - Submitted To Garden Admin", text(tap(list, A2), R.id.status));
     }
 
     /** complier: dashboard -> compliance landing -> map screen (fix in ward A/1) -> form. */

@@ -200,14 +200,14 @@ public class TreeBPMSViewStatus extends AppCompatActivity {
                 sv_status = "Submitted To PCMC Admin";
             }
         } else if(role15 == 1){
-            if(assign_surveyor.getSelectedItem().toString().equals("--Select--")){
+            if(assign_surveyor.getSelectedItem() == null || assign_surveyor.getSelectedItem().toString().equals("--Select--")){
                 Toast.makeText(context,R.string.valid_surveyor,Toast.LENGTH_SHORT).show();
                 return false;
             } else{
                 sv_tcrid = tcr_id;
                 sv_comments = survetcomments.getText().toString();
                 sv_assign = assign_surveyor.getSelectedItem().toString();
-                sv_assign = sv_assign.split("-")[1].trim().toString();
+                sv_assign = sv_assign.substring(sv_assign.lastIndexOf(" - ") + 3).trim();
                 sv_status = "Submitted To Surveyor";
             }
         } else if(role23 == 1){
@@ -221,6 +221,10 @@ public class TreeBPMSViewStatus extends AppCompatActivity {
     }
 
     public void setdatatodisplay() throws JSONException {
+
+        sessid = db.getLoggedUser().getSessionid();
+        userid = db.getLoggedUser().getUserId().toString();
+        usernm = db.getLoggedUser().getUserName().toString();
 
         tcr_id = DisplayObj.get("tcf_id").toString();
         tvoname.setText(DisplayObj.get("owner_name").toString());
@@ -246,11 +250,6 @@ public class TreeBPMSViewStatus extends AppCompatActivity {
         tvstatus.setText("Status - "+DisplayObj.get("status").toString());
 
         survetcomments.setText(DisplayObj.get("official_remark").toString());
-
-        sessid = db.getLoggedUser().getSessionid();
-        userid = db.getLoggedUser().getUserId().toString();
-        usernm = db.getLoggedUser().getUserName().toString();
-
     }
 
     private class TreeCuttingDownloadSurveyorList extends AsyncTask<String, Integer, String> {
@@ -273,7 +272,7 @@ public class TreeBPMSViewStatus extends AppCompatActivity {
                 conn.setDoInput(true);
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode > 1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -372,12 +371,12 @@ public class TreeBPMSViewStatus extends AppCompatActivity {
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode > 1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -400,9 +399,10 @@ public class TreeBPMSViewStatus extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String response) {
-            if (!TextUtils.isEmpty(response) && !response.contains("Exception") ) {
-                if (response.contains("SUCCESS"))
-                    Toast.makeText(getApplicationContext(), R.string.data_sent_success, Toast.LENGTH_SHORT).show();
+            if (!TextUtils.isEmpty(response) && !response.contains("Exception") && response.contains("SUCCESS")) {
+                Toast.makeText(getApplicationContext(), R.string.data_sent_success, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getApplicationContext(), R.string.unable_to_save_data, Toast.LENGTH_SHORT).show();
             }
         }
     }

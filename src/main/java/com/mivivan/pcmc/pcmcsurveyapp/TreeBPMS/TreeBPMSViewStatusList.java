@@ -163,13 +163,13 @@ public class TreeBPMSViewStatusList extends AppCompatActivity {
                 }
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
                 int response = conn.getResponseCode();
 
-                if (response > 1) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -216,6 +216,8 @@ public class TreeBPMSViewStatusList extends AppCompatActivity {
                         }
                         adapter.notifyDataSetChanged();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.unabledata, Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

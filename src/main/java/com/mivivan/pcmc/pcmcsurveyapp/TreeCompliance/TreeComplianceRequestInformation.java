@@ -421,11 +421,11 @@ public class TreeComplianceRequestInformation extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 int response= conn.getResponseCode();
-                if (response > 1)
+                if (response == HttpURLConnection.HTTP_OK)
                 {
                     InputStream istream = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(istream);
@@ -456,6 +456,8 @@ public class TreeComplianceRequestInformation extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -189,7 +189,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
             }
         }
         else if (role15 == 1) {
-            if (assign_surveyor.getSelectedItem().toString().equals("--Select--")) {
+            if (assign_surveyor.getSelectedItem() == null || assign_surveyor.getSelectedItem().toString().equals("--Select--")) {
                 Toast.makeText(context, R.string.valid_surveyor, Toast.LENGTH_SHORT).show();
                 outval = false;
                 return outval;
@@ -197,7 +197,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                 sv_tcrid = tcr_id;
                 sv_comments = survetcomments.getText().toString();
                 sv_assign = assign_surveyor.getSelectedItem().toString();
-                sv_assign = sv_assign.split("-")[1].trim().toString();
+                sv_assign = sv_assign.substring(sv_assign.lastIndexOf(" - ") + 3).trim();
                 sv_status = "Submitted To Surveyor";
             }
         }
@@ -212,6 +212,9 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
     }
 
     public void setdatatodisplay() throws JSONException {
+        sessid = db.getLoggedUser().getSessionid();
+        userid = db.getLoggedUser().getUserId().toString();
+        usernm = db.getLoggedUser().getUserName().toString();
         tcr_id = DisplayObj.get("tcf_id").toString();
         tvoname.setText(DisplayObj.get("owner_name").toString());
         tvplotno.setText(DisplayObj.get("plot_number").toString());
@@ -234,9 +237,6 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
         tvtotaltree.setText(DisplayObj.get("total_tree_count").toString());
         tvstatus.setText("Status - " + DisplayObj.get("status").toString());
         survetcomments.setText(DisplayObj.get("official_remark").toString());
-        sessid = db.getLoggedUser().getSessionid();
-        userid = db.getLoggedUser().getUserId().toString();
-        usernm = db.getLoggedUser().getUserName().toString();
     }
 
     private class TreeCuttingDownloadSurveyorListBatch extends AsyncTask<String, Integer, String> {
@@ -255,7 +255,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                 urlConnection.setDoInput(true);
 
                 int response_code=urlConnection.getResponseCode();
-                if(response_code>1){
+                if(response_code==HttpURLConnection.HTTP_OK){
                     is = urlConnection.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -286,12 +286,12 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                         if (statusval.equals("inprogress")) {
                             dataArr = new JSONObject(s).getJSONArray("data");
                             if(dataArr.length()==0){
-                                SurveyorListStr.add("--Select--");
+                                if(SurveyorListStr.isEmpty()) SurveyorListStr.add("--Select--");
                                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, SurveyorListStr);
                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 assign_surveyor.setAdapter(dataAdapter);
                             }else{
-                                SurveyorListStr.add("--Select--");
+                                if(SurveyorListStr.isEmpty()) SurveyorListStr.add("--Select--");
                                 for(int i=0;i<dataArr.length();i++){
                                     int j=i+1;
                                     dataObj=new JSONObject(dataArr.get(i).toString());
@@ -331,7 +331,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                 urlConnection.setDoInput(true);
 
                 int response_code=urlConnection.getResponseCode();
-                if(response_code>1){
+                if(response_code==HttpURLConnection.HTTP_OK){
                     is = urlConnection.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -441,11 +441,11 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                     jsonParam.put("user_id", usernm);
                 }
                 os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 int response_code=urlConnection.getResponseCode();
-                if(response_code>1){
+                if(response_code==HttpURLConnection.HTTP_OK){
                     is = urlConnection.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -468,12 +468,10 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            if(!TextUtils.isEmpty(s)) {
-                if(!s.contains("Exception")) {
-                    if(s.contains("SUCCESS")){
-                        Toast.makeText(getApplicationContext(), R.string.data_sent_success, Toast.LENGTH_SHORT).show();
-                    }
-                }
+            if(!TextUtils.isEmpty(s) && !s.contains("Exception") && s.contains("SUCCESS")) {
+                Toast.makeText(getApplicationContext(), R.string.data_sent_success, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getApplicationContext(), R.string.unable_to_save_data, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -149,11 +149,11 @@ public class TreeComplianceViewStatusList extends AppCompatActivity {
                 }
                 /*add fields in json key value pair ends*/
                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 int statusCode = urlConnection.getResponseCode();
-                if (statusCode > 1) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     is = urlConnection.getInputStream();
                     json = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -245,6 +245,9 @@ public class TreeComplianceViewStatusList extends AppCompatActivity {
                     }
 
                 }
+                else {
+                    Toast.makeText(getApplicationContext(),R.string.unabledata,Toast.LENGTH_SHORT).show();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -292,11 +295,11 @@ public class TreeComplianceViewStatusList extends AppCompatActivity {
                 }
                 /*add fields in json key value pair ends*/
                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 int statusCode = urlConnection.getResponseCode();
-                if (statusCode > 1) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     is = urlConnection.getInputStream();
                     json = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -329,7 +332,8 @@ public class TreeComplianceViewStatusList extends AppCompatActivity {
                         if(statusval.equals("inprogress")){
                             dataArrBatch = new JSONObject(response).getJSONArray("data");
                             if(dataArrBatch.length()==0){
-                                refreshList();
+                                // nothing new in this batch: the rows already shown stay
+                                adapter.notifyDataSetChanged();
                             }
                             else {
                                 // index in dataArr at which the first item of this batch is appended
@@ -366,6 +370,9 @@ public class TreeComplianceViewStatusList extends AppCompatActivity {
                         }
                     }
 
+                }
+                else {
+                    Toast.makeText(getApplicationContext(),R.string.unabledata,Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
