@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,12 +26,16 @@ import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingIllegal.TreeCuttingIllegalViewS
 import com.mivivan.pcmc.pcmcsurveyapp.TreeCuttingIllegal.TreeCuttingIllegalViewStatusList;
 import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
 
+import backoffice.BackOffice;
+
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,6 +56,20 @@ public class IllegalTest extends ServerTest {
         assertEquals(0, photoDir(form).listFiles().length);
         assertArrayEquals(photos.get(0), get(IMAGES + "Image1$fuf_ITCP_Image1.jpg"));
         assertArrayEquals(photos.get(1), get(IMAGES + "Image2$fuf_ITCP_Image2.jpg"));
+    }
+
+    @Test
+    public void aReportTheServerNeverGotSaysSoAndAnEditFormSendsTheSession() throws Exception {
+        TreeCuttingIllegalRequestInformation form = openForm();
+        String live = CommonFunctions.SERVER_IP;
+        CommonFunctions.SERVER_IP = "127.0.0.1:1";
+        fillAndSubmit(form);
+        assertEquals(form.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+
+        CommonFunctions.SERVER_IP = live;
+        Intent edit = new Intent(context, TreeCuttingIllegalRequestInformation.class).putExtra("tftype", "edit").putExtra("tfeatureid", 7L);
+        fillAndSubmit(Robolectric.buildActivity(TreeCuttingIllegalRequestInformation.class, edit).setup().windowFocusChanged(true).get());
+        assertEquals(str(R.string.request_send), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -138,12 +157,56 @@ public class IllegalTest extends ServerTest {
         clickShows(surveyor, R.id.btn_submit, R.string.valid_comments);
         assertFalse(surveyor.isFinishing());
 
+        ListView list = openList("gardenadmin");
+        CountDownLatch hold = hold();
+        list.performItemClick(null, 0, 0);
+        clickShows(start(TreeCuttingIllegalViewStatus.class), R.id.btn_submit, R.string.valid_surveyor);
+        hold.countDown();
+        settle();
+
         TreeCuttingIllegalViewStatus garden = openReport("gardenadmin", "A - 1 - ");
         clickShows(garden, R.id.btn_submit, R.string.valid_surveyor);
         assertFalse(garden.isFinishing());
         send(garden, R.id.btn_reject);
         assertEquals(List.of(), rows(openList("gardenadmin")));
         assertEquals("Status - Request Rejected", text(openReport("reporter", "A - 1 - "), R.id.status));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aLostServerEndsTheImagePagesAndAnUnsavedAssignmentSaysSo() throws Exception {
+        Field files = BackOffice.class.getDeclaredField("files");
+        files.setAccessible(true);
+        for (int i = 1; i <= 20; i++) ((Map<String, byte[]>) files.get(server)).put("Data/Illegal_Tree_Cutting_Request/Images/301/351/Photo" + i + ".jpg", new byte[1]);
+        openList("gardenadmin").performItemClick(null, 0, 0);
+        TreeCuttingIllegalViewStatus garden = start(TreeCuttingIllegalViewStatus.class);
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        fetched.await();
+        CommonFunctions.SERVER_IP = "127.0.0.1:1";
+        settle();
+        settle();
+        Thread.sleep(500);
+        assertTrue("image pages still requested", shadowOf(Looper.getMainLooper()).isIdle());
+
+        ((Spinner) garden.findViewById(R.id.TC_assign_survey)).setSelection(1);
+        garden.findViewById(R.id.btn_submit).performClick();
+        assertTrue(garden.isFinishing());
+        settle();
+        assertEquals(str(R.string.server_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Holds the AsyncTasks started from now on until the latch is counted down. */
+    private static CountDownLatch hold() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
     }
 
     /** Signs in as the user and opens the illegal-cutting tile of the dashboard. */

@@ -177,6 +177,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
             loadclassify();
             loadcommonnameALL();
             loadZONEWARD();
+            sessid = db.getLoggedUser().getSessionid().toString();
         }
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -874,6 +875,8 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                     }
 
 
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
 
 

@@ -217,14 +217,14 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                 }
             }
         }else if(role14==1){
-            if(assign_surveyor.getSelectedItem().toString().equals("--Select--")){
+            if(assign_surveyor.getSelectedItem() == null || assign_surveyor.getSelectedItem().toString().equals("--Select--")){
                 Toast.makeText(context, R.string.valid_surveyor, Toast.LENGTH_SHORT).show();
                 return false;
             }else{
                 sv_tcrid=tcr_id;
                 sv_comments=survetcomments.getText().toString();
                 sv_assign=assign_surveyor.getSelectedItem().toString();
-                sv_assign = sv_assign.split("-")[1].trim().toString();
+                sv_assign = sv_assign.substring(sv_assign.lastIndexOf(" - ") + 3).trim();
                 sv_status = "Submitted To Surveyor";
             }
         }else if(role22==1){
@@ -295,7 +295,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                 localDataOutputStream.close();
 
                 int response = conn.getResponseCode();
-                if (response > 1) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                     if (json_string == null || TextUtils.isEmpty(json_string) || json_string.contains("Exception")) {
@@ -555,7 +555,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                 conn.setDoOutput(true);                                     //SET Output as true
                 conn.setDoInput(true);                                      //SET Input as true
                 int response = conn.getResponseCode();
-                if (response > 1) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -642,7 +642,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                 conn.setDoOutput(true);                                     //SET Output as true
                 conn.setDoInput(true);                                      //SET Input as true
                 int response = conn.getResponseCode();
-                if (response > 1) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -671,12 +671,12 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                         if(statusval.equals("inprogress")){
                             dataArr = new JSONObject(response).getJSONArray("data");
                             if(dataArr.length()==0){
-                                SurveyorListStr.add("--Select--");
+                                if (SurveyorListStr.isEmpty()) SurveyorListStr.add("--Select--");
                                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, SurveyorListStr);
                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 assign_surveyor.setAdapter(dataAdapter);
                             }else{
-                                SurveyorListStr.add("--Select--");
+                                if (SurveyorListStr.isEmpty()) SurveyorListStr.add("--Select--");
                                 for (int i = 0; i < dataArr.length(); i++) {
                                     dataObj = new JSONObject(dataArr.get(i).toString());
                                     SurveyorListStr.add(dataObj.get("surveyor_name").toString() + " - " + dataObj.get("user_id").toString());
@@ -706,6 +706,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
             String json_string = null;
             InputStream is = null;
             try {
+                modeimg = statusimg = null;
                 String requestUrl = "http://" + CommonFunctions.SERVER_IP + "/Handlers/IllegalTreeCuttingHandler.ashx?action=batch&device_id=" + sessid + "&user_id=" + usernm;
                 URL url = new URL(requestUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -724,7 +725,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                 localDataOutputStream.close();
 
                 int response = conn.getResponseCode();
-                if (response > 1) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                     if (json_string == null || TextUtils.isEmpty(json_string) || json_string.contains("Exception")) {
@@ -1000,11 +1001,11 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                 }
                 DataOutputStream localDataOutputStream = new DataOutputStream(
                         conn.getOutputStream());
-                localDataOutputStream.writeBytes(jsonParam.toString());
+                localDataOutputStream.write(jsonParam.toString().getBytes("UTF-8"));
                 localDataOutputStream.flush();
                 localDataOutputStream.close();
                 int response = conn.getResponseCode();
-                if (response > 1) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     json_string = CommonFunctions.getStringFromInputStream(is);
                 }
@@ -1025,8 +1026,10 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
         @Override
         protected void onPostExecute(String response) {
             if (response == null || TextUtils.isEmpty(response)) {
+                Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
             } else {
                 if (response.contains("Exception")) {
+                    Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 } else if (response.contains("SUCCESS")) {
                     Toast.makeText(getApplicationContext(), R.string.data_sent_success, Toast.LENGTH_SHORT).show();
                 }

@@ -164,12 +164,12 @@ public class TreeCuttingIllegalViewStatusList extends AppCompatActivity {
 				}
 
 				DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-				os.writeBytes(jsonParam.toString());
+				os.write(jsonParam.toString().getBytes("UTF-8"));
 
 				os.flush();
 				os.close();
 				int response = conn.getResponseCode();
-				if (response > 1) {
+				if (response == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					json_string = CommonFunctions.getStringFromInputStream(is);
 				}
@@ -200,7 +200,7 @@ public class TreeCuttingIllegalViewStatusList extends AppCompatActivity {
 					if (modeval.equals("batch")) {
 						if (statusval.equals("inprogress")) {
 							dataArrBatch = new JSONObject(response).getJSONArray("data");
-							if (dataArrBatch.length() == 0) {
+							if (dataArrBatch.length() == 0 && featureListStr.isEmpty()) {
 								refreshList();
 							} else {
 								int batval = dataArr.length();
@@ -239,6 +239,8 @@ public class TreeCuttingIllegalViewStatusList extends AppCompatActivity {
 
 						}
 					}
+				} else {
+					Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -281,12 +283,12 @@ public class TreeCuttingIllegalViewStatusList extends AppCompatActivity {
 				}
 
 				DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-				os.writeBytes(jsonParam.toString());
+				os.write(jsonParam.toString().getBytes("UTF-8"));
 
 				os.flush();
 				os.close();
 				int response = conn.getResponseCode();
-				if (response > 1) {
+				if (response == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					json_string = CommonFunctions.getStringFromInputStream(is);
 				}
@@ -380,6 +382,8 @@ public class TreeCuttingIllegalViewStatusList extends AppCompatActivity {
 							new TreeCuttingListingBatch().execute(blank);
 						}
 					}
+				} else {
+					Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
