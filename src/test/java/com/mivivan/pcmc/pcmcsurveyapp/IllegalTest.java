@@ -160,8 +160,11 @@ public class IllegalTest extends ServerTest {
         ListView list = openList("gardenadmin");
         CountDownLatch hold = hold();
         list.performItemClick(null, 0, 0);
-        clickShows(start(TreeCuttingIllegalViewStatus.class), R.id.btn_submit, R.string.valid_surveyor);
-        hold.countDown();
+        try {
+            clickShows(start(TreeCuttingIllegalViewStatus.class), R.id.btn_submit, R.string.valid_surveyor);
+        } finally {
+            hold.countDown();
+        }
         settle();
 
         TreeCuttingIllegalViewStatus garden = openReport("gardenadmin", "A - 1 - ");
@@ -175,13 +178,15 @@ public class IllegalTest extends ServerTest {
     @Test
     @SuppressWarnings("unchecked")
     public void aLostServerEndsTheImagePagesAndAnUnsavedAssignmentSaysSo() throws Exception {
+        // 20 more files beside report 301's photo: its image list comes in two pages, and the second request fails.
         Field files = BackOffice.class.getDeclaredField("files");
         files.setAccessible(true);
         for (int i = 1; i <= 20; i++) ((Map<String, byte[]>) files.get(server)).put("Data/Illegal_Tree_Cutting_Request/Images/301/351/Photo" + i + ".jpg", new byte[1]);
         openList("gardenadmin").performItemClick(null, 0, 0);
+        CountDownLatch hold = hold(), fetched = new CountDownLatch(1);
         TreeCuttingIllegalViewStatus garden = start(TreeCuttingIllegalViewStatus.class);
-        CountDownLatch fetched = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        hold.countDown();
         fetched.await();
         CommonFunctions.SERVER_IP = "127.0.0.1:1";
         settle();
