@@ -43,6 +43,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class IllegalTest extends ServerTest {
     static final String PASS = "Pcmc@1234", IMAGES = "/Data/Illegal_Tree_Cutting_Request/Images/1000/1001/", B4 = "B - 4 - ";
@@ -112,7 +114,12 @@ public class IllegalTest extends ServerTest {
 
     @Test
     public void statusListShowsEachRoleItsShare() throws Exception {
-        assertEquals(2, rows(openList("reporter")).size());
+        ListView reporter = openList("reporter");
+        assertEquals(2, rows(reporter).size());
+        Object poller = ReflectionHelpers.callConstructor(Class.forName(TreeCuttingIllegalViewStatusList.class.getName() + "$TreeCuttingListingBatch"),
+                new ClassParameter<>(TreeCuttingIllegalViewStatusList.class, (TreeCuttingIllegalViewStatusList) reporter.getContext()));
+        ReflectionHelpers.callInstanceMethod(poller, "onPostExecute", ClassParameter.from(String.class, "{\"mode\":\"batch\",\"status\":\"inprogress\",\"data\":[]}"));
+        assertEquals(2, rows(reporter).size());  // an empty page still in progress keeps the rows listed
         assertEquals(List.of("A - 1 - 2024-08-10"), rows(openList("gardenadmin")));
         assertEquals(List.of("B - 3 - 2024-08-11"), rows(openList("fieldsurveyor")));
         assertEquals(List.of(), rows(openList("surveyor2")));

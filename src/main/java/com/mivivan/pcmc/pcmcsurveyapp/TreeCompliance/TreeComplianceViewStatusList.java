@@ -332,7 +332,7 @@ public class TreeComplianceViewStatusList extends AppCompatActivity {
                         if(statusval.equals("inprogress")){
                             dataArrBatch = new JSONObject(response).getJSONArray("data");
                             if(dataArrBatch.length()==0){
-                                // nothing new in this batch: the rows already shown stay
+                                // nothing new in this page: the rows already listed stay
                                 adapter.notifyDataSetChanged();
                             }
                             else {

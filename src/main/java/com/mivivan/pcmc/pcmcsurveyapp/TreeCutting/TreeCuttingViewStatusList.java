@@ -427,7 +427,8 @@ public class TreeCuttingViewStatusList extends AppCompatActivity {
                         if(statusval.equals("inprogress")) {
                             dataArrBatch = new JSONObject(result).getJSONArray("data");
                             if (dataArrBatch.length() == 0) {
-                                // nothing new in this page yet: the rows already listed stay
+                                // nothing new in this page: the rows already listed stay
+                                adapter.notifyDataSetChanged();
                             } else {
                                 // index in dataArr where this batch's items begin
                                 int batval = dataArr.length();

@@ -375,7 +375,8 @@ public class TreeTransplantationViewStatusList extends AppCompatActivity {
 
                             dataArrBatch = new JSONObject(res).getJSONArray("data");
                             if (dataArrBatch.length() == 0) {
-                                // nothing new in this page yet: the rows already listed stay
+                                // nothing new in this page: the rows already listed stay
+                                adapter.notifyDataSetChanged();
                             } else {
                                 int batval = dataArr.length();
                                 for (int i = 0; i < dataArrBatch.length(); i++) {

@@ -350,7 +350,8 @@ public class TreeCuttingFlexViewStatusList extends AppCompatActivity {
                         if (statusval.equals("inprogress")) {
                             dataArrBatch = new JSONObject(response).getJSONArray("data");
                             if (dataArrBatch.length() == 0) {
-                                // nothing new in this page yet: the rows already listed stay
+                                // nothing new in this page: the rows already listed stay
+                                adapter.notifyDataSetChanged();
                             } else {
 
                                 // index in dataArr at which this batch's entries get appended

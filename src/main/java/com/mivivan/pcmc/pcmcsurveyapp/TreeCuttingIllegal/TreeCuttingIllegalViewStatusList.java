@@ -200,8 +200,9 @@ public class TreeCuttingIllegalViewStatusList extends AppCompatActivity {
 					if (modeval.equals("batch")) {
 						if (statusval.equals("inprogress")) {
 							dataArrBatch = new JSONObject(response).getJSONArray("data");
-							if (dataArrBatch.length() == 0 && featureListStr.isEmpty()) {
-								refreshList();
+							if (dataArrBatch.length() == 0) {
+								// nothing new in this page: the rows already listed stay
+								adapter.notifyDataSetChanged();
 							} else {
 								int batval = dataArr.length();
 								for (int i = 0; i < dataArrBatch.length(); i++){
