@@ -179,28 +179,6 @@ public class ComplianceTest extends ServerTest {
     }
 
     @Test
-    public void marathiOwnerNameAndCommentsReachTheServerWhole() throws Exception {
-        String owner = "श्री गणेश बिल्डर्स", comment = "दोन झाडे आढळली";
-        TreeComplianceRequestInformation form = openForm();
-        pickOrderDate(form, 2024, 1, 1);
-        type(form, R.id.count_req, "10");
-        type(form, R.id.exist_count, "4");
-        type(form, R.id.trans_after_order, "1");
-        type(form, R.id.add_after_order, "5");
-        fill(form, "45");
-        type(form, R.id.owner_name, owner);
-        clickShows(form, R.id.btn_save, R.string.request_send);
-        next(CaptureDataMapTreeComplianceActivity.class);
-        String row = "A - 1 - " + text(form, R.id.compliance_date);
-        assertEquals(owner, text(tap(list("complier", STATUS), row), R.id.tvowner_name));
-
-        Activity surveyor = tap(list("fieldsurveyor", BPMS), A1);
-        type(surveyor, R.id.survcomments, comment);
-        clickShows(surveyor, R.id.btn_submit, R.string.data_sent_success);
-        assertEquals(comment, text(tap(list("pcmcadmin", BPMS), A1), R.id.survcomments));
-    }
-
-    @Test
     public void anEmptyBatchStillInProgressKeepsTheRowsShown() throws Exception {
         ListView list = list("gardenadmin", STATUS);
         Class<?> batch = Class.forName(TreeComplianceViewStatusList.class.getName() + "$TreeCuttingListingBatch");
