@@ -115,14 +115,14 @@ public class AuditorCommentActivity extends AppCompatActivity{
         }else{
             gencmt=auddatalist.get(2).toString();
         }
-        // A stored "null" string is treated as no comment, field by field.
-        if(!audcmt.contains("null")){
+        // A comment stored as the bare text "null" is treated as no comment, field by field.
+        if(!audcmt.equals("null")){
             etaudcomm.setText(audcmt.toString());
         }
-        if(!surcmt.contains("null")){
+        if(!surcmt.equals("null")){
             etsurcomm.setText(surcmt.toString());
         }
-        if(!gencmt.contains("null")){
+        if(!gencmt.equals("null")){
             etcomm.setText(gencmt.toString());
         }
 

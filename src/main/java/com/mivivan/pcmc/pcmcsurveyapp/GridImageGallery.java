@@ -92,7 +92,7 @@ public class GridImageGallery extends AppCompatActivity {
         }
 
         if(stype.equals("cutting")) {
-            if (file.isDirectory()) {
+            if (file != null && file.isDirectory()) {
                 listFile = file.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
@@ -110,7 +110,7 @@ public class GridImageGallery extends AppCompatActivity {
 
         }else
         {
-            if (file.isDirectory()) {
+            if (file != null && file.isDirectory()) {
                 listFile = file.listFiles();
                 FilePathStrings = new String[listFile.length];
                 FileNameStrings = new String[listFile.length];
@@ -145,7 +145,9 @@ public class GridImageGallery extends AppCompatActivity {
         dialog.setContentView(R.layout.activity_single_image_view);
         ImageView imageview=(ImageView) dialog.findViewById (R.id.full_image_view);
         Bitmap bmp = BitmapFactory.decodeFile(FilePathStrings[position]);
-        Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 2, bmp.getHeight() / 2, true);
+        if (bmp != null) {
+            Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 2, bmp.getHeight() / 2, true);
+        }
         imageview.setImageBitmap(bmp);
 
         Button btdelete=(Button)dialog.findViewById(R.id.delete);
@@ -166,6 +168,7 @@ public class GridImageGallery extends AppCompatActivity {
                 Toast.makeText(context, R.string.photodelete, Toast.LENGTH_SHORT).show();
                 db.DeleteMedia(stype,deletefile.toString(),featureid);
                 dialog.dismiss();
+                recreate();
             }
         });
         dialog.show();

@@ -105,6 +105,10 @@ public class TreeInformation extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The camera app may outlive this screen; the photo it writes is still found on return
+            pictureImagePath = savedInstanceState.getString("pictureImagePath");
+        }
         try {
             CommonFunctions.getInstance().Initialize(getApplicationContext());
         } catch (Exception e) {
@@ -658,6 +662,12 @@ public class TreeInformation extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pictureImagePath", pictureImagePath);
+    }
+
+    @Override
     public void onBackPressed() {
         boolean chkfeature = db.checkFeatureExist(featureid);
         if (!chkfeature) {
@@ -843,7 +853,7 @@ public class TreeInformation extends AppCompatActivity {
         if (etgirth.getText().toString().trim().equals("")) {
             Toast.makeText(context, R.string.valid_girth, Toast.LENGTH_SHORT).show();
             isValid = false;
-        } else if (Float.parseFloat(etgirth.getText().toString()) < 0.1) {
+        } else if (number(etgirth.getText().toString()) < 0.1) {
             Toast.makeText(context, R.string.validation_girth, Toast.LENGTH_SHORT).show();
             isValid = false;
         }
@@ -851,7 +861,7 @@ public class TreeInformation extends AppCompatActivity {
         if (etheight.getText().toString().trim().equals("")) {
             Toast.makeText(context, R.string.valid_height, Toast.LENGTH_SHORT).show();
             isValid = false;
-        } else if (Float.parseFloat(etheight.getText().toString()) < 3) {
+        } else if (number(etheight.getText().toString()) < 3) {
             Toast.makeText(context, R.string.validation_height, Toast.LENGTH_SHORT).show();
             isValid = false;
         }
@@ -872,6 +882,15 @@ public class TreeInformation extends AppCompatActivity {
             isValid = false;
         }
         return isValid;
+    }
+
+    /** The typed measure, or 0 when it is no number (a lone decimal point), so the minimum check refuses it. */
+    private static float number(String value) {
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void loadclassify() {
@@ -1238,6 +1257,11 @@ public class TreeInformation extends AppCompatActivity {
             if (imgFile.exists()) {
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                if (myBitmap == null) {
+                    // No picture in the file (e.g. left empty by a cancelled capture): no photo to record
+                    imgFile.delete();
+                    return;
+                }
                 createDirectoryAndSaveFile(myBitmap, imgFile);
 
 

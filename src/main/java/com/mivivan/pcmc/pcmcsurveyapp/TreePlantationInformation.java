@@ -102,6 +102,10 @@ public class TreePlantationInformation extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// The camera app may outlive this screen; the photo it writes is still found on return
+			pictureImagePath = savedInstanceState.getString("pictureImagePath");
+		}
 		try {
 			CommonFunctions.getInstance().Initialize(getApplicationContext());
 		} catch (Exception e) {
@@ -542,6 +546,12 @@ public class TreePlantationInformation extends AppCompatActivity {
 		// Forces the English locale for this screen regardless of the device language.
 		super.attachBaseContext(LocaleHelper.onAttach(newBase, "en"));
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pictureImagePath", pictureImagePath);
+	}
 	/**
 	 * Same cleanup as the Back button: photos of a feature never saved are deleted before leaving.
 	 */
@@ -851,8 +861,9 @@ public class TreePlantationInformation extends AppCompatActivity {
 		spCommEng.setText(attbfetch.get(0).getCommonEng());
 		spCommMar.setText(attbfetch.get(0).getCommonMar());
 
-		// If the stored owner is no longer in the list, getPosition gives -1.
-		spLandOwnership.setSelection(dataAdapterLand.getPosition(attbfetch.get(0).getLandowner()));
+		// If the stored owner is not in the list (none stored), getPosition gives -1 and the
+		// placeholder is selected, so validate asks for the owner.
+		spLandOwnership.setSelection(Math.max(0, dataAdapterLand.getPosition(attbfetch.get(0).getLandowner())));
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -863,6 +874,11 @@ public class TreePlantationInformation extends AppCompatActivity {
 			File imgFile = new  File(pictureImagePath);
 			if(imgFile.exists()){
 				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+				if (myBitmap == null) {
+					// No picture in the file (e.g. left empty by a cancelled capture): no photo to record
+					imgFile.delete();
+					return;
+				}
 				// Re-encodes the captured photo in place as JPEG at quality 30 to shrink it before
 				// recording it.
 				createDirectoryAndSaveFile(myBitmap, imgFile);

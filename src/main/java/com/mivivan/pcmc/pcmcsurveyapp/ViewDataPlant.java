@@ -202,6 +202,11 @@ public class ViewDataPlant extends AppCompatActivity
             String json_string = null;
             HttpURLConnection con;
             InputStream is = null;
+            InputStream input = null;
+            OutputStream output = null;
+            String partial = null;
+            modeimg = null;
+            statusimg = null;
             try {
 
 
@@ -282,8 +287,9 @@ public class ViewDataPlant extends AppCompatActivity
 
                                                 connection.getContentLength();       //get the size of file
                                                 // download the file
-                                                InputStream input = new BufferedInputStream(url1.openStream());
-                                                OutputStream output = new FileOutputStream(path);
+                                                input = new BufferedInputStream(url1.openStream());
+                                                partial = path;
+                                                output = new FileOutputStream(path);
 
                                                 byte data[] = new byte[1024];
 
@@ -295,6 +301,7 @@ public class ViewDataPlant extends AppCompatActivity
                                                 output.flush();
                                                 output.close();
                                                 input.close();
+                                                partial = null;
 
                                             }
                                         }
@@ -325,6 +332,20 @@ public class ViewDataPlant extends AppCompatActivity
                 } catch (Exception ex) {
 
                 }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception ex) {
+
+                }
+                // A download that broke off leaves no truncated file, so a later view fetches it again
+                if (partial != null) {
+                    new File(partial).delete();
+                }
             }
             return json_string;
         }
@@ -334,8 +355,8 @@ public class ViewDataPlant extends AppCompatActivity
 
 
             File filedata = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +"PCMC" + "/ImgPlant/" + tree_id);
-            if (modeimg.equals("batch")) {
-                if (statusimg.equals("inprogress")) {
+            if ("batch".equals(modeimg)) {
+                if ("inprogress".equals(statusimg)) {
                     if (filedata.isDirectory()) {
                         listFile = filedata.listFiles();
                         // create a String array for FilePathStrings
@@ -368,6 +389,9 @@ public class ViewDataPlant extends AppCompatActivity
             String json_string = null;
             HttpURLConnection con;
             InputStream is = null;
+            InputStream input = null;
+            OutputStream output = null;
+            String partial = null;
             try {
 
 
@@ -449,8 +473,9 @@ public class ViewDataPlant extends AppCompatActivity
 
                                             connection.getContentLength();       //get the size of file
                                             // download the file
-                                            InputStream input = new BufferedInputStream(url1.openStream());
-                                            OutputStream output = new FileOutputStream(path);
+                                            input = new BufferedInputStream(url1.openStream());
+                                            partial = path;
+                                            output = new FileOutputStream(path);
 
                                             byte data[] = new byte[1024];
 
@@ -462,6 +487,7 @@ public class ViewDataPlant extends AppCompatActivity
                                             output.flush();
                                             output.close();
                                             input.close();
+                                            partial = null;
 
                                         }
                                     }
@@ -487,6 +513,20 @@ public class ViewDataPlant extends AppCompatActivity
                     }
                 } catch (Exception ex) {
 
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception ex) {
+
+                }
+                // A download that broke off leaves no truncated file, so a later view fetches it again
+                if (partial != null) {
+                    new File(partial).delete();
                 }
             }
             return json_string;

@@ -223,6 +223,9 @@ public class ViewDataTree extends AppCompatActivity {
         protected String doInBackground(String... str) {
             String json_string = null;
             InputStream is = null;
+            InputStream input = null;
+            OutputStream output = null;
+            String partial = null;
             try {
                 String requestUrl = "http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?action=getCensusImageData&device_id=" + db.getLoggedUser().getSessionid() + "&user_id=" + db.getLoggedUser().getUserName();
                 URL url = new URL(requestUrl);
@@ -271,8 +274,9 @@ public class ViewDataTree extends AppCompatActivity {
                                     connection.setConnectTimeout(30000);
                                     connection.connect();
                                     connection.getContentLength();
-                                    InputStream input = new BufferedInputStream(urlnew.openStream());
-                                    OutputStream output = new FileOutputStream(path);
+                                    input = new BufferedInputStream(urlnew.openStream());
+                                    partial = path;
+                                    output = new FileOutputStream(path);
 
                                     byte data[] = new byte[1024];
                                     int count;
@@ -283,6 +287,7 @@ public class ViewDataTree extends AppCompatActivity {
                                     output.flush();
                                     output.close();
                                     input.close();
+                                    partial = null;
                                 }
                             }
                         }
@@ -298,6 +303,19 @@ public class ViewDataTree extends AppCompatActivity {
                         is.close();
                     }
                 } catch (Exception squish) {
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception squish) {
+                }
+                // A download that broke off leaves no truncated file, so a later view fetches it again
+                if (partial != null) {
+                    new File(partial).delete();
                 }
             }
             return json_string;
@@ -333,6 +351,11 @@ public class ViewDataTree extends AppCompatActivity {
         protected String doInBackground(String... str) {
             String json_string = null;
             InputStream is = null;
+            InputStream input = null;
+            OutputStream output = null;
+            String partial = null;
+            modeimg = null;
+            statusimg = null;
             try {
                 String requestUrl = "http://" + CommonFunctions.SERVER_IP + "/Handlers/TreeCuttingPermissionHandler.ashx?action=batch&device_id=" + db.getLoggedUser().getSessionid() + "&user_id=" + db.getLoggedUser().getUserName();
                 URL url = new URL(requestUrl);
@@ -391,8 +414,9 @@ public class ViewDataTree extends AppCompatActivity {
                                             connection.setConnectTimeout(30000);
                                             connection.connect();
                                             connection.getContentLength();
-                                            InputStream input = new BufferedInputStream(urlnew.openStream());
-                                            OutputStream output = new FileOutputStream(path);
+                                            input = new BufferedInputStream(urlnew.openStream());
+                                            partial = path;
+                                            output = new FileOutputStream(path);
 
                                             byte data[] = new byte[1024];
                                             int count;
@@ -403,6 +427,7 @@ public class ViewDataTree extends AppCompatActivity {
                                             output.flush();
                                             output.close();
                                             input.close();
+                                            partial = null;
                                         }
 
                                     }
@@ -424,6 +449,19 @@ public class ViewDataTree extends AppCompatActivity {
                     }
                 } catch (Exception squish) {
                 }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception squish) {
+                }
+                // A download that broke off leaves no truncated file, so a later view fetches it again
+                if (partial != null) {
+                    new File(partial).delete();
+                }
             }
             return json_string;
         }
@@ -434,7 +472,7 @@ public class ViewDataTree extends AppCompatActivity {
             File filedata = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PCMC/Image/" + tree_id);
 
             // Keep polling while the server reports the batch as still in progress
-            if (modeimg.equals("batch") && statusimg.equals("inprogress")) {
+            if ("batch".equals(modeimg) && "inprogress".equals(statusimg)) {
                 if (filedata.isDirectory()) {
                     listFile = filedata.listFiles();
                     FilePathStrings = new String[listFile.length];

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,8 +18,13 @@ import android.widget.TextView;
 import com.mivivan.pcmc.pcmcsurveyapp.Fragments.DraftPlantFragment;
 import com.mivivan.pcmc.pcmcsurveyapp.Fragments.DraftSurveyFragment;
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
+import com.mivivan.pcmc.pcmcsurveyapp.util.CommonFunctions;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,6 +141,63 @@ public class AuditTest extends ServerTest {
         assertEquals("Neem", text(again, R.id.TL_common_name_eng));
         again.findViewById(R.id.edit).performClick();
         assertEquals(str(R.string.data_added), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBrokenOffPhotoIsNotKeptAndAFailedBatchEndsThePolling() throws Exception {
+        login("auditor", "Pcmc@1234");
+        downloadWard(18.63, 73.79);
+        ListView trees = openList(R.id.layout_audit);
+        ListView plants = openList(R.id.layout_audit_plant);
+        HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger batches = new AtomicInteger();
+        photos.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/Data/")) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(new byte[10]);
+                ex.getResponseBody().flush();
+                throw new IOException("connection dropped");  // the photo ends partway
+            }
+            boolean batch = ex.getRequestURI().getQuery().startsWith("action=batch");  // the batch request fails
+            byte[] out = ("{\"mode\":\"batch\",\"status\":\"inprogress\",\"data\":"
+                    + "[{\"photo_url\":\"Data/p.jpg\",\"photograph_name\":\"p.jpg\"}]}").getBytes("UTF-8");
+            ex.sendResponseHeaders(batch ? 500 : 200, out.length);
+            batches.addAndGet(batch ? 1 : 0);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        photos.start();
+        CommonFunctions.SERVER_IP = "127.0.0.1:" + photos.getAddress().getPort();
+        try {
+            Robolectric.buildActivity(ViewDataTree.class, pick(trees, 0)).setup();
+            waitFor(() -> batches.get() > 0);
+            plants.performItemClick(null, 0, 0);
+            start(ViewDataPlant.class);
+            waitFor(() -> batches.get() > 1);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(2, batches.get());
+            assertFalse(photo("Image/A_1_103_1/p.jpg").exists());
+            assertFalse(photo("ImgPlant/A_1_104_1/p.jpg").exists());
+        } finally {
+            photos.stop(0);
+        }
+    }
+
+    @Test
+    public void aCommentThatMentionsANullahIsShownAgain() throws Exception {
+        login("auditor", "Pcmc@1234");
+        downloadWard(18.63, 73.79);
+        ListView trees = openList(R.id.layout_audit);
+        AuditorCommentActivity comments = Robolectric.buildActivity(AuditorCommentActivity.class, pick(trees, 1)).setup().get();
+        type(comments, R.id.etgencomment, "Water it from the nullah");
+        comments.findViewById(R.id.btn_save).performClick();
+        assertTrue(comments.isFinishing());
+        AuditorCommentActivity again = Robolectric.buildActivity(AuditorCommentActivity.class, pick(trees, 1)).setup().get();
+        assertEquals("Water it from the nullah", text(again, R.id.etgencomment));
+        assertEquals("Girth looks smaller than recorded", text(again, R.id.etauditcomm));
     }
 
     private ViewDataPlant openPlant() {

@@ -35,8 +35,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CensusTest extends ServerTest {
@@ -75,6 +77,13 @@ public class CensusTest extends ServerTest {
         fill(form);
         type(form, R.id.girth, "0.05");
         type(form, R.id.height, "2");
+        form.findViewById(R.id.btn_save).performClick();
+        assertTrue(ShadowToast.showedToast(form.getString(R.string.validation_girth)));
+        assertTrue(ShadowToast.showedToast(form.getString(R.string.validation_height)));
+        assertFalse(form.isFinishing());
+        ShadowToast.reset();
+        type(form, R.id.girth, ".");  // a lone decimal point is no number
+        type(form, R.id.height, ".");
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(ShadowToast.showedToast(form.getString(R.string.validation_girth)));
         assertTrue(ShadowToast.showedToast(form.getString(R.string.validation_height)));
@@ -197,6 +206,33 @@ public class CensusTest extends ServerTest {
         assertEquals(plant.getString(R.string.photodelete), ShadowToast.getTextOfLatestToast());
         assertFalse(photo.exists());
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "PLANT_MEDIA"));
+    }
+
+    @Test
+    public void galleryStaysUpWithoutStorageOnAFileThatIsNoPhotoAndAfterADelete() throws Exception {
+        db = new DBController(context);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        GridImageGallery none = gallery(1, "P_2", "plant");
+        assertEquals(str(R.string.Nosdcard), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((GridView) none.findViewById(R.id.gridview)).getCount());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = new File(Environment.getExternalStorageDirectory(), "PCMC/ImgPlant/P_2/photo_Stem.jpg");
+        writeImage(photo);
+        assertTrue(new File(photo.getParentFile(), "notes.txt").createNewFile());
+        ActivityController<GridImageGallery> plant = Robolectric.buildActivity(GridImageGallery.class,
+                new Intent(context, GridImageGallery.class).putExtra("tfeatureid", 1L).putExtra("tuid", "P_2").putExtra("stype", "plant")).setup();
+        GridView grid = plant.get().findViewById(R.id.gridview);
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) cells.add((String) grid.getItemAtPosition(i));
+        shadowOf(grid).performItemClick(cells.indexOf(new File(photo.getParentFile(), "notes.txt").getPath()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(grid).performItemClick(cells.indexOf(photo.getPath()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView shown = plant.get().findViewById(R.id.gridview);
+        assertEquals(1, shown.getCount());
+        assertTrue(((String) shown.getItemAtPosition(0)).endsWith("notes.txt"));
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlantationTest extends ServerTest {
@@ -182,6 +186,34 @@ public class PlantationTest extends ServerTest {
         assertFalse(dir.exists());
         assertFalse(db.checkFeatureExistP(created.featureid));
         assertEquals(0, db.fetchMedia("plant", created.featureid).size());
+    }
+
+    @Test
+    public void photoTakenWhileTheFormWasRebuiltIsKeptAndAMissingOwnerIsAskedFor() throws Exception {
+        downloadWard(18.63, 73.79);
+        fromLanding(R.id.layout_captureDataplant, CaptureDataPlantationMapActivity.class).findViewById(R.id.btn_startform).performClick();
+        ActivityController<TreePlantationInformation> controller = Robolectric.buildActivity(TreePlantationInformation.class,
+                next(TreePlantationInformation.class)).setup();
+        controller.get().findViewById(R.id.capture).performClick();
+        Intent camera = app.getNextStartedActivity();
+        writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        controller.recreate();  // the system rebuilt the form while the camera app was in front
+        TreePlantationInformation form = controller.get();
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(form.getString(R.string.photosaved), ShadowToast.getTextOfLatestToast());
+        pick(form, R.id.TL_common_name_eng, "Peepal");
+        ((Spinner) form.findViewById(R.id.landownership)).setSelection(2);
+        form.findViewById(R.id.btn_save).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals(1, db.fetchMedia("plant", form.featureid).size());
+
+        // a stored plantation without an owner, as a downloaded row may be
+        db.getWritableDatabase().execSQL("UPDATE PLANTATION SET land_owner='' WHERE featureid=?", new Object[]{form.featureid});
+        popupItem(fragment(review(), DraftPlantFragment.class), 0);
+        TreePlantationInformation edit = start(TreePlantationInformation.class);
+        edit.findViewById(R.id.btn_save).performClick();
+        assertEquals(edit.getString(R.string.valid_land_owner), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
     }
 
     /** Downloads ward A/1, then the capture tile, the map screen's start button, the form in create mode. */
