@@ -861,9 +861,8 @@ public class TreePlantationInformation extends AppCompatActivity {
 		spCommEng.setText(attbfetch.get(0).getCommonEng());
 		spCommMar.setText(attbfetch.get(0).getCommonMar());
 
-		// If the stored owner is not in the list (none stored), getPosition gives -1 and the
-		// placeholder is selected, so validate asks for the owner.
-		spLandOwnership.setSelection(Math.max(0, dataAdapterLand.getPosition(attbfetch.get(0).getLandowner())));
+		// If the stored owner is no longer in the list, getPosition gives -1.
+		spLandOwnership.setSelection(dataAdapterLand.getPosition(attbfetch.get(0).getLandowner()));
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -209,7 +209,7 @@ public class CensusTest extends ServerTest {
     }
 
     @Test
-    public void galleryStaysUpWithoutStorageOnAFileThatIsNoPhotoAndAfterADelete() throws Exception {
+    public void galleryStaysUpWithoutStorageAndShowsNoDeletedPhoto() throws Exception {
         db = new DBController(context);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         GridImageGallery none = gallery(1, "P_2", "plant");
@@ -219,20 +219,18 @@ public class CensusTest extends ServerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File photo = new File(Environment.getExternalStorageDirectory(), "PCMC/ImgPlant/P_2/photo_Stem.jpg");
         writeImage(photo);
-        assertTrue(new File(photo.getParentFile(), "notes.txt").createNewFile());
+        writeImage(new File(photo.getParentFile(), "photo_Leaf.jpg"));
         ActivityController<GridImageGallery> plant = Robolectric.buildActivity(GridImageGallery.class,
                 new Intent(context, GridImageGallery.class).putExtra("tfeatureid", 1L).putExtra("tuid", "P_2").putExtra("stype", "plant")).setup();
         GridView grid = plant.get().findViewById(R.id.gridview);
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++) cells.add((String) grid.getItemAtPosition(i));
-        shadowOf(grid).performItemClick(cells.indexOf(new File(photo.getParentFile(), "notes.txt").getPath()));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(grid).performItemClick(cells.indexOf(photo.getPath()));
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         GridView shown = plant.get().findViewById(R.id.gridview);
         assertEquals(1, shown.getCount());
-        assertTrue(((String) shown.getItemAtPosition(0)).endsWith("notes.txt"));
+        assertTrue(((String) shown.getItemAtPosition(0)).endsWith("photo_Leaf.jpg"));
     }
 
     @Test

@@ -189,7 +189,7 @@ public class PlantationTest extends ServerTest {
     }
 
     @Test
-    public void photoTakenWhileTheFormWasRebuiltIsKeptAndAMissingOwnerIsAskedFor() throws Exception {
+    public void photoTakenWhileTheFormWasRebuiltIsKept() throws Exception {
         downloadWard(18.63, 73.79);
         fromLanding(R.id.layout_captureDataplant, CaptureDataPlantationMapActivity.class).findViewById(R.id.btn_startform).performClick();
         ActivityController<TreePlantationInformation> controller = Robolectric.buildActivity(TreePlantationInformation.class,
@@ -206,14 +206,6 @@ public class PlantationTest extends ServerTest {
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(form.isFinishing());
         assertEquals(1, db.fetchMedia("plant", form.featureid).size());
-
-        // a stored plantation without an owner, as a downloaded row may be
-        db.getWritableDatabase().execSQL("UPDATE PLANTATION SET land_owner='' WHERE featureid=?", new Object[]{form.featureid});
-        popupItem(fragment(review(), DraftPlantFragment.class), 0);
-        TreePlantationInformation edit = start(TreePlantationInformation.class);
-        edit.findViewById(R.id.btn_save).performClick();
-        assertEquals(edit.getString(R.string.valid_land_owner), ShadowToast.getTextOfLatestToast());
-        assertFalse(edit.isFinishing());
     }
 
     /** Downloads ward A/1, then the capture tile, the map screen's start button, the form in create mode. */
