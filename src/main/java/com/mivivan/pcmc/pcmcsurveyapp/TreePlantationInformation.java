@@ -102,6 +102,10 @@ public class TreePlantationInformation extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// The camera app may outlive this screen; the photo it writes is still found on return
+			pictureImagePath = savedInstanceState.getString("pictureImagePath");
+		}
 		try {
 			CommonFunctions.getInstance().Initialize(getApplicationContext());
 		} catch (Exception e) {
@@ -542,6 +546,12 @@ public class TreePlantationInformation extends AppCompatActivity {
 		// Forces the English locale for this screen regardless of the device language.
 		super.attachBaseContext(LocaleHelper.onAttach(newBase, "en"));
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pictureImagePath", pictureImagePath);
+	}
 	/**
 	 * Same cleanup as the Back button: photos of a feature never saved are deleted before leaving.
 	 */
@@ -863,6 +873,11 @@ public class TreePlantationInformation extends AppCompatActivity {
 			File imgFile = new  File(pictureImagePath);
 			if(imgFile.exists()){
 				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+				if (myBitmap == null) {
+					// No picture in the file (e.g. left empty by a cancelled capture): no photo to record
+					imgFile.delete();
+					return;
+				}
 				// Re-encodes the captured photo in place as JPEG at quality 30 to shrink it before
 				// recording it.
 				createDirectoryAndSaveFile(myBitmap, imgFile);
