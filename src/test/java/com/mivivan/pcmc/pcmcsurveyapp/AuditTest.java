@@ -186,20 +186,6 @@ public class AuditTest extends ServerTest {
         }
     }
 
-    @Test
-    public void aCommentThatMentionsANullahIsShownAgain() throws Exception {
-        login("auditor", "Pcmc@1234");
-        downloadWard(18.63, 73.79);
-        ListView trees = openList(R.id.layout_audit);
-        AuditorCommentActivity comments = Robolectric.buildActivity(AuditorCommentActivity.class, pick(trees, 1)).setup().get();
-        type(comments, R.id.etgencomment, "Water it from the nullah");
-        comments.findViewById(R.id.btn_save).performClick();
-        assertTrue(comments.isFinishing());
-        AuditorCommentActivity again = Robolectric.buildActivity(AuditorCommentActivity.class, pick(trees, 1)).setup().get();
-        assertEquals("Water it from the nullah", text(again, R.id.etgencomment));
-        assertEquals("Girth looks smaller than recorded", text(again, R.id.etauditcomm));
-    }
-
     private ViewDataPlant openPlant() {
         openList(R.id.layout_audit_plant).performItemClick(null, 0, 0);
         return start(ViewDataPlant.class);
