@@ -91,14 +91,7 @@ public class IllegalTest extends ServerTest {
         LandingPageTreeCuttingIllegalActivity landing = landing("fieldstaff");
         downloadWard(18.65, 73.79);
         setLocation(18.63, 73.81);
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch hold = hold();
         landing.findViewById(R.id.layout_treecutrequest).performClick();
         CaptureDataMapTreeCuttingIllegalActivity map = start(CaptureDataMapTreeCuttingIllegalActivity.class);
         assertEquals(map.getString(R.string.map_waiting), text(map, R.id.tv_zoneward));
