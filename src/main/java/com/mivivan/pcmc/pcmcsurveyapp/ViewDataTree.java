@@ -302,7 +302,7 @@ public class ViewDataTree extends AppCompatActivity {
                     if (is != null) {
                         is.close();
                     }
-                } catch (Exception squish) {
+                } catch (Exception ignored) {
                 }
                 try {
                     if (input != null) {
@@ -311,7 +311,7 @@ public class ViewDataTree extends AppCompatActivity {
                     if (output != null) {
                         output.close();
                     }
-                } catch (Exception squish) {
+                } catch (Exception ignored) {
                 }
                 // A download that broke off leaves no truncated file, so a later view fetches it again
                 if (partial != null) {
@@ -447,7 +447,7 @@ public class ViewDataTree extends AppCompatActivity {
                     if (is != null) {
                         is.close();
                     }
-                } catch (Exception squish) {
+                } catch (Exception ignored) {
                 }
                 try {
                     if (input != null) {
@@ -456,7 +456,7 @@ public class ViewDataTree extends AppCompatActivity {
                     if (output != null) {
                         output.close();
                     }
-                } catch (Exception squish) {
+                } catch (Exception ignored) {
                 }
                 // A download that broke off leaves no truncated file, so a later view fetches it again
                 if (partial != null) {

@@ -180,7 +180,7 @@ public class TreeBPMSViewStatusList extends AppCompatActivity {
                 if (is != null)
                     try {
                         is.close();
-                    } catch (Exception squish) {
+                    } catch (Exception ignored) {
                     }
             }
             return json_string;

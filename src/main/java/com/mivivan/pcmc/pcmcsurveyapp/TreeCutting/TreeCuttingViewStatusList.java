@@ -229,7 +229,7 @@ public class TreeCuttingViewStatusList extends AppCompatActivity {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Exception squish) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -405,7 +405,7 @@ public class TreeCuttingViewStatusList extends AppCompatActivity {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Exception squish) {
+                    } catch (Exception ignored) {
                     }
                 }
             }

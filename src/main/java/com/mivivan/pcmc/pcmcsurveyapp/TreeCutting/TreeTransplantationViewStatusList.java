@@ -187,7 +187,7 @@ public class TreeTransplantationViewStatusList extends AppCompatActivity {
                 try {
                     if (is != null)
                         is.close();
-                } catch (Exception squish) {
+                } catch (Exception ignored) {
                 }
             }
             return json_string;
@@ -358,7 +358,7 @@ public class TreeTransplantationViewStatusList extends AppCompatActivity {
                 try {
                     if (is != null)
                         is.close();
-                } catch (Exception squish) {
+                } catch (Exception ignored) {
                 }
             }
             return json_string;

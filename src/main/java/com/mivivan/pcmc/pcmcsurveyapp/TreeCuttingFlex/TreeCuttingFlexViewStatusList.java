@@ -189,7 +189,7 @@ public class TreeCuttingFlexViewStatusList extends AppCompatActivity {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Exception squish) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -334,7 +334,7 @@ public class TreeCuttingFlexViewStatusList extends AppCompatActivity {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Exception squish) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
