@@ -201,9 +201,9 @@ public class DashboardActivity extends AppCompatActivity{
 			else
 			{
 			/*       download library images if the folder is missing on sdcard         */
-				File folder_gps_mobile_billing = new File(Environment.getExternalStorageDirectory()+ File.separator + "PCMC" + File.separator + "libimage");
+				File libImageFolder = new File(Environment.getExternalStorageDirectory()+ File.separator + "PCMC" + File.separator + "libimage");
 
-				if(!folder_gps_mobile_billing.isDirectory())
+				if(!libImageFolder.isDirectory())
 				{
 					new DownloadLibImage().execute(newUser);
 				}

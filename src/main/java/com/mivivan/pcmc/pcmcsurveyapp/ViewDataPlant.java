@@ -168,7 +168,7 @@ public class ViewDataPlant extends AppCompatActivity
             treeProgressDialog.setCanceledOnTouchOutside(false);
 
 
-            new TreeCensusImageDownload().execute("");
+            new PlantImageDownload().execute("");
         } else {
             Toast.makeText(context, R.string.internet_connect, Toast.LENGTH_SHORT).show();
         }
@@ -195,7 +195,7 @@ public class ViewDataPlant extends AppCompatActivity
         attach_id = attbfetch.get(0).getPhotoID();
     }
 
-    private class TreeCensusImageDownloadBatch extends AsyncTask<String, Integer, String> {
+    private class PlantImageDownloadBatch extends AsyncTask<String, Integer, String> {
 
         @Override
         protected String doInBackground(String... str) {
@@ -376,13 +376,13 @@ public class ViewDataPlant extends AppCompatActivity
                         }
                     }
                     String strimg="";
-                    new ViewDataPlant.TreeCensusImageDownloadBatch().execute(strimg);
+                    new ViewDataPlant.PlantImageDownloadBatch().execute(strimg);
                 }
             }
         }
     }
 
-    private class TreeCensusImageDownload extends AsyncTask<String, Integer, String> {
+    private class PlantImageDownload extends AsyncTask<String, Integer, String> {
 
         @Override
         protected String doInBackground(String... str) {
@@ -562,7 +562,7 @@ public class ViewDataPlant extends AppCompatActivity
                     if(modeimg.equals("batch")) {
                         if (statusimg.equals("inprogress")) {
                             String strimg = "";
-                            new ViewDataPlant.TreeCensusImageDownloadBatch().execute(strimg);
+                            new ViewDataPlant.PlantImageDownloadBatch().execute(strimg);
                         }
                     }
                 }

@@ -499,7 +499,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                     if (is != null) {
                         is.close();
                     }
-                } catch (Exception sqe) {
+                } catch (Exception ignored) {
                 }
             }
             return json_string;
@@ -567,7 +567,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                     if (is != null) {
                         is.close();
                     }
-                } catch (Exception sqe) {
+                } catch (Exception ignored) {
                 }
             }
             return json_string;
@@ -654,7 +654,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                     if (is != null) {
                         is.close();
                     }
-                } catch (Exception sqe) {
+                } catch (Exception ignored) {
                 }
             }
             return json_string;
@@ -929,7 +929,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                     if (is != null) {
                         is.close();
                     }
-                } catch (Exception sqe) {
+                } catch (Exception ignored) {
                 }
             }
             return json_string;
@@ -1017,7 +1017,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                     if (is != null) {
                         is.close();
                     }
-                } catch (Exception sqe) {
+                } catch (Exception ignored) {
                 }
             }
             return json_string;
