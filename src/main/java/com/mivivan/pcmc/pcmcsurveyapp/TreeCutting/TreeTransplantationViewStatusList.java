@@ -107,8 +107,7 @@ public class TreeTransplantationViewStatusList extends AppCompatActivity {
                 int positionval = posval.get(position);
 
                 try {
-                    JSONObject sprysndobj = new JSONObject(dataArr.get(positionval).toString());
-                    SendSelected = sprysndobj.toString();
+                    SendSelected = new JSONObject(dataArr.get(positionval).toString()).toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;

@@ -723,9 +723,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                 File imgFile = new File(pictureImagePath);
                 if (imgFile.exists()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    File file = imgFile;
-                    createDirectoryAndSaveFile(myBitmap, file);
-                    String str=pictureImagePath;
+                    createDirectoryAndSaveFile(myBitmap, imgFile);
                 }
             }
         }
