@@ -343,9 +343,9 @@ public class TreeInformation extends AppCompatActivity {
         spTreefamily.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String tempval = parentView.getItemAtPosition(position).toString();
-                if (treeclass == null) treeclass = "";
-                if (!treeclass.equals(tempval)) {
-                    treeclass = parentView.getItemAtPosition(position).toString();
+                if (treefamily == null) treefamily = "";
+                if (!treefamily.equals(tempval)) {
+                    treefamily = parentView.getItemAtPosition(position).toString();
                     spCommEng.setText("");
                     spCommHin.setText("");
                     spCommMar.setText("");
@@ -357,7 +357,7 @@ public class TreeInformation extends AppCompatActivity {
 
         spTreeclass.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                treefamily = parentView.getItemAtPosition(position).toString();
+                treeclass = parentView.getItemAtPosition(position).toString();
 
                 spTreefamily.setEnabled(true);
                 spScient.setEnabled(true);
@@ -401,14 +401,14 @@ public class TreeInformation extends AppCompatActivity {
                 if (tfaml.equals("")) spTreefamily.setText("");
                 else {
                     spTreefamily.setText("");
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
 
                 }
                 int treecselect = ClassdataAdapter.getPosition(tclas);
                 if (tclas.equals("")) spTreeclass.setText("");
                 else {
                     spTreeclass.setText("");
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
                 }
             }
 
@@ -440,14 +440,14 @@ public class TreeInformation extends AppCompatActivity {
                 if (tfaml.equals("")) spTreefamily.setText("");
                 else {
                     spTreefamily.setText("");
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
 
                 }
                 int treecselect = ClassdataAdapter.getPosition(tclas);
                 if (tclas.equals("")) spTreeclass.setText("");
                 else {
                     spTreeclass.setText("");
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
                 }
             }
 
@@ -479,14 +479,14 @@ public class TreeInformation extends AppCompatActivity {
                 if (tfaml.equals("")) spTreefamily.setText("");
                 else {
                     spTreefamily.setText("");
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
 
                 }
                 int treecselect = ClassdataAdapter.getPosition(tclas);
                 if (tclas.equals("")) spTreeclass.setText("");
                 else {
                     spTreeclass.setText("");
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
                 }
             }
 
@@ -516,7 +516,7 @@ public class TreeInformation extends AppCompatActivity {
                 if (tfaml.equals("")) spTreefamily.setText("");
                 else {
                     spTreefamily.setText("");
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
 
                 }
                 int treecselect = ClassdataAdapter.getPosition(tclas);
@@ -524,7 +524,7 @@ public class TreeInformation extends AppCompatActivity {
                 if (tclas.equals("")) spTreeclass.setText("");
                 else {
                     spTreeclass.setText("");
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
                 }
             }
 
@@ -900,66 +900,66 @@ public class TreeInformation extends AppCompatActivity {
         spTreeclass.setAdapter(ClassdataAdapter);
     }
 
-    public void loadfamily(String tname) {
-        List<String> treefamily = db.fetchTreeFamily(tname);
+    public void loadfamily(String treeClass) {
+        List<String> treefamily = db.fetchTreeFamily(treeClass);
         FamilydataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treefamily);
         spTreefamily.setThreshold(1);
         spTreefamily.setAdapter(FamilydataAdapter);
     }
 
-    public void loadcommonnameEng(String tname, String tfam) {
-        List<String> treecommonname = db.fetchCommonnameEng(tname, tfam);
+    public void loadcommonnameEng(String family, String treeClass) {
+        List<String> treecommonname = db.fetchCommonnameEng(family, treeClass);
         ComEngdataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
         spCommEng.setThreshold(1);
         spCommEng.setAdapter(ComEngdataAdapter);
     }
 
-    public void loadcommonnameMar(String tname, String tfam) {
-        List<String> treecommonname = db.fetchCommonnameMar(tname, tfam);
+    public void loadcommonnameMar(String family, String treeClass) {
+        List<String> treecommonname = db.fetchCommonnameMar(family, treeClass);
         ComMardataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
         spCommMar.setThreshold(1);
         spCommMar.setAdapter(ComMardataAdapter);
     }
 
-    public void loadcommonnameHin(String tname, String tfam) {
-        List<String> treecommonname = db.fetchCommonnameHin(tname, tfam);
+    public void loadcommonnameHin(String family, String treeClass) {
+        List<String> treecommonname = db.fetchCommonnameHin(family, treeClass);
         ComHindataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
         spCommHin.setThreshold(1);
         spCommHin.setAdapter(ComHindataAdapter);
     }
 
 
-    public void loadscientname(String tname, String tfam) {
-        List<String> treescientname = db.fetchScientficname(tname, tfam);
+    public void loadscientname(String family, String treeClass) {
+        List<String> treescientname = db.fetchScientficname(family, treeClass);
         ScidataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treescientname);
         spScient.setThreshold(1);
         spScient.setAdapter(ScidataAdapter);
     }
 
-    public void loadcommonnameEng1(String tname) {
-        List<String> treecommonname = db.fetchCommonnameEng1(tname);
+    public void loadcommonnameEng1(String treeClass) {
+        List<String> treecommonname = db.fetchCommonnameEng1(treeClass);
         ComEngdataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
         spCommEng.setThreshold(1);
         spCommEng.setAdapter(ComEngdataAdapter);
     }
 
-    public void loadcommonnameMar1(String tname) {
-        List<String> treecommonname = db.fetchCommonnameMar1(tname);
+    public void loadcommonnameMar1(String treeClass) {
+        List<String> treecommonname = db.fetchCommonnameMar1(treeClass);
         ComMardataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
         spCommMar.setThreshold(1);
         spCommMar.setAdapter(ComMardataAdapter);
     }
 
-    public void loadcommonnameHin1(String tname) {
-        List<String> treecommonname = db.fetchCommonnameHin1(tname);
+    public void loadcommonnameHin1(String treeClass) {
+        List<String> treecommonname = db.fetchCommonnameHin1(treeClass);
         ComHindataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
         spCommHin.setThreshold(1);
         spCommHin.setAdapter(ComHindataAdapter);
     }
 
 
-    public void loadscientname1(String tname) {
-        List<String> treescientname = db.fetchScientficname1(tname);
+    public void loadscientname1(String treeClass) {
+        List<String> treescientname = db.fetchScientficname1(treeClass);
         ScidataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treescientname);
         spScient.setThreshold(1);
         spScient.setAdapter(ScidataAdapter);

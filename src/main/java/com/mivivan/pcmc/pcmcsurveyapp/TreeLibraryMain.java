@@ -110,21 +110,19 @@ public class TreeLibraryMain extends AppCompatActivity {
         spTreefamily.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                // treeclass holds the last chosen family text, so the four lists are reloaded and
+                // treefamily holds the last chosen family text, so the four lists are reloaded and
                 // the fields cleared only when a different family is picked. Picking the same
                 // family again leaves any typed names in place.
                 String tempval = parentView.getItemAtPosition(position).toString();
-                // treeclass is null until a family or a name is first chosen, so it starts as ""
+                // treefamily is null until a family or a name is first chosen, so it starts as ""
                 // to let equals() run.
-                if (treeclass == null) treeclass = "";
-                if(!treeclass.equals(tempval)) {
-                    treeclass = parentView.getItemAtPosition(position).toString();
-                    // The argument order matters: treeclass carries the family and treefamily
-                    // carries the class, and each loader receives them as (family, class).
-                    loadcommonnameEng(treeclass,treefamily);
-                    loadcommonnameMar(treeclass,treefamily);
-                    loadcommonnameHin(treeclass,treefamily);
-                    loadscientname(treeclass,treefamily);
+                if (treefamily == null) treefamily = "";
+                if(!treefamily.equals(tempval)) {
+                    treefamily = parentView.getItemAtPosition(position).toString();
+                    loadcommonnameEng(treefamily,treeclass);
+                    loadcommonnameMar(treefamily,treeclass);
+                    loadcommonnameHin(treefamily,treeclass);
+                    loadscientname(treefamily,treeclass);
                     spCommEng.setText("");
                     spCommHin.setText("");
                     spCommMar.setText("");
@@ -137,10 +135,10 @@ public class TreeLibraryMain extends AppCompatActivity {
         spTreeclass.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                // treefamily holds the class text chosen here, and loadfamily and the four "1"
+                // treeclass holds the class text chosen here, and loadfamily and the four "1"
                 // loaders all filter by it. The family listener later passes it back as the class
                 // argument.
-                treefamily = parentView.getItemAtPosition(position).toString();
+                treeclass = parentView.getItemAtPosition(position).toString();
                 // The other fields are enabled here, and nothing else in this file enables them.
                 // Their starting disabled state must come from the layout.
                 spTreefamily.setEnabled(true);
@@ -152,11 +150,11 @@ public class TreeLibraryMain extends AppCompatActivity {
 
                 // Each loader replaces its adapter field as well as the view's adapter. The name
                 // listeners look up positions through these fields, so both must stay in step.
-                loadfamily(treefamily);       //Its loads families, common names of all language and Scientific name based on class
-                loadcommonnameEng1(treefamily);
-                loadcommonnameMar1(treefamily);
-                loadcommonnameHin1(treefamily);
-                loadscientname1(treefamily);
+                loadfamily(treeclass);       //Its loads families, common names of all language and Scientific name based on class
+                loadcommonnameEng1(treeclass);
+                loadcommonnameMar1(treeclass);
+                loadcommonnameHin1(treeclass);
+                loadscientname1(treeclass);
 
                 //By loading family these field to be empty
                 spCommEng.setText("");
@@ -216,9 +214,9 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreefamily.setText(tfaml);
-                    // The family shown here is copied into treeclass. A later family pick of the
+                    // The family shown here is copied into treefamily. A later family pick of the
                     // same value then does not reload or clear the fields.
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
                 }
                 int idx = ClassdataAdapter.getPosition(tclas);
                 if(tclas.equals(""))
@@ -227,9 +225,9 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    // The class shown here is copied into treefamily, so a later family pick
+                    // The class shown here is copied into treeclass, so a later family pick
                     // filters by this class.
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
 
                 }
             }
@@ -280,7 +278,7 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreefamily.setText(tfaml);
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
                 }
                 int idx = ClassdataAdapter.getPosition(tclas);
                 if(tclas.equals(""))
@@ -289,7 +287,7 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
 
                 }
 
@@ -341,7 +339,7 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreefamily.setText(tfaml);
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
                 }
                 int idx = ClassdataAdapter.getPosition(tclas);
                 if(tclas.equals(""))
@@ -350,7 +348,7 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
 
                 }
 
@@ -404,7 +402,7 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreefamily.setText(tfaml);
-                    treeclass = spTreefamily.getText().toString();
+                    treefamily = spTreefamily.getText().toString();
                 }
                 int idx = ClassdataAdapter.getPosition(tclas);
                 if(tclas.equals(""))
@@ -413,7 +411,7 @@ public class TreeLibraryMain extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    treefamily = spTreeclass.getText().toString();
+                    treeclass = spTreeclass.getText().toString();
 
                 }
 
@@ -438,40 +436,36 @@ public class TreeLibraryMain extends AppCompatActivity {
         spTreeclass.setAdapter(ClassdataAdapter);
     }
 
-    public void loadfamily(String tname){
-        List<String> treefamily = db.fetchTreeFamily(tname);
+    public void loadfamily(String treeClass){
+        List<String> treefamily = db.fetchTreeFamily(treeClass);
         FamilydataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treefamily);
         spTreefamily.setThreshold(1);//will start working from first character
         spTreefamily.setAdapter(FamilydataAdapter);
     }
 
-    /**
-     * tname is the family and tfam is the class, because of how the family listener passes its
-     * arguments.
-     */
-    public void loadcommonnameEng(String tname,String tfam){
-        List<String> treecommonname = db.fetchCommonnameEng(tname,tfam);
+    public void loadcommonnameEng(String family, String treeClass){
+        List<String> treecommonname = db.fetchCommonnameEng(family, treeClass);
         ComEngdataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treecommonname);
         spCommEng.setThreshold(1);//will start working from first character
         spCommEng.setAdapter(ComEngdataAdapter);
     }
 
-    public void loadcommonnameMar(String tname,String tfam){
-        List<String> treecommonname = db.fetchCommonnameMar(tname,tfam);
+    public void loadcommonnameMar(String family, String treeClass){
+        List<String> treecommonname = db.fetchCommonnameMar(family, treeClass);
         ComMardataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treecommonname);
         spCommMar.setThreshold(1);//will start working from first character
         spCommMar.setAdapter(ComMardataAdapter);
     }
 
-    public void loadcommonnameHin(String tname,String tfam){
-        List<String> treecommonname = db.fetchCommonnameHin(tname,tfam);
+    public void loadcommonnameHin(String family, String treeClass){
+        List<String> treecommonname = db.fetchCommonnameHin(family, treeClass);
         ComHindataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treecommonname);
         spCommHin.setThreshold(1);//will start working from first character
         spCommHin.setAdapter(ComHindataAdapter);
     }
 
-    public void loadscientname(String tname,String tfam){
-        List<String> treescientname = db.fetchScientficname(tname,tfam);
+    public void loadscientname(String family, String treeClass){
+        List<String> treescientname = db.fetchScientficname(family, treeClass);
         ScidataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treescientname);
         spScient.setThreshold(1);//will start working from first character
         spScient.setAdapter(ScidataAdapter);
@@ -480,29 +474,29 @@ public class TreeLibraryMain extends AppCompatActivity {
     /**
      * The "1" loaders filter by class only and are used when a class is picked before any family.
      */
-    public void loadcommonnameEng1(String tname){
-        List<String> treecommonname = db.fetchCommonnameEng1(tname);
+    public void loadcommonnameEng1(String treeClass){
+        List<String> treecommonname = db.fetchCommonnameEng1(treeClass);
         ComEngdataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treecommonname);
         spCommEng.setThreshold(1);//will start working from first character
         spCommEng.setAdapter(ComEngdataAdapter);
     }
 
-    public void loadcommonnameMar1(String tname){
-        List<String> treecommonname = db.fetchCommonnameMar1(tname);
+    public void loadcommonnameMar1(String treeClass){
+        List<String> treecommonname = db.fetchCommonnameMar1(treeClass);
         ComMardataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treecommonname);
         spCommMar.setThreshold(1);//will start working from first character
         spCommMar.setAdapter(ComMardataAdapter);
     }
 
-    public void loadcommonnameHin1(String tname){
-        List<String> treecommonname = db.fetchCommonnameHin1(tname);
+    public void loadcommonnameHin1(String treeClass){
+        List<String> treecommonname = db.fetchCommonnameHin1(treeClass);
         ComHindataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treecommonname);
         spCommHin.setThreshold(1);//will start working from first character
         spCommHin.setAdapter(ComHindataAdapter);
     }
 
-    public void loadscientname1(String tname){
-        List<String> treescientname = db.fetchScientficname1(tname);
+    public void loadscientname1(String treeClass){
+        List<String> treescientname = db.fetchScientficname1(treeClass);
         ScidataAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item,treescientname);
         spScient.setThreshold(1);//will start working from first character
         spScient.setAdapter(ScidataAdapter);

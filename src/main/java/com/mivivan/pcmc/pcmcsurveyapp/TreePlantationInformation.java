@@ -263,22 +263,22 @@ public class TreePlantationInformation extends AppCompatActivity {
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 
-		// The naming is swapped here: the family box's selection is held in treeclass and the
-		// class box's selection in treefamily. The list reloads only when the choice actually
+		// The family box's selection is held in treefamily and the class box's selection in
+		// treeclass. The list reloads only when the choice actually
 		// changes, and the dependent name boxes are cleared so no stale pairing survives.
 		spTreefamily.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				String tempval=parentView.getItemAtPosition(position).toString();
-				if(treeclass==null){
-					treeclass="";
+				if(treefamily==null){
+					treefamily="";
 				}
-				if(!treeclass.equals(tempval)) {
-					treeclass = parentView.getItemAtPosition(position).toString();
-					loadcommonnameEng(treeclass, treefamily);
-					loadcommonnameMar(treeclass, treefamily);
-					loadcommonnameHin(treeclass, treefamily);
-					loadscientname(treeclass, treefamily);
+				if(!treefamily.equals(tempval)) {
+					treefamily = parentView.getItemAtPosition(position).toString();
+					loadcommonnameEng(treefamily, treeclass);
+					loadcommonnameMar(treefamily, treeclass);
+					loadcommonnameHin(treefamily, treeclass);
+					loadscientname(treefamily, treeclass);
 					spCommEng.setText("");
 					spCommHin.setText("");
 					spCommMar.setText("");
@@ -292,17 +292,17 @@ public class TreePlantationInformation extends AppCompatActivity {
 		spTreeclass.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				treefamily = parentView.getItemAtPosition(position).toString();
+				treeclass = parentView.getItemAtPosition(position).toString();
 				spTreefamily.setEnabled(true);
 				spScient.setEnabled(true);
 				spCommHin.setEnabled(true);
 				spCommEng.setEnabled(true);
 				spCommMar.setEnabled(true);
-				loadfamily(treefamily);
-				loadcommonnameEng1(treefamily);
-				loadcommonnameMar1(treefamily);
-				loadcommonnameHin1(treefamily);
-				loadscientname1(treefamily);
+				loadfamily(treeclass);
+				loadcommonnameEng1(treeclass);
+				loadcommonnameMar1(treeclass);
+				loadcommonnameHin1(treeclass);
+				loadscientname1(treeclass);
 				spCommEng.setText("");
 				spCommHin.setText("");
 				spCommMar.setText("");
@@ -353,9 +353,9 @@ public class TreePlantationInformation extends AppCompatActivity {
 					spTreefamily.setText("NA");
 				} else {
 					spTreefamily.setText(tfaml);
-					// Keeps the swapped naming in step with the listeners above, so a later family
-					// pick compares against this value.
-					treeclass=spTreefamily.getText().toString();
+					// Keeps treefamily in step with the listeners above, so a later family pick
+					// compares against this value.
+					treefamily=spTreefamily.getText().toString();
 				}
 
 				int poscls = ClassdataAdapter.getPosition(tclas);
@@ -363,7 +363,7 @@ public class TreePlantationInformation extends AppCompatActivity {
 					spTreeclass.setText("NA");
 				} else {
 					spTreeclass.setText(tclas);
-					treefamily=spTreeclass.getText().toString();
+					treeclass=spTreeclass.getText().toString();
 				}
 			}
 
@@ -409,7 +409,7 @@ public class TreePlantationInformation extends AppCompatActivity {
 
 				} else {
 					spTreefamily.setText(tfaml);
-					treeclass=spTreefamily.getText().toString();
+					treefamily=spTreefamily.getText().toString();
 				}
 
 				int poscls = ClassdataAdapter.getPosition(tclas);
@@ -418,7 +418,7 @@ public class TreePlantationInformation extends AppCompatActivity {
 
 				} else {
 					spTreeclass.setText(tclas);
-					treefamily=spTreeclass.getText().toString();
+					treeclass=spTreeclass.getText().toString();
 				}
 			}
 
@@ -467,7 +467,7 @@ public class TreePlantationInformation extends AppCompatActivity {
 
 				} else {
 					spTreefamily.setText(tfaml);
-					treeclass=spTreefamily.getText().toString();
+					treefamily=spTreefamily.getText().toString();
 				}
 
 				int poscls = ClassdataAdapter.getPosition(tclas);
@@ -476,7 +476,7 @@ public class TreePlantationInformation extends AppCompatActivity {
 
 				} else {
 					spTreeclass.setText(tclas);
-					treefamily=spTreeclass.getText().toString();
+					treeclass=spTreeclass.getText().toString();
 				}
 			}
 
@@ -526,7 +526,7 @@ public class TreePlantationInformation extends AppCompatActivity {
 
 				} else {
 					spTreefamily.setText(tfaml);
-					treeclass=spTreefamily.getText().toString();
+					treefamily=spTreefamily.getText().toString();
 				}
 
 				int poscls = ClassdataAdapter.getPosition(tclas);
@@ -534,7 +534,7 @@ public class TreePlantationInformation extends AppCompatActivity {
 					spTreeclass.setText("NA");
 				} else {
 					spTreeclass.setText(tclas);
-					treefamily=spTreeclass.getText().toString();
+					treeclass=spTreeclass.getText().toString();
 				}
 			}
 
@@ -690,65 +690,65 @@ public class TreePlantationInformation extends AppCompatActivity {
 		spTreeclass.setThreshold(1);spTreeclass.setAdapter(ClassdataAdapter);
 	}
 
-	public void loadfamily(String tname){
-		List<String> treefamily =db.fetchTreeFamily(tname);
+	public void loadfamily(String treeClass){
+		List<String> treefamily =db.fetchTreeFamily(treeClass);
 		FamilydataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treefamily);
 		spTreefamily.setThreshold(1);spTreefamily.setAdapter(FamilydataAdapter);
 	}
 
-	public void loadcommonnameEng(String tname, String tfam){
-		List<String> treecommonname =db.fetchCommonnameEng(tname, tfam);
+	public void loadcommonnameEng(String family, String treeClass){
+		List<String> treecommonname =db.fetchCommonnameEng(family, treeClass);
 		ComEngdataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treecommonname);
 		spCommEng.setThreshold(1);spCommEng.setAdapter(ComEngdataAdapter);
 	}
 
-	public void loadcommonnameMar(String tname, String tfam){
-		List<String> treecommonname =db.fetchCommonnameMar(tname, tfam);
+	public void loadcommonnameMar(String family, String treeClass){
+		List<String> treecommonname =db.fetchCommonnameMar(family, treeClass);
 		ComMardataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treecommonname);
 		spCommMar.setThreshold(1);spCommMar.setAdapter(ComMardataAdapter);
 	}
 
-	public void loadcommonnameHin(String tname, String tfam){
-		List<String> treecommonname =db.fetchCommonnameHin(tname, tfam);
+	public void loadcommonnameHin(String family, String treeClass){
+		List<String> treecommonname =db.fetchCommonnameHin(family, treeClass);
 		ComHindataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treecommonname);
 		spCommHin.setThreshold(1);spCommHin.setAdapter(ComHindataAdapter);
 	}
 
-	public void loadscientname(String tname,String tfam){
-		List<String> treescientname =db.fetchScientficname(tname, tfam);
+	public void loadscientname(String family, String treeClass){
+		List<String> treescientname =db.fetchScientficname(family, treeClass);
 		ScidataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treescientname);
 		spScient.setThreshold(1);
 		spScient.setAdapter(ScidataAdapter);
 	}
 
-	public void loadcommonnameEng1(String tname){
-		List<String> treecommonname =db.fetchCommonnameEng1(tname);
+	public void loadcommonnameEng1(String treeClass){
+		List<String> treecommonname =db.fetchCommonnameEng1(treeClass);
 		ComEngdataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treecommonname);
 		spCommEng.setThreshold(1);spCommEng.setAdapter(ComEngdataAdapter);
 	}
 
-	public void loadcommonnameMar1(String tname){
-		List<String> treecommonname =db.fetchCommonnameMar1(tname);
+	public void loadcommonnameMar1(String treeClass){
+		List<String> treecommonname =db.fetchCommonnameMar1(treeClass);
 		ComMardataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treecommonname);
 		spCommMar.setThreshold(1);spCommMar.setAdapter(ComMardataAdapter);
 	}
 
-	public void loadcommonnameHin1(String tname){
-		List<String> treecommonname =db.fetchCommonnameHin1(tname);
+	public void loadcommonnameHin1(String treeClass){
+		List<String> treecommonname =db.fetchCommonnameHin1(treeClass);
 		ComHindataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treecommonname);
 		spCommHin.setThreshold(1);spCommHin.setAdapter(ComHindataAdapter);
 	}
 
-	public void loadscientname1(String tname){
-		List<String> treescientname =db.fetchScientficname1(tname);
+	public void loadscientname1(String treeClass){
+		List<String> treescientname =db.fetchScientficname1(treeClass);
 		ScidataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, treescientname);
 		spScient.setThreshold(1);spScient.setAdapter(ScidataAdapter);

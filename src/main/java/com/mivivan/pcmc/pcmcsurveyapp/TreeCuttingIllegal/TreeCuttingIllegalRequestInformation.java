@@ -187,14 +187,14 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String tempval=parentView.getItemAtPosition(position).toString();
-                if(treeclass==null)
-                    treeclass="";
-                if(!treeclass.equals(tempval)) {
-                    treeclass = parentView.getItemAtPosition(position).toString();
-                    loadcommonnameEng(treeclass, treefamily);
-                    loadcommonnameMar(treeclass, treefamily);
-                    loadcommonnameHin(treeclass, treefamily);
-                    loadscientname(treeclass, treefamily);
+                if(treefamily==null)
+                    treefamily="";
+                if(!treefamily.equals(tempval)) {
+                    treefamily = parentView.getItemAtPosition(position).toString();
+                    loadcommonnameEng(treefamily, treeclass);
+                    loadcommonnameMar(treefamily, treeclass);
+                    loadcommonnameHin(treefamily, treeclass);
+                    loadscientname(treefamily, treeclass);
                     spCommEng.setText("");
                     spCommHin.setText("");
                     spCommMar.setText("");
@@ -207,17 +207,17 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-                    treefamily = parentView.getItemAtPosition(position).toString();
+                    treeclass = parentView.getItemAtPosition(position).toString();
                     spTreefamily.setEnabled(true);
                     spScient.setEnabled(true);
                     spCommHin.setEnabled(true);
                     spCommEng.setEnabled(true);
                     spCommMar.setEnabled(true);
-                    loadfamily(treefamily);
-                    loadcommonnameEng1(treefamily);
-                    loadcommonnameMar1(treefamily);
-                    loadcommonnameHin1(treefamily);
-                    loadscientname1(treefamily);
+                    loadfamily(treeclass);
+                    loadcommonnameEng1(treeclass);
+                    loadcommonnameMar1(treeclass);
+                    loadcommonnameHin1(treeclass);
+                    loadscientname1(treeclass);
                     spCommEng.setText("");
                     spCommHin.setText("");
                     spCommMar.setText("");
@@ -264,7 +264,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                     spTreefamily.setText("NA");
                 } else {
                     spTreefamily.setText(tfaml);
-                    treeclass=spTreefamily.getText().toString();
+                    treefamily=spTreefamily.getText().toString();
                 }
 
                 ClassdataAdapter.getPosition(tclas);
@@ -273,7 +273,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    treefamily=spTreeclass.getText().toString();
+                    treeclass=spTreeclass.getText().toString();
                 }
             }
         });
@@ -315,7 +315,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                     spTreefamily.setText("NA");
                 } else {
                     spTreefamily.setText(tfaml);
-                    treeclass=spTreefamily.getText().toString();
+                    treefamily=spTreefamily.getText().toString();
                 }
 
                 ClassdataAdapter.getPosition(tclas);
@@ -324,7 +324,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    treefamily=spTreeclass.getText().toString();
+                    treeclass=spTreeclass.getText().toString();
 
                 }
             }
@@ -367,7 +367,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                     spTreefamily.setText("NA");
                 } else {
                     spTreefamily.setText(tfaml);
-                    treeclass=spTreefamily.getText().toString();
+                    treefamily=spTreefamily.getText().toString();
                 }
                 ClassdataAdapter.getPosition(tclas);
                 if (tclas.equals("")) {
@@ -375,7 +375,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    treefamily=spTreeclass.getText().toString();
+                    treeclass=spTreeclass.getText().toString();
 
                 }
             }
@@ -417,7 +417,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                     spTreefamily.setText("NA");
                 } else {
                     spTreefamily.setText(tfaml);
-                    treeclass=spTreefamily.getText().toString();
+                    treefamily=spTreefamily.getText().toString();
                 }
                 ClassdataAdapter.getPosition(tclas);
                 if (tclas.equals("")) {
@@ -425,7 +425,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                 }
                 else {
                     spTreeclass.setText(tclas);
-                    treefamily=spTreeclass.getText().toString();
+                    treeclass=spTreeclass.getText().toString();
 
                 }
             }
@@ -460,7 +460,7 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
                 adlocality = etadlocality.getText().toString();
                 adlandmark = etadlandmark.getText().toString();
 
-                trclass=treeclass;
+                trclass=treefamily;
 
                 if(spTreeclass.getText().toString().equals("")){
                     scname ="";
@@ -569,18 +569,18 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
 
     }
 
-    public void loadfamily(String tname)
+    public void loadfamily(String treeClass)
     {
-        List<String> treefamily = db.fetchTreeFamily(tname);
+        List<String> treefamily = db.fetchTreeFamily(treeClass);
         FamilydataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treefamily);
         spTreefamily.setThreshold(1);
         spTreefamily.setAdapter(FamilydataAdapter);
 
     }
 
-    public void loadcommonnameEng(String tname,String tfam)
+    public void loadcommonnameEng(String family, String treeClass)
     {
-       List<String> treecommonname = db.fetchCommonnameEng(tname,tfam);
+       List<String> treecommonname = db.fetchCommonnameEng(family, treeClass);
 
         ComEngdataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
 
@@ -588,9 +588,9 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
         spCommEng.setAdapter(ComEngdataAdapter);
     }
 
-    public void loadcommonnameMar(String tname,String tfam)
+    public void loadcommonnameMar(String family, String treeClass)
     {
-        List<String> treecommonname = db.fetchCommonnameMar(tname,tfam);
+        List<String> treecommonname = db.fetchCommonnameMar(family, treeClass);
 
         ComMardataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
 
@@ -598,10 +598,10 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
         spCommMar.setAdapter(ComMardataAdapter);
     }
 
-    public void loadcommonnameHin(String tname,String tfam)
+    public void loadcommonnameHin(String family, String treeClass)
     {
 
-        List<String> treecommonname = db.fetchCommonnameHin(tname,tfam);
+        List<String> treecommonname = db.fetchCommonnameHin(family, treeClass);
 
         ComHindataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
 
@@ -609,9 +609,9 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
         spCommHin.setAdapter(ComHindataAdapter);
 
     }
-    public void loadscientname(String tname,String tfam)
+    public void loadscientname(String family, String treeClass)
     {
-        List<String> treescientname = db.fetchScientficname(tname,tfam);
+        List<String> treescientname = db.fetchScientficname(family, treeClass);
 
         ScidataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treescientname);
 
@@ -619,9 +619,9 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
         spScient.setAdapter(ScidataAdapter);
     }
 
-    public void loadcommonnameEng1(String tname)
+    public void loadcommonnameEng1(String treeClass)
     {
-        List<String> treecommonname = db.fetchCommonnameEng1(tname);
+        List<String> treecommonname = db.fetchCommonnameEng1(treeClass);
 
         ComEngdataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
 
@@ -629,9 +629,9 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
         spCommEng.setAdapter(ComEngdataAdapter);
     }
 
-    public void loadcommonnameMar1(String tname)
+    public void loadcommonnameMar1(String treeClass)
     {
-        List<String> treecommonname = db.fetchCommonnameMar1(tname);
+        List<String> treecommonname = db.fetchCommonnameMar1(treeClass);
 
         ComMardataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
 
@@ -639,10 +639,10 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
         spCommMar.setAdapter(ComMardataAdapter);
     }
 
-    public void loadcommonnameHin1(String tname)
+    public void loadcommonnameHin1(String treeClass)
     {
 
-        List<String> treecommonname = db.fetchCommonnameHin1(tname);
+        List<String> treecommonname = db.fetchCommonnameHin1(treeClass);
 
         ComHindataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treecommonname);
 
@@ -650,9 +650,9 @@ public class TreeCuttingIllegalRequestInformation extends AppCompatActivity {
         spCommHin.setAdapter(ComHindataAdapter);
 
     }
-    public void loadscientname1(String tname)
+    public void loadscientname1(String treeClass)
     {
-        List<String> treescientname = db.fetchScientficname1(tname);
+        List<String> treescientname = db.fetchScientficname1(treeClass);
 
         ScidataAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, treescientname);
 
