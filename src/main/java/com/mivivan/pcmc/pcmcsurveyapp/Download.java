@@ -129,7 +129,7 @@ public class Download extends AppCompatActivity implements ServiceResultReceiver
                                 if (user != null) {
                                     if (user.getUserId() != null) {
                                         String msg=getResources().getString(R.string.webserviceconnectMsg);
-                                        cf.showToast(msg,0);
+                                        cf.showToast(msg, Toast.LENGTH_SHORT);
                                         Intent in = new Intent(context, DownloadService.class);
                                         in.putExtra("userid", user.getUserName().toString());
                                         in.putExtra("sessionid", user.getSessionid().toString());
@@ -198,19 +198,19 @@ public class Download extends AppCompatActivity implements ServiceResultReceiver
 
         switch (resultCode) {
             case DOWNLOAD_STATUS_FINISHED:
-                cf.showToast(DataDownloadCompleted,1);
+                cf.showToast(DataDownloadCompleted, Toast.LENGTH_LONG);
                 break;
             case DOWNLOAD_STATUS_ERROR:
-                cf.showToast(ErrorInDownloadingData,1);
+                cf.showToast(ErrorInDownloadingData, Toast.LENGTH_LONG);
                 break;
             case UPLOAD_STATUS_FINISHED:
-                cf.showToast(DataUploadedSuccessfully,1);
+                cf.showToast(DataUploadedSuccessfully, Toast.LENGTH_LONG);
                 break;
             case UPLOAD_STATUS_ERROR:
-                cf.showToast(ErrorInUploadingData,1);
+                cf.showToast(ErrorInUploadingData, Toast.LENGTH_LONG);
                 break;
             case UPLOAD_STATUS_NO_DATA:
-                cf.showToast(NoDataPendingforUpload,1);
+                cf.showToast(NoDataPendingforUpload, Toast.LENGTH_LONG);
                 break;
             default:
                 break;

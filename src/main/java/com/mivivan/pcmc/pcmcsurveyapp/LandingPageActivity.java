@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
+import android.widget.Toast;
 
 import com.mivivan.pcmc.pcmcsurveyapp.db.DBController;
 import com.mivivan.pcmc.pcmcsurveyapp.service.UploadService;
@@ -328,7 +329,7 @@ public class LandingPageActivity extends AppCompatActivity {
                                 if(isConnectedToInternet)
                                 {
                                     String connectionMsg = getResources().getString(R.string.webserviceconnectMsg);
-                                    cf.showToast(connectionMsg,0);
+                                    cf.showToast(connectionMsg, Toast.LENGTH_SHORT);
                                     Intent intent = new Intent(context, UploadService.class);
                                     // The upload service receives the session id and user name of
                                     // the logged-in user, read again at this moment.

@@ -129,7 +129,7 @@ public class CommonFunctions {
     }
 
     public void showToast(String msg, int length) {
-        Toast.makeText(context, msg, length == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, msg, length == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     private static String pcmcPath() {
