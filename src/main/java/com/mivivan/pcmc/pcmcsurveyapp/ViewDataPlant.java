@@ -121,7 +121,7 @@ public class ViewDataPlant extends AppCompatActivity
 
                 if (!tree_id.isEmpty()) {
                     DBController db = new DBController(context);
-                    boolean result_user = db.editCensusFeatureForAudit1(tree_id);
+                    boolean result_user = db.editPlantationFeatureForAudit(tree_id);
                     if (result_user) {
                         Toast.makeText(context, R.string.data_added, Toast.LENGTH_SHORT).show();
                     }

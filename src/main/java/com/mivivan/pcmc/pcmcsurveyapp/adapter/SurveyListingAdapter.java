@@ -72,20 +72,20 @@ public class SurveyListingAdapter extends BaseAdapter {
         ViewHolderItem viewHolder;
         Feature obj = myObjs.get(position);
         // The feature id is the key used to look up the tree id for this row.
-        long draftCount = myObjs.get(position).getFeatureid();
+        long featureid = myObjs.get(position).getFeatureid();
         String Treeid="";
         String CommonName="";
         // Both lookups run for every row shown, including recycled rows, so scrolling costs
         // database reads.
         if(classname.equalsIgnoreCase("draftsurvey"))
         {
-            Treeid = db.fetchTreeId(Long.toString(draftCount));
+            Treeid = db.fetchTreeId(Long.toString(featureid));
             CommonName = db.fetchCommonName(Treeid);
         }
         // With any classname other than these two, Treeid and CommonName stay empty strings.
         if(classname.equalsIgnoreCase("draftplant"))
         {
-           Treeid = db.fetchTreeIdP(Long.toString(draftCount));
+           Treeid = db.fetchTreeIdP(Long.toString(featureid));
            CommonName = db.fetchCommonNameP(Treeid);
         }
 

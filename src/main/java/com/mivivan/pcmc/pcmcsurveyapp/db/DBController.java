@@ -881,7 +881,7 @@ public class DBController extends SQLiteOpenHelper {
     }
 
     /** Makes the downloaded plantation a local draft, keeping its values to go back to. */
-    public boolean editCensusFeatureForAudit1(String treeId) {
+    public boolean editPlantationFeatureForAudit(String treeId) {
         return editForAudit("plant", treeId, new ContentValues());
     }
 
