@@ -140,7 +140,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
             btnReject.setVisibility(View.VISIBLE);
             btnReject.setText(R.string.reject);
             String str1 = "";
-            new TreeCuttingDownloadSurveyorList().execute(new String[]{str1});
+            new TreeCuttingDownloadSurveyorList().execute(str1);
         }
         else if (role23 == 1) {
             survetcomments.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                     sv_comments = survetcomments.getText().toString();
                     sv_status = "Request Rejected";
                     String str1 = "";
-                    new TreeCuttingSaveStatusData().execute(new String[]{str1});
+                    new TreeCuttingSaveStatusData().execute(str1);
                 }
                 finish();
             }
@@ -207,7 +207,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
             sv_status = "Request Completed";
         }
         String str1 = "";
-        new TreeCuttingSaveStatusData().execute(new String[]{str1});
+        new TreeCuttingSaveStatusData().execute(str1);
         return outval;
     }
 
@@ -303,7 +303,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                             }
                             // keep fetching the next batch until the server reports completion
                             String str1 = "";
-                            new TreeCuttingDownloadSurveyorListBatch().execute(new String[]{str1});
+                            new TreeCuttingDownloadSurveyorListBatch().execute(str1);
                         } else if (statusval.equals("completed")) {
 
                         }
@@ -396,7 +396,7 @@ public class TreeComplianceViewStatus extends AppCompatActivity {
                         }
                         if(statusval.equals("inprogress")){
                             String str1 = "";
-                            new TreeCuttingDownloadSurveyorListBatch().execute(new String[]{str1});
+                            new TreeCuttingDownloadSurveyorListBatch().execute(str1);
                         }
                     }
                 }

@@ -175,8 +175,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
                     sv_comments=survetcomments.getText().toString();
                     sv_status="Request Rejected";
                     String sAttrs = "";
-                    TreeCuttingSaveStatusData InspectDownload = new TreeCuttingSaveStatusData();
-                    InspectDownload.execute(sAttrs);
+                    new TreeCuttingSaveStatusData().execute(sAttrs);
                 }
                 finish();
             }
@@ -233,8 +232,7 @@ public class TreeCuttingIllegalViewStatus extends AppCompatActivity{
             sv_status = "Request Completed";
         }
         String sAttrs = "";
-        TreeCuttingSaveStatusData InspectDownload = new TreeCuttingSaveStatusData();
-        InspectDownload.execute(sAttrs);
+        new TreeCuttingSaveStatusData().execute(sAttrs);
         return outval;
     }
 
